@@ -1,0 +1,5 @@
+package com.qualanor.android
+
+interface SingleValueCallback<T> {
+    fun onValue(value: T)
+}

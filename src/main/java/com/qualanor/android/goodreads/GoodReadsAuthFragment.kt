@@ -1,0 +1,80 @@
+package com.qualanor.android.goodreads
+
+import android.graphics.Bitmap
+import android.net.Uri
+import android.os.Build
+import android.view.View
+import android.webkit.CookieManager
+import android.webkit.WebResourceRequest
+import android.webkit.WebStorage
+import android.webkit.WebView
+import android.webkit.WebViewClient
+import com.qualanor.android.R
+import com.qualanor.android.listing.ExternalContentFragment
+
+/**
+ * The callback URL is reloaded whenever the flow lands on the Goodreads home page.
+ */
+class GoodReadsAuthFragment(callbackURL: String) : ExternalContentFragment() {
+
+    var cbURL: String
+
+    init {
+        this.cbURL = callbackURL
+    }
+
+    override fun webviewClient(): WebViewClient {
+
+        // clear web storage and cookies so every sign-in starts fresh
+        WebStorage.getInstance().deleteAllData()
+        val cookieManager = CookieManager.getInstance()
+        // removeAllCookies exists from API 21; older devices need the deprecated synchronous call.
+        if (Build.VERSION.SDK_INT >= 21) {
+            cookieManager.removeAllCookies(null)
+        } else {
+            @Suppress("DEPRECATION") cookieManager.removeAllCookie()
+        }
+
+        return object : WebViewClient() {
+            override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {
+                super.onPageStarted(view, url, favicon)
+                progress.visibility = View.VISIBLE
+            }
+
+            override fun onPageFinished(view: WebView, url: String) {
+                super.onPageFinished(view, url)
+                progress.visibility = View.GONE
+            }
+
+            /**
+             * Newer WebView versions call this overload; delegating keeps one set of URL rules for
+             * both.
+             */
+            override fun shouldOverrideUrlLoading(v: WebView, req: WebResourceRequest): Boolean {
+                val url = req.url.toString()
+                return shouldOverrideUrlLoading(v, url)
+            }
+
+            override fun shouldOverrideUrlLoading(v: WebView, url: String): Boolean {
+
+                val bslothApiUrl = v.context.getString(R.string.qualanor_api_url)
+                // Every app-API URL is consumed so the WebView never loads it, but a token is
+                // reported only when authorize=1 and the hosting activity is still alive.
+                if (url.startsWith(bslothApiUrl)) {
+                    val activity = getActivity() as GoodReadsAuthPopup?
+                    if (activity != null && !activity.isFinishing) {
+                        val parse = Uri.parse(url)
+                        if (parse.getQueryParameter("authorize") == "1") {
+                            val token = parse.getQueryParameter("oauth_token")
+                            activity.onToken(token)
+                        }
+                    }
+                    return true
+                } else if (url == "https://www.goodreads.com/") {
+                    v.loadUrl(cbURL)
+                }
+                return false
+            }
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package com.qualanor.android.models
+
+/**
+ * Wraps a single Book under the property name Book.
+ */
+data class ClubTrendingBook(val Book: Book)

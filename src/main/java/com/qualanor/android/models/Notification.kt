@@ -1,0 +1,60 @@
+package com.qualanor.android.models
+
+import java.text.ParseException
+import java.text.ParsePosition
+import java.text.SimpleDateFormat
+import java.util.concurrent.TimeUnit
+
+class Notification(var id: Int, var description: String?, var title: String?, var avatar: String?, var section: String?, var type: String?, var push_id: Int?, var created_at: String?, var user_id: Int?) {
+    fun readableDate(): String? {
+
+        // Stays "" when created_at is null or cannot be parsed.
+        var returnValue: String? = "";
+        try {
+            // datePattern ends with a literal 'Z' and then a zone offset, so the "-0000" appended
+            // below makes the time read as UTC.
+            val dateFormat: SimpleDateFormat = SimpleDateFormat(datePattern)
+            // an unparsable date yields null here and the resulting NullPointerException is caught below
+            var parsedDate = dateFormat.parse(created_at + "-0000", ParsePosition(0)).getTime()
+            parsedDate /= 1000 // get seconds from ms
+
+            var nowDate = System.currentTimeMillis() / 1000;
+            // A created_at in the future makes delta negative and lands in the minutes branch.
+            var delta = nowDate - parsedDate;
+
+            // Units truncate: 47 hours gives 1 day, shown as "Yesterday", and anything under a
+            // minute gives "0 minutes ago".
+            val d1 = TimeUnit.DAYS.convert(delta, TimeUnit.SECONDS)
+            if (d1 > 0) {
+                returnValue = when(d1) {
+                    1L -> "Yesterday"
+                    else -> "${d1} days ago"
+                }
+            } else {
+                val h1 = TimeUnit.HOURS.convert(delta, TimeUnit.SECONDS)
+                if (h1 > 0) {
+                    returnValue = when(h1) {
+                        1L -> "${h1} hour ago"
+                        else -> "${h1} hours ago"
+                    }
+                } else {
+                    val m1 = TimeUnit.MINUTES.convert(delta, TimeUnit.SECONDS)
+                    returnValue = when (m1) {
+                        1L -> "${m1} minute ago"
+                        else -> "${m1} minutes ago"
+                    }
+
+                }
+            }
+
+        } catch (e: ParseException) {
+        } catch (e: NullPointerException) {
+        }
+
+        return returnValue
+    }
+
+    companion object {
+        const val datePattern = "yyyy-MM-dd\'T\'HH:mm:ss.SSS\'Z\'Z"
+    }
+}

@@ -1,0 +1,6 @@
+package com.qualanor.android.models
+
+/**
+ * Holds only the chosen score's id, not a rating value.
+ */
+data class RateSubmit (val scoreId: Int)

@@ -1,0 +1,8 @@
+package com.qualanor.android.services
+
+/**
+ * Receives the ready API object. T is the service's Methods interface.
+ */
+interface OnReady<T> {
+    fun ready(methods: T)
+}
