@@ -54,7 +54,8 @@ class App : Application(), LifecycleObserver {
     lateinit var firestore: QualaNorFS
     lateinit var prefs: SharedPreferences
 
-    private var BSUser: User? = null
+    @get:JvmName("BSUserProperty") @set:JvmName("BSUserProperty")
+    var BSUser: User? = null
     fun getBSUser(): User? {
         return BSUser
     }
@@ -62,6 +63,10 @@ class App : Application(), LifecycleObserver {
     fun setBSUser(user: User?) {
         BSUser = user
     }
+
+    var BSUserId: Int
+        @JvmName("BSUserIdProperty") get() = getBSUserId()
+        @JvmName("BSUserIdProperty") set(value) = setBSUserId(value)
 
     fun getBSUserId(): Int {
         return prefs.getInt(getString(R.string.pref_user_id), 0)

@@ -58,6 +58,7 @@ import retrofit2.Callback
 import retrofit2.Response
 
 val font = { c : Context, t : TextView, f : String -> t.setTypeface(Typefaces.get(c, f)) }
+val getFont = font
 
 fun recommendationSort(order : Array<String>, reverseBooks : Boolean, arr : List<Recommendation>) : ArrayList<Recommendation> {
     var sorted = ArrayList<Recommendation>()
@@ -143,7 +144,7 @@ fun setImageAndRemoveBackground(image : SimpleDraweeView, url : String?, bmpCall
         image.controller = controller
     } else {
         // A null url clears the image; the background is left in place.
-        image.setImageURI(url)
+        image.setImageURI(url as String?)
     }
 }
 

@@ -1,5 +1,5 @@
 package com.qualanor.android
 
 interface SingleValueCallback<T> {
-    fun onValue(value: T)
+    fun onValue(value: T?)
 }

@@ -16,7 +16,7 @@ class BookBadgeVH(v: View) : BadgeVH(v) {
     }
 
     fun bind(badge: BookBadge) {
-        super.bind(badge.bookBadge)
+        super.bind(badge.BookBadge)
 
         // A count of zero or below hides the number and passes false to select; only positive
         // counts show it.

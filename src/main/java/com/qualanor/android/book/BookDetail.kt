@@ -59,8 +59,8 @@ class BookDetail : Main() {
         toolbar.share(View.OnClickListener { v ->
             bookList[pager.currentItem].let { id: Int ->
                 bookShares[id]?.let {
-                    recordToMixPanel("Share Book", it, "button", "share", "book_detail", "thirdparty_sharing", v.context, app.bsUserId)
-                    v.context.share(it, bookImageShares[id])
+                    recordToMixPanel("Share Book", it, "button", "share", "book_detail", "thirdparty_sharing", v.context, app.BSUserId)
+                    share(v.context, it, bookImageShares[id])
                 }
             }
         })
@@ -213,7 +213,7 @@ class BookDetail : Main() {
             // The button stays hidden while the request runs, so it cannot be tapped twice; each
             // reply path shows it again.
             toolbar.favorite.visibility = View.INVISIBLE
-            val userId = this.app.bsUserId
+            val userId = this.app.BSUserId
             if (selected) favoriteOff(userId, id)
             else favoriteOn(userId, id)
         }

@@ -358,8 +358,8 @@ class BookDetailFragment: Fragment(), View.OnClickListener {
                     val userIds = ArrayList<Int>()
                     val ret = ArrayList<Reviews>()
                     reviews.forEach { review ->
-                        if (!userIds.contains(review.user?.id)) {
-                            userIds.add(review.user?.id ?: 0)
+                        if (!userIds.contains(review.User?.id)) {
+                            userIds.add(review.User?.id ?: 0)
                             ret.add(review)
                         }
                     }
@@ -422,7 +422,7 @@ class BookDetailFragment: Fragment(), View.OnClickListener {
 
                                     // Append the badges the book doesn't have yet with a zero count
                                     availableBadges.forEach { all ->
-                                        if (!finalBadges.any { match -> match.bookBadge.id == all.id }) {
+                                        if (!finalBadges.any { match -> match.BookBadge.id == all.id }) {
                                             // For example, counts {A:5, B:2} with catalogue [A, B,
                                             // C] give [A5, B2, C0]. Missing badges keep catalogue
                                             // order.
@@ -496,7 +496,7 @@ class BookDetailFragment: Fragment(), View.OnClickListener {
         book?.cover_photo?.also { photo ->
             cover.apply {
                 setImageAndRemoveBackground(
-                    photo,
+                    this, photo,
                     {bitmap ->
                         if (bitmap != null) {
                             // The loaded cover is written as a JPEG in the cache folder. Its path
@@ -515,7 +515,7 @@ class BookDetailFragment: Fragment(), View.OnClickListener {
                     }
                 )
             }
-        } ?: cover.setImageAndRemoveBackground(null)
+        } ?: setImageAndRemoveBackground(cover, null)
 
         // Titles may carry HTML markup or entities.
         title.text = Html.fromHtml(book?.title ?: "")
@@ -604,7 +604,7 @@ class BookDetailFragment: Fragment(), View.OnClickListener {
             try {
                 // A null average_rating is turned into an exception so the catch path hides the
                 // rating.
-                setRate((book?.average_rating ?: throw Exception("null average_rating")).toFloat())
+                rate = (book?.average_rating ?: throw Exception("null average_rating")).toFloat()
                 visibility = View.VISIBLE
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -613,15 +613,15 @@ class BookDetailFragment: Fragment(), View.OnClickListener {
         }
 
         book?.also {
-            button_createbc.setBook(book)
+            button_createbc.book = book
         }
 
         // Only the first discussion is linked, and the button is switched to its created state.
         book?.discussion?.also { discussions ->
             if (discussions.isNotEmpty()) {
                 button_createbc.run {
-                    setDiscussion(discussions[0])
-                    setCreated(true)
+                    discussion = discussions[0]
+                    created = true
                 }
             }
         }
@@ -666,18 +666,18 @@ class BookDetailFragment: Fragment(), View.OnClickListener {
                             // The button stays highlighted while the dialog is open and goes back
                             // to its earlier state on dismiss.
                             val selected = v.isSelected
-                            setOnDismiss({ v.isSelected = selected })
+                            onDismiss = { v.isSelected = selected }
 
-                            setActionStartCallback({
+                            actionStartCallback = {
                                 loading.show()
-                            })
+                            }
 
-                            setActionCallback({
+                            actionCallback = {
                                 // Runs before the loading view is hidden, so a follow-up popup
                                 // opens behind a finished spinner.
                                 onListUpdated(it)
                                 loading.hide()
-                            })
+                            }
 
                             v.isSelected = true
                         }.show()

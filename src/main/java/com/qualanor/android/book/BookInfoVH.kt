@@ -43,7 +43,7 @@ class BookInfoVH(v: View): RecyclerView.ViewHolder(v) {
     fun bind(book: Book, location: Int, act: Activity) {
         val userId = (act as Main).app.BSUserId
 
-        cover.setImageAndRemoveBackground(book.cover_photo)
+        setImageAndRemoveBackground(cover, book.cover_photo)
         // A null title is set to empty text so a recycled holder never shows the previous book's
         // title.
         book.title?.let {
@@ -79,7 +79,7 @@ class BookInfoVH(v: View): RecyclerView.ViewHolder(v) {
                     postAnalytics(
                         AnalyticsPost(
                             "Book Details", "book_id:" + book.id, "click",
-                            v.context.getString(location), userId = userId
+                            v.context.getString(location), null, null, userId = userId
                         ),
                         act
                     )

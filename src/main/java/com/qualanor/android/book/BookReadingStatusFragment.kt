@@ -86,7 +86,7 @@ class BookReadingStatusFragment : Fragment() {
         val act = activity as Main
         act.resources?.let { bar.progressDrawable.setColorFilter(it.getColor(R.color.purple), PorterDuff.Mode.SRC_IN) }
         // ARG_USER defaults to the signed-in user, and the elvis handles missing arguments.
-        userId = arguments?.getInt(ARG_USER, act.app.bsUserId) ?: act.app.bsUserId
+        userId = arguments?.getInt(ARG_USER, act.app.BSUserId) ?: act.app.BSUserId
 
         arguments?.also { args ->
             // Load and bind book info
@@ -113,7 +113,7 @@ class BookReadingStatusFragment : Fragment() {
                 }
 
                 // bind read status edit UI
-                if (act.app.bsUserId == userId) {
+                if (act.app.BSUserId == userId) {
                     bindEditUI()
                 } else {
                     update.visibility = View.GONE
@@ -243,7 +243,7 @@ class BookReadingStatusFragment : Fragment() {
     fun markReadAndExit(act: Main) {
         // Both outcomes open the review popup and finish, so a failed list update never blocks
         // leaving.
-        act.addToList("read", "reading", book.id, object : Callback<Any> {
+        addToList(act, "read", "reading", book.id, object : Callback<Any> {
             override fun onResponse(call: Call<Any>, response: Response<Any>) {
                 finishUp()
             }

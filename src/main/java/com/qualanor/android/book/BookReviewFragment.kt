@@ -81,8 +81,8 @@ class BookReviewFragment : Fragment() {
 
         // make it possible for the pager to notify us via the handler it should enable the submit button
         val runner = Runnable { maybeEnableSubmit() }
-        pager.setClickListener(runner)
-        rate.setOnRateChange(runner)
+        pager.clickListener = runner
+        rate.onRateChange = runner
         review.addTextChangedListener(
             object : TextWatcher {
                 override fun afterTextChanged(s: Editable) {
@@ -193,7 +193,7 @@ class BookReviewFragment : Fragment() {
             loading.visibility = View.GONE
             submit.setOnClickListener(submitClick())
         }
-        val userId = act.getApp().getBSUserId()
+        val userId = act.app.getBSUserId()
         val bookId = book.id
 
         // previous comment
@@ -220,10 +220,10 @@ class BookReviewFragment : Fragment() {
                 if (resp.body()?.hasComment() == true)
                     // The stored review text is JSON-escaped, so it is unescaped before being
                     // shown for editing.
-                    review.setText(StringEscapeUtils.unescapeJson(resp.body()?.review?.review))
+                    review.setText(StringEscapeUtils.unescapeJson(resp.body()?.review?.getReview()))
                 if (resp.body()?.hasRate() == true)
                     // A missing rating falls back to 0.0, which counts as unrated.
-                    rate.setStarRating(resp.body()?.review?.star_rating ?: 0.0)
+                    rate.starRating = resp.body()?.review?.getStar_rating() ?: 0.0
                 finished()
             }
 
@@ -252,11 +252,11 @@ class BookReviewFragment : Fragment() {
                         // for each one what is the category and subcategory (they are the badges)
                         previousEndorsements.clear()
                         resp.body()?.forEach {
-                            previousEndorsements.add(it.bookBadge.id)
+                            previousEndorsements.add(it.BookBadge.id)
                             // Previous endorsements are also put into the activity's badge map,
                             // keyed by badge id. That makes atLeastOneAction true and sends them
                             // again in newEndorsements on submit.
-                            act.getUser_badges().put(it.bookBadge.id, it.bookBadge.name)
+                            act.user_badges.put(it.BookBadge.id, it.BookBadge.name)
                         }
                         goOn()
                     }
@@ -280,7 +280,7 @@ class BookReviewFragment : Fragment() {
         val act = activity as Main
         // Submit is allowed when any one holds: a rating above 0, at least one badge in the
         // activity's map, or non-empty text.
-        return rate.starRating > 0 || act.getUser_badges().size > 0 || review.text.toString().length > 0
+        return rate.starRating > 0 || act.user_badges.size > 0 || review.text.toString().length > 0
     }
 
     // what happens when a user clicks the submit button
@@ -312,12 +312,12 @@ class BookReviewFragment : Fragment() {
 
     // submit the review
     fun submitForm(act: Main) {
-        val userId = act.getApp().getBSUserId()
+        val userId = act.app.getBSUserId()
         val reviewText = review.text.toString()
         // Each of these three flags is true when that part is empty: rating under 0.5, no badge
         // selected, or no review text.
         val rated = rate.starRating < .5
-        val endorsed = act.getUser_badges().size < 1
+        val endorsed = act.user_badges.size < 1
         var commented =
             reviewText.length < 1
         var error = false
@@ -352,17 +352,17 @@ class BookReviewFragment : Fragment() {
                             "read",
                             book.book_status,
                             book.id,
-                            object : Callback<Any?> {
+                            object : Callback<Any> {
                                 override fun onResponse(
-                                    call: Call<Any?>,
-                                    resp: Response<Any?>
+                                    call: Call<Any>,
+                                    resp: Response<Any>
                                 ) {
                                     // back to previous screen
                                     activity?.finish()
                                 }
 
                                 override fun onFailure(
-                                    call: Call<Any?>,
+                                    call: Call<Any>,
                                     t: Throwable
                                 ) {
                                     activity?.finish()
@@ -384,7 +384,7 @@ class BookReviewFragment : Fragment() {
         }
 
         // The badge ids are read now, before the API is ready.
-        val newEndorsements = act.getUser_badges().keys.toList()
+        val newEndorsements = act.user_badges.keys.toList()
         QualaNor().api(act, object : OnReady<QualaNor.Methods> {
             override fun ready(api: QualaNor.Methods) {
                 // if nothing to add, do not post

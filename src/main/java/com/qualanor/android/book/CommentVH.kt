@@ -31,12 +31,12 @@ class CommentVH(v: View): RecyclerView.ViewHolder(v) {
     }
 
     fun bind(item: Comment, book: Book) {
-        pic.setImageURI(item.user.photo)
-        name.text = "${item.user.first_name} ${item.user.last_name}".emojiParse()
+        pic.setImageURI(item.User.photo)
+        name.text = emojiParse("${item.User.first_name} ${item.User.last_name}")
         // Emoji are parsed first. Then the literal two-character sequence backslash-n becomes a
         // <br /> tag, so fromHtml renders it as a line break. A null comment clears the text.
         item.comment?.let {
-            val fixedComment = it.emojiParse().replace("\\n", "<br />")
+            val fixedComment = emojiParse(it).replace("\\n", "<br />")
             val html = Html.fromHtml(fixedComment)
             comment.text = html
         } ?: run {
@@ -52,13 +52,13 @@ class CommentVH(v: View): RecyclerView.ViewHolder(v) {
 
                     // Your own comment opens the review popup for this book. Anyone else's opens
                     // their profile, found by email.
-                    if (item.user.id == userId) {
+                    if (item.User.id == userId) {
                         context.startActivity(Intent(context, BookReviewPopup::class.java).apply {
                             putExtra("book", book as Parcelable)
                         })
                     } else {
                         context.startActivity(Intent(context, UserDetailPopup::class.java).apply {
-                            putExtra("email", item.user.email)
+                            putExtra("email", item.User.email)
                             putExtra("origin", "Comments View")
                         })
                     }

@@ -30,12 +30,12 @@ class ReviewVH(v: View) : RecyclerView.ViewHolder(v) {
     }
 
     fun bind(item: Reviews, book: Book) {
-        pic.setImageURI(item.user?.photo)
-        name.text = emojiParse(item.user?.first_name + ' ' + item.user?.last_name)
+        pic.setImageURI(item.User?.photo)
+        name.text = emojiParse(item.User?.first_name + ' ' + item.User?.last_name)
 
-        if (item.review != null) {
+        if (item.getReview() != null) {
             var result = ""
-            var review = item.review!!
+            var review = item.getReview()!!
 
             // decode \uXXXX escapes
             var decoded = ""
@@ -67,7 +67,7 @@ class ReviewVH(v: View) : RecyclerView.ViewHolder(v) {
                 }
             }
             result += review.substring(ri)
-            Log.d("ReviewVH", "" + item.review + " -> " + result)
+            Log.d("ReviewVH", "" + item.getReview() + " -> " + result)
 
             // The raw string matches a backslash followed by "n", not a real newline, and turns it
             // into an HTML line break.
@@ -81,17 +81,17 @@ class ReviewVH(v: View) : RecyclerView.ViewHolder(v) {
         itemView.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 val app = v.context.applicationContext as App
-                val bsId = app.bsUserId
+                val bsId = app.BSUserId
                 val ctx = v.context
                 // Tapping the signed-in user's own review opens the book review popup; any other
                 // reviewer opens their profile.
-                if (item.user?.id == bsId) {
+                if (item.User?.id == bsId) {
                     val intent = Intent(ctx, BookReviewPopup::class.java)
                     intent.putExtra("book", book as Parcelable)
                     ctx.startActivity(intent)
                 } else {
                     val intent = Intent(ctx, UserDetailPopup::class.java)
-                    intent.putExtra("email", item.user?.email)
+                    intent.putExtra("email", item.User?.email)
                     intent.putExtra("origin", "Reviews View")
                     ctx.startActivity(intent)
                 }

@@ -118,7 +118,7 @@ class ChatFragment : Fragment(), MessagesListAdapter.OnMessageLongClickListener<
                 setIncoming(CustomIncomingMessageViewHolder::class.java, R.layout.chat_message)
             }
             // The sender id tells the adapter which messages are the current user's own.
-            chat_messageAdapter = MessagesListAdapter(userChat.id.toString(), imageLoader)
+            chat_messageAdapter = MessagesListAdapter(userChat.id.toString(), holdersConfig, imageLoader)
             with(chat_messageAdapter) {
                 setLoadMoreListener(this@ChatFragment)
                 setDateHeadersFormatter(this@ChatFragment)
@@ -148,7 +148,7 @@ class ChatFragment : Fragment(), MessagesListAdapter.OnMessageLongClickListener<
                     override fun onSubmit(input: CharSequence): Boolean {
                         postAnalytics(AnalyticsPost(
                                 "BookClub Activity", "", "click", "bookclub_discussion", "", "send",
-                            (activity as Main).getApp().getBSUserId()),
+                            (activity as Main).app.getBSUserId()),
                                 activity as Main)
 
                         // Message id is a random number from 20 to 80

@@ -415,8 +415,8 @@ class Suggest : Main(), View.OnClickListener, SearchView.OnQueryTextListener {
 
     QualaNor().api(this, object : OnReady<QualaNor.Methods> {
       override fun ready(qualaNor: QualaNor.Methods) {
-        qualaNor.clubVotes().enqueue(object : Callback<Any> {
-          override fun onResponse(call: Call<Any>, response: Response<Any>) {
+        qualaNor.clubVotes().enqueue(object : Callback<List<Any>> {
+          override fun onResponse(call: Call<List<Any>>, response: Response<List<Any>>) {
             if (isFinishing) return
             if (!response.isSuccessful) {
               onFailure(call, Exception("${response.code()}: ${response.body()}"))
@@ -435,7 +435,7 @@ class Suggest : Main(), View.OnClickListener, SearchView.OnQueryTextListener {
             }
           }
 
-          override fun onFailure(call: Call<Any>, t: Throwable) {
+          override fun onFailure(call: Call<List<Any>>, t: Throwable) {
             Log.e(TAG, t.toString())
             if (isFinishing) return
             progress.visibility = View.GONE
@@ -453,12 +453,12 @@ class Suggest : Main(), View.OnClickListener, SearchView.OnQueryTextListener {
 
     QualaNor().api(this, object : OnReady<QualaNor.Methods> {
       override fun ready(qualaNor: QualaNor.Methods) {
-        qualaNor.clubTrending().enqueue(object : Callback<Any> {
-          override fun onResponse(call: Call<Any>, response: Response<Any>) {
+        qualaNor.clubTrending().enqueue(object : Callback<List<ClubTrendingBook>> {
+          override fun onResponse(call: Call<List<ClubTrendingBook>>, response: Response<List<ClubTrendingBook>>) {
             if (isFinishing) return
             progress.visibility = View.GONE
             if (response.isSuccessful) {
-              val trending = (response.body() as List<ClubTrendingBook>?)?.map { it.book } ?: emptyList()
+              val trending = (response.body() as List<ClubTrendingBook>?)?.map { it.Book } ?: emptyList()
               // Stored under the empty query, so clearing the search brings the trending list
               // back.
               queries.put("", trending)
@@ -466,7 +466,7 @@ class Suggest : Main(), View.OnClickListener, SearchView.OnQueryTextListener {
             }
           }
 
-          override fun onFailure(call: Call<Any>, error: Throwable) {
+          override fun onFailure(call: Call<List<ClubTrendingBook>>, error: Throwable) {
             Log.e(TAG, error.toString())
             if (isFinishing) return
             progress.visibility = View.GONE

@@ -29,11 +29,11 @@ class SuggestItemVH(v: View, val pickClick: View.OnClickListener?) : RecyclerVie
 
     fun bind(book: Book, selected: IntArray) {
         title.text = Html.fromHtml(book.title)
-        cover.setImageAndRemoveBackground(book.cover_photo)
+        setImageAndRemoveBackground(cover, book.cover_photo)
         // INVISIBLE rather than GONE keeps the rating's space, so rows without a rating keep the
         // same layout.
         if (book.average_rating != null) {
-            rate.setRate(book.average_rating!!.toFloat())
+            rate.rate = book.average_rating!!.toFloat()
             rate.visibility = View.VISIBLE
         } else {
             rate.visibility = View.INVISIBLE

@@ -18,7 +18,7 @@ class BadgesPopup : SingleFragmentPopup() {
    */
   override fun finish() {
     f.loading(true)
-    updateUserElements(UPDATE_BADGES, Runnable {
+    updateUserElements(this, UPDATE_BADGES, Runnable {
       super.finish()
     })
   }

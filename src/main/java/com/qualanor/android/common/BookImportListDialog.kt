@@ -37,7 +37,7 @@ class BookImportListDialog(val activity: Activity) : DialogInterface.OnClickList
 
   fun openCSVImporter() {
     val app = activity as Listing
-    val uid = app.getApp().bsUserId
+    val uid = app.app.BSUserId
 
     val payload = AnalyticsPost("Book Import", null, "click", "profile", null, "import_csv", uid)
     postAnalytics(payload, activity)
@@ -47,7 +47,7 @@ class BookImportListDialog(val activity: Activity) : DialogInterface.OnClickList
 
   fun openURLImporter() {
     val app = activity as Listing
-    val uid = app.getApp().bsUserId
+    val uid = app.app.BSUserId
 
     val payload = AnalyticsPost("Book Import", null, "click", "profile", null, "import_url", uid)
     postAnalytics(payload, activity)
@@ -62,7 +62,7 @@ class BookImportListDialog(val activity: Activity) : DialogInterface.OnClickList
       1 -> openCSVImporter()
       else -> {
         val app = activity as Listing
-        val uid = app.getApp().bsUserId
+        val uid = app.app.BSUserId
 
         val payload = AnalyticsPost("Book Import", null, "click", "profile", null, "cancel", uid)
         postAnalytics(payload, activity)

@@ -31,7 +31,7 @@ class ChatViewPopUp: CustomSingleFragmentPopup()
     /**
      * A missing title becomes the text "null" rather than null.
      */
-    override fun title(): String? = intent.getStringExtra(EXTRA_TITLE).toString()
+    override fun title(): String = intent.getStringExtra(EXTRA_TITLE).toString()
 
     override fun coverClick(): View.OnClickListener
     {

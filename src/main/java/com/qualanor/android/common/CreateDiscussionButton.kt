@@ -108,15 +108,15 @@ class CreateDiscussionButton: AppCompatTextView, View.OnClickListener {
   fun openDiscussion(v: View) {
     discussion?.let { d ->
       book?.let { b ->
-        AnalyticsPost(
+        postAnalytics(AnalyticsPost(
           "BookClub Activity",
           "bookclub_id: ${d.id}, book_id: ${b.id}",
           "click",
           "book_detail",
           null,
           "open",
-          (this.context as Main).app.bsUserId
-        ).postAnalytics(context as Main)
+          (this.context as Main).app.BSUserId
+        ), context as Main)
       }
     }
 
@@ -126,15 +126,15 @@ class CreateDiscussionButton: AppCompatTextView, View.OnClickListener {
         override fun onClick(di: DialogInterface, which: Int) {
           discussion?.let { d ->
             book?.let { b ->
-              AnalyticsPost(
+              postAnalytics(AnalyticsPost(
                 "BookClub Activity",
                 "bookclub_id: ${d.id}, book_id: ${b.id}",
                 "click",
                 "book_detail",
                 "back",
                 "spoiler_alert",
-                (v.context as Main).app.bsUserId
-              ).postAnalytics(v.context as Main)
+                (v.context as Main).app.BSUserId
+              ), v.context as Main)
             }
           }
 
@@ -152,15 +152,15 @@ class CreateDiscussionButton: AppCompatTextView, View.OnClickListener {
               .putBoolean("spoiler_discussion_" + d.id, true)
               .commit()
             book?.let { b ->
-              AnalyticsPost(
+              postAnalytics(AnalyticsPost(
                 "BookClub Activity",
                 "bookclub_id: ${d.id}, book_id: ${b.id}",
                 "click",
                 "book_detail",
                 "proceed",
                 "spoiler_alert",
-                (v.context as Main).app.bsUserId
-              ).postAnalytics(v.context as Main)
+                (v.context as Main).app.BSUserId
+              ), v.context as Main)
             }
 
             PreferenceManager.getDefaultSharedPreferences(v.context).edit()
@@ -198,7 +198,7 @@ class CreateDiscussionButton: AppCompatTextView, View.OnClickListener {
     }
     else{
       // Assumes the view's context is Main. Any other host throws ClassCastException.
-      val userId = (v.context as Main).app.bsUserId
+      val userId = (v.context as Main).app.BSUserId
 
       // With no book the tap does nothing, and click is not called either.
       book?.let{ b ->
@@ -229,7 +229,7 @@ class CreateDiscussionButton: AppCompatTextView, View.OnClickListener {
                 .putBoolean("spoiler_discussion_" + dc.discussion_id, true)
                 .commit()
 
-              AnalyticsPost(
+              postAnalytics(AnalyticsPost(
                 "BookClub Activity",
                 "bookclub_id: ${dc.discussion_id}, book_id: ${b.id}",
                 "click",
@@ -237,7 +237,7 @@ class CreateDiscussionButton: AppCompatTextView, View.OnClickListener {
                 null,
                 "create",
                 userId
-              ).postAnalytics(v.context as Main)
+              ), v.context as Main)
 
               v.context.startActivity(chatIntent(v.context))
 

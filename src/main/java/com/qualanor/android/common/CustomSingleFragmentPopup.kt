@@ -29,8 +29,8 @@ abstract class CustomSingleFragmentPopup : Main() {
     // relying on state set up later.
     toolbar.sdwCover(coverClick())
     toolbar.setTitle(title())
-    toolbar.setCover(cover())
-    toolbar.setDiscussion(discussion())
+    toolbar.cover = cover()
+    toolbar.discussion = discussion()
     progress = findViewById(R.id.progress)
     content()
   }
@@ -49,7 +49,7 @@ abstract class CustomSingleFragmentPopup : Main() {
 
   abstract fun title(): String
 
-  abstract fun coverClick(): View.OnClickListener?
+  abstract fun coverClick(): View.OnClickListener
 
   abstract fun cover(): String?
 

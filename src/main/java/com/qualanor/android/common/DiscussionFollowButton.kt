@@ -131,13 +131,13 @@ class DiscussionFollowButton : AppCompatTextView, View.OnClickListener {
             following = !isSelected
             if (following) {
               analyticsBody?.let {
-                it.setAction("follow")
+                it.action = "follow"
                 // Throws ClassCastException unless the view's context is a Main.
                 postAnalytics(it, context as Main)
               }
             } else {
               analyticsBody?.let {
-                it.setAction("unfollow")
+                it.action = "unfollow"
                 postAnalytics(it, context as Main)
               }
             }

@@ -211,7 +211,7 @@ class ListTextFragment : Fragment() {
                         if(links.size > 5) {
                             postAnalytics(AnalyticsPost("Search Activity", links[4] + ": " + links[5],
                                 "click", "author_card",
-                                null, null, activity.app.bSUserId), activity)
+                                null, null, activity.app.BSUserId), activity)
                         }
 
                         val i = Intent(Intent.ACTION_VIEW, Uri.parse(link))

@@ -60,7 +60,7 @@ class ListVH(v: View) : RecyclerView.ViewHolder(v) {
         })
     }
 
-    fun bind(books: ArrayList<Book?>) {
+    fun bind(books: ArrayList<Book>) {
         val adapter = ExploreBooksAdapter(books, width, bookClickOverride, fromView)
 
         // Adapter
@@ -71,7 +71,7 @@ class ListVH(v: View) : RecyclerView.ViewHolder(v) {
             recycler.scrollToPosition(lastScrolledPos)
     }
 
-    fun bindUser(users: ArrayList<User?>) {
+    fun bindUser(users: ArrayList<User>) {
         // Adapter
         val adapter = HomeUserAdapter(users, act)
 

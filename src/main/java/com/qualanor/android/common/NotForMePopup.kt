@@ -12,7 +12,7 @@ class NotForMePopup : SingleFragmentPopup() {
         return getString(R.string.listing_toolbar_not_for_me)
     }
 
-    override fun fragment(): Fragment? {
+    override fun fragment(): Fragment {
         // Logged every time the popup builds its content.
         Analytics(this).contentView("View: NotForMe Books", "view", "view")
 

@@ -5,7 +5,7 @@ import com.qualanor.android.SingleValueCallback
 
 fun updateUserElements(act: Main, which: Int, finished: Runnable) {
     val callback = object : SingleValueCallback<Boolean> {
-        override fun onValue(updated: Boolean) {
+        override fun onValue(updated: Boolean?) {
             // Runs whether or not the update reported a change.
             finished.run()
         }

@@ -160,8 +160,8 @@ class ComPostEditFragment : Fragment(), View.OnClickListener {
                 message = message,
                 userId = userPostId,
                 replyId = postId, // of the post this a reply to
-                id = replyId,
-                messageType = postType)
+                postId = replyId,
+                type = postType)
     }
 
     fun updateData(isReply:Boolean, postId: String?, replyId: String?) {

@@ -77,16 +77,16 @@ class ComRepliesFragment : Fragment(), View.OnClickListener {
         var root = li.inflate(R.layout.community_disc_pushnot, container, false)
 
         post_name = root.findViewById(R.id.post_name)
-        getFont()(root.context, post_name, "OpenSans-Bold.ttf")
+        getFont(root.context, post_name, "OpenSans-Bold.ttf")
 
         post_comment = root.findViewById(R.id.post_comment)
-        getFont()(root.context, post_comment, "OpenSans-Regular.ttf")
+        getFont(root.context, post_comment, "OpenSans-Regular.ttf")
 
         pic_post = root.findViewById(R.id.pic_post)
-        pic_post.randomUserPicPlaceholder()
+        randomUserPicPlaceholder(pic_post)
 
         pic_profile = root.findViewById(R.id.pic_profile)
-        pic_profile.randomUserPicPlaceholder()
+        randomUserPicPlaceholder(pic_profile)
 
         user_comment = root.findViewById(R.id.user_comment)
         user_comment.setOnClickListener(this)

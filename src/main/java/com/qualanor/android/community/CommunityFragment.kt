@@ -261,7 +261,7 @@ class CommunityFragment : Fragment() {
                     discId = disc.id
                     // Each post is stamped with its feed's id; a feed with null posts clears the
                     // list.
-                    posts = disc.posts?.map { it.discussion_id = disc.id ; it }  ?: listOf()
+                    posts = disc.Posts?.map { it.discussion_id = disc.id ; it }  ?: listOf()
                 }
 
                 refreshDiscussionAdapter()

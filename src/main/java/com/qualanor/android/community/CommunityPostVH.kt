@@ -61,7 +61,7 @@ class CommunityPostVH(v: View) : RecyclerView.ViewHolder(v) {
      * This id is compared with post authors and like owners to decide edit rights and the selected
      * heart.
      */
-    val localUser: Int = (v.context.applicationContext as App).bsUserId
+    val localUser: Int = (v.context.applicationContext as App).BSUserId
 
     init {
         randomUserPicPlaceholder(pic)
@@ -255,12 +255,12 @@ class CommunityPostVH(v: View) : RecyclerView.ViewHolder(v) {
 
     fun bindLikes(post: CommunityPost) {
         // A post with no likes, or a null list, shows a bare heart with no number.
-        val likeCount = post.likes?.size ?: 0
+        val likeCount = post.Likes?.size ?: 0
         if (likeCount > 0) {
             hearts.text = likeCount.toString()
             // Only a like from the local user selects the heart. Other users' likes count only
             // toward the number.
-            val like = post.likes?.find { it.user.id == localUser }
+            val like = post.Likes?.find { it.User.id == localUser }
             if (like != null) {
                 hearts.isSelected = true
                 hearts.tag = like.id
@@ -308,7 +308,7 @@ class CommunityPostVH(v: View) : RecyclerView.ViewHolder(v) {
                 else {
                     // The tag is read when the response arrives. Rebinding afterwards deselects
                     // the heart, because the local user's like is no longer in the list.
-                    post.likes?.removeAll { it.id == hearts.tag as Int }
+                    post.Likes?.removeAll { it.id == hearts.tag as Int }
                     bindLikes(post)
                 }
             }
@@ -334,7 +334,7 @@ class CommunityPostVH(v: View) : RecyclerView.ViewHolder(v) {
                     // The server-assigned like id is stored, so bindLikes can put it in the tag
                     // for a later unlike.
                     val respObj = resp.body()!!
-                    post.likes?.add(
+                    post.Likes?.add(
                         CommunityPostLike(
                             respObj.id,
                             CommunityPostLikeUser(localUser)

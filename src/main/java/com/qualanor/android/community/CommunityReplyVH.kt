@@ -47,7 +47,7 @@ class CommunityReplyVH internal constructor(v: View, val post: CommunityPost) : 
         val bs = context.applicationContext as App
         // Read once per holder and compared with each reply's user_id to decide whether a tap
         // opens the editor.
-        localUser = bs.bSUserId
+        localUser = bs.BSUserId
 
     }
 

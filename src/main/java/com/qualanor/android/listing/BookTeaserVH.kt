@@ -38,7 +38,7 @@ class BookTeaserVH(v: View) : RecyclerView.ViewHolder(v) {
 
         itemView.tag = book
 
-        cover.setImageAndRemoveBackground(book.cover_photo)
+        setImageAndRemoveBackground(cover, book.cover_photo)
         // The button shows as selected when the book already has a status.
         more.isSelected = !book.book_status.isNullOrEmpty()
 
@@ -50,10 +50,10 @@ class BookTeaserVH(v: View) : RecyclerView.ViewHolder(v) {
                 val dialog = BookListDialog(mainActivity, book)
                 // Dims the button while the dialog action runs. The action callback restores full
                 // opacity.
-                dialog.setActionStartCallback {
+                dialog.actionStartCallback = {
                     more.alpha = 0.3f
                 }
-                dialog.setActionCallback {
+                dialog.actionCallback = {
                     // An empty result means the book is on no list, so the button is deselected.
                     more.isSelected = !it.isEmpty()
                     more.alpha = 1f

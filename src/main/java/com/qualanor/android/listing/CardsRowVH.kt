@@ -39,7 +39,7 @@ class CardsRowVH internal constructor(v: View) : RecyclerView.ViewHolder(v) {
             intent.data = Uri.parse("qualanor://books/genres/${item.id}/${item.name}")
             // The click handler assumes the hosting context is Main.
             val act = v.context as Main
-            postAnalytics(AnalyticsPost("Search Activity", "${item.id}:${item.name}", "click", if (!topGenre) "genre_card" else "top_genre_card", null, null, act.app.bSUserId), act)
+            postAnalytics(AnalyticsPost("Search Activity", "${item.id}:${item.name}", "click", if (!topGenre) "genre_card" else "top_genre_card", null, null, act.app.BSUserId), act)
             it.context.startActivity(intent)
         }
         return v

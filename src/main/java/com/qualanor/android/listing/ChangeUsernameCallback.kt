@@ -46,13 +46,13 @@ import retrofit2.Response
 
         postAnalytics(
                 AnalyticsPost(
-                        activityType = "Profile Settings Activity",
-                        value = newUsername,
-                        method = "typing",
-                        field = "username",
-                        result = msg,
+                        name = "Profile Settings Activity",
+                        text = newUsername,
+                        type = "typing",
+                        location = "username",
+                        outcome = msg,
                         action = "update",
-                        uuid = act.app.bsUserId
+                        userId = act.app.BSUserId
                 ), act)
     }
 }

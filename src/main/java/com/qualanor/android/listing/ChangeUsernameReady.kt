@@ -6,7 +6,7 @@ import java.util.HashMap
 
  class ChangeUsernameReady (
         val act: Listing,
-        val payload: HashMap<String, Any>,
+        val payload: HashMap<String, out Any>,
         val callback: ChangeUsernameCallback
 ) : OnReady<QualaNor.Methods> {
 
@@ -16,7 +16,7 @@ import java.util.HashMap
      */
     override fun ready(api: QualaNor.Methods) {
         api.userUpdate(
-            act.app.bsUserId,
+            act.app.BSUserId,
             payload
         ).enqueue(callback)
     }

@@ -92,9 +92,9 @@ class DiscussionTeaserVH(v: View) : RecyclerView.ViewHolder(v) {
         text_genre = v.findViewById(R.id.text_genre)
         text_genre.typeface = Typefaces.get(v.context, "OpenSans-Bold.ttf")
         sdw_member_one = v.findViewById(R.id.sdw_member_one)
-        sdw_member_one.randomUserPicPlaceholder()
+        randomUserPicPlaceholder(sdw_member_one)
         sdw_member_two = v.findViewById(R.id.sdw_member_two)
-        sdw_member_two.randomUserPicPlaceholder()
+        randomUserPicPlaceholder(sdw_member_two)
         text_membercount = v.findViewById(R.id.text_membercount)
         text_membercount.typeface = Typefaces.get(v.context, "OpenSans-Bold.ttf")
         follow = v.findViewById(R.id.follow)
@@ -136,25 +136,25 @@ class DiscussionTeaserVH(v: View) : RecyclerView.ViewHolder(v) {
     fun dynamicLink(context: Context, discussion: Discussion, title: String): Uri {
         val link = context.getString(R.string.qualanor_url) + "/bookclub/" + discussion.id
         val image: Uri? = discussion.book?.let { Uri.parse(it.cover_photo) }
-        return context.dynamicLink(link, title, context.getString(R.string.home_discussion_share), image).uri
+        return dynamicLink(context, link, title, context.getString(R.string.home_discussion_share), image).uri
     }
 
     fun bind(bindDiscussion: Discussion, bindList: DiscussionList) {
         // Assigned first because callbackOnlineMembers reads discussion.id when the online-users
         // listener fires.
         discussion = bindDiscussion
-        follow.setDiscussionId(bindDiscussion.id)
-        follow.setLiveDiscussion(bindList.type == "live")
-        follow.setFollowing(bindDiscussion.follow)
-        follow.setAnalyticsBody(AnalyticsPost(
+        follow.discussionId = bindDiscussion.id
+        follow.isLiveDiscussion = bindList.type == "live"
+        follow.following = bindDiscussion.follow
+        follow.analyticsBody = AnalyticsPost(
                 "Home Activity",
                 "bookclub_id: ${bindDiscussion.id}, book_id:${bindDiscussion.book?.id}",
                 "click", "bookclub_card", "",
-                "", act.app.getBSUserId()))
+                "", act.app.getBSUserId())
         bindDiscussion.book?.let { book ->
             this.book = book
             book.cover_photo?.let { cover_photo ->
-                sdw_cover.setImageAndRemoveBackground(cover_photo) {
+                setImageAndRemoveBackground(sdw_cover, cover_photo) {
                     if (it != null) {
                         coverFile = File.createTempFile(
                                 "qualanor-",  /* prefix */
@@ -165,7 +165,7 @@ class DiscussionTeaserVH(v: View) : RecyclerView.ViewHolder(v) {
                         it.compress(Bitmap.CompressFormat.JPEG, 90, fileOutputStream)
                     }
                 }
-            }  ?: sdw_cover.setImageAndRemoveBackground(null)
+            }  ?: setImageAndRemoveBackground(sdw_cover, null)
 
             bookList.add(book.id)
             chatIntent(act, bookList)
@@ -199,10 +199,10 @@ class DiscussionTeaserVH(v: View) : RecyclerView.ViewHolder(v) {
                 if (arrayList.size > 1) {
                     // Photo strings of length 0 or 1 get a random placeholder rather than being
                     // loaded as a URI.
-                    if (arrayList[0].photo.length > 1) sdw_member_one.setImageURI(arrayList[0].photo) else sdw_member_one.randomUserPicPlaceholder()
+                    if (arrayList[0].photo.length > 1) sdw_member_one.setImageURI(arrayList[0].photo) else randomUserPicPlaceholder(sdw_member_one)
                     sdw_member_one!!.visibility = View.VISIBLE
 
-                    if (arrayList[1].photo.length > 1) sdw_member_two.setImageURI(arrayList[1].photo) else sdw_member_two.randomUserPicPlaceholder()
+                    if (arrayList[1].photo.length > 1) sdw_member_two.setImageURI(arrayList[1].photo) else randomUserPicPlaceholder(sdw_member_two)
 
                     sdw_member_two!!.visibility = View.VISIBLE
 
@@ -214,7 +214,7 @@ class DiscussionTeaserVH(v: View) : RecyclerView.ViewHolder(v) {
                     }
                 } else if ((arrayList.size) == 1) {
                     // A single member goes in the second avatar slot, not the first.
-                    if (arrayList[0].photo.length > 1) sdw_member_two.setImageURI(arrayList[0].photo) else sdw_member_two.randomUserPicPlaceholder()
+                    if (arrayList[0].photo.length > 1) sdw_member_two.setImageURI(arrayList[0].photo) else randomUserPicPlaceholder(sdw_member_two)
                     sdw_member_two.visibility = View.VISIBLE
                 }
                 // The badge shows membersCount, not the size of the members list; the members
@@ -246,17 +246,17 @@ class DiscussionTeaserVH(v: View) : RecyclerView.ViewHolder(v) {
                         "open_book_club", act.app.getBSUserId()
                 ), act)
                 // In live lists, opening a discussion also marks it as followed.
-                if (bindList.type == "live") follow.setFollowing(true)
+                if (bindList.type == "live") follow.following = true
                 openDiscussion(it, bindDiscussion)
             }
         } else this.itemView.setSafeOnClickListener {
-            follow.setFollowing(true)
+            follow.following = true
         }
 
         // The else branch resets the live styling, since a holder recycled from a live card would
         // otherwise keep it.
         if (bindList.type == "live") {
-            follow.setLiveDiscussion(true)
+            follow.isLiveDiscussion = true
             ll_card.background = act.resources.getDrawable(R.color.primary)
             text_pintitle.text = bindList.title
             text_pindescription.text = bindDiscussion.description
@@ -265,15 +265,15 @@ class DiscussionTeaserVH(v: View) : RecyclerView.ViewHolder(v) {
 
             share_icon.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View) {
-                    bindDiscussion.dynamicLink(act).shortDynamicLink {
+                    shortDynamicLink(bindDiscussion.dynamicLink(act)) {
                         val shaareText = "Check out the ${book.title} book club on QualaNor: $it"
-                        act.share(shaareText, bookImageShare)
+                        share(act, shaareText, bookImageShare)
                     }
 
-                    val shareText = "Check out the ${bindList.title} discussion ${dynamicLink(v.context, bindDiscussion, bindList.title)}"
+                    val shareText = "Check out the ${bindList.title} discussion ${bindDiscussion.dynamicLink(v.context)}"
                     // This share only happens once the cover has been cached to a file.
                     coverFile?.absolutePath?.let {
-                        v.context.share(shareText, it)
+                        share(v.context, shareText, it)
                     }
 
                     postAnalytics(AnalyticsPost(
@@ -307,7 +307,7 @@ class DiscussionTeaserVH(v: View) : RecyclerView.ViewHolder(v) {
                         // popup is started then.
                         if (act.isFinishing) return
                         resp.body()?.let { users ->
-                            v.context.saveToPrefs("users", users)
+                            saveToPrefs(v.context, "users", users)
                             v.context.startActivity(Intent(v.context, ReadersPopup::class.java))
                         }
                     }
@@ -426,7 +426,7 @@ class DiscussionTeaserVH(v: View) : RecyclerView.ViewHolder(v) {
 
         // The list is saved before the click handler is set, so ReadersPopup opens after the prefs
         // have been written.
-        act.saveToPrefs( "users_online", active_users!!)
+        saveToPrefs(act, "users_online", active_users!!)
 
 
         layout_members.setSafeOnClickListener {

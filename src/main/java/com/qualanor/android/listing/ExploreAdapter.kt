@@ -97,27 +97,27 @@ class ExploreAdapter(recommendations: List<Recommendation>) : RecyclerView.Adapt
                 val rec = content as Recommendation
                 when (rec.type) {
                     "personalized", "upcoming" -> {
-                        holder.setFromView("recommended_list")
+                        holder.fromView = "recommended_list"
                     }
                     else -> {
-                        holder.setFromView("curated_list")
+                        holder.fromView = "curated_list"
                     }
                 }
                 when(rec.type) {
                     "reading" -> {
-                        holder.setBookClickOverride(object:View.OnClickListener {
+                        holder.bookClickOverride = object:View.OnClickListener {
                             override fun onClick(v: View) {
                                 val intent = Intent(v.context, ReadingStatusPopup::class.java)
                                 intent.putExtra("book", v.tag as Book)
                                 v.context.startActivity(intent)
                             }
-                        })
+                        }
                     }
-                    else -> holder.setBookClickOverride(null)
+                    else -> holder.bookClickOverride = null
                 }
 
                 if (getItemViewType(pos) == VIEW_LIST_BIG) {
-                    holder.setWidth(holder.itemView.context.resources.getDimensionPixelSize(R.dimen.list_recommended_book_w))
+                    holder.width = holder.itemView.context.resources.getDimensionPixelSize(R.dimen.list_recommended_book_w)
                 }
                 holder.bind(rec.books)
             }

@@ -134,7 +134,7 @@ class ExploreFragment: Fragment() {
       }
     }
 
-    val bsUserId = act.app.bsUserId
+    val bsUserId = act.app.BSUserId
     when (type) {
       TYPE_RECOMMENDED -> {
         api.recommended(bsUserId).enqueue(cb)
@@ -252,7 +252,7 @@ class ExploreFragment: Fragment() {
 
     QualaNor().api(main, object : OnReady<QualaNor.Methods> {
       override fun ready(api: QualaNor.Methods) {
-        api.curatedLists(main.app.bsUserId).enqueue(callback)
+        api.curatedLists(main.app.BSUserId).enqueue(callback)
       }
     })
   }

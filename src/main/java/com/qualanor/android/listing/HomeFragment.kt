@@ -192,7 +192,7 @@ class HomeFragment : Fragment() {
         if (a == null || a.isFinishing) return
 
         // The host must also be a Listing here, or the cast throws ClassCastException.
-        api.suggestedUsers((activity as Listing).app.bSUserId).enqueue(object : Callback<ArrayList<User>> {
+        api.suggestedUsers((activity as Listing).app.BSUserId).enqueue(object : Callback<ArrayList<User>> {
             override fun onResponse(call: Call<ArrayList<User>>, resp: Response<ArrayList<User>>) {
                 val a = activity ?: return
                 if (a.isFinishing) return
@@ -242,7 +242,7 @@ class HomeFragment : Fragment() {
         val a = activity ?: return
         if (a.isFinishing) return
 
-        api.getDiscussionByListType((activity as Listing).app.bSUserId, page, perPage, listType, DiscussionListExclude(currentListBookIds))
+        api.getDiscussionByListType((activity as Listing).app.BSUserId, page, perPage, listType, DiscussionListExclude(currentListBookIds))
                 .enqueue(object : Callback<DiscussionList> {
                     override fun onResponse(call: Call<DiscussionList>, resp: Response<DiscussionList>) {
                         val a = activity ?: return

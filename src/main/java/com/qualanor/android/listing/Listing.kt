@@ -307,7 +307,7 @@ class Listing : Main() {
     fun profileSettingsFetchUser() {
         // need to get user object when from settings menu
         loadUserValues(Runnable {
-            val user = app.bsUser
+            val user = app.BSUser
             if (user != null) {
                 saveToPrefs(this, "user", user)
             }
@@ -472,13 +472,13 @@ class Listing : Main() {
     fun maybeShowRateDialog() {
 
         // launch rate app dialog if the create count matches the frequency
-        if (app.createCount > 0) {
+        if (app.getCreateCount() > 0) {
             // The popup shows when the create count is a multiple of the configured frequency.
             // With frequency 5, a count of 10 shows it and 12 does not. Zero or a negative value
             // turns it off.
             val modulo = app.conf.getLong("appstore_review_frequency")
             if (modulo > 0.toLong()) {
-                val shouldReview = app.createCount.toInt() % modulo == 0.toLong()
+                val shouldReview = app.getCreateCount().toInt() % modulo == 0.toLong()
                 if (modulo > 0.toLong() && shouldReview && !autoRatePopupShown) {
                     val p = RatePopup(this)
                     // Set before show so repeat visits to Explore in this activity instance never

@@ -113,7 +113,7 @@ class ProfileFragment : Fragment() {
                 // A failed status or a missing body both show the no-internet error.
                 if (!resp.isSuccessful) onFailure(call, Exception("${resp.body()}"))
                 else resp.body()?.let { it ->
-                    act.setUser1(it.user)
+                    act.user1 = it.user
                     refreshWithUser(api, it.user)
                 } ?: onFailure(call, Exception("${resp.body()}"))
             }
@@ -170,7 +170,7 @@ class ProfileFragment : Fragment() {
                         it
                     )
                 }
-                .map { act.bookListSort(it) }
+                .map { bookListSort(act, it) }
                 .apply {
                     forEach {
                         // A fresh copy of the ids is the baseline that updateUserLists diffs the

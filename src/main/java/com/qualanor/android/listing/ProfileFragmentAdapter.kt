@@ -116,8 +116,8 @@ class ProfileFragmentAdapter(user: User) : RecyclerView.Adapter<RecyclerView.Vie
             val vh = holder as ListVH
             val rec = o as Recommendation
 
-            vh.setBookClickOverride(clickForRecommendation(rec))
-            vh.setFromView("profile")
+            vh.bookClickOverride = clickForRecommendation(rec)
+            vh.fromView = "profile"
             vh.bind(rec.books)
 
         } else if (type == VIEW_EMPTY_BOOKS) {

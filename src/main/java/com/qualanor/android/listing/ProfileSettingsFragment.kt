@@ -190,7 +190,7 @@ class ProfileSettingsFragment : Fragment(), View.OnClickListener, CompoundButton
                 hideKbd(v)
             }
         }
-        name.setOnEditorActionListener(nameEditorListener(this))
+        name.setOnEditorActionListener(UpdateUsernameEditorActionListener(this))
 
         val uname = user.username
         if (uname != null) {
@@ -209,13 +209,13 @@ class ProfileSettingsFragment : Fragment(), View.OnClickListener, CompoundButton
                 hideKbd(v)
             }
         }
-        username.setOnEditorActionListener(usernameEditorListener(this))
+        username.setOnEditorActionListener(ChangeUsernameEditorActionListener(this))
 
         // previous value, shared by all the profile field listeners
         val prevBioValue = Ref.ObjectRef<String>()
         prevBioValue.element = ""
-        bio_edit.onFocusChangeListener = bioFocusListener(prevBioValue, this)
-        bio_edit.setOnEditorActionListener(bioEditorListener(prevBioValue, this))
+        bio_edit.onFocusChangeListener = BioFocusListener(prevBioValue, this)
+        bio_edit.setOnEditorActionListener(BioEditorActionListener(prevBioValue, this))
         val bio = user.bio
         if (bio != null) {
             bio_edit.setText(emojiParse(bio))
@@ -225,11 +225,11 @@ class ProfileSettingsFragment : Fragment(), View.OnClickListener, CompoundButton
 
         val social = user.social_media
         website_edit.setText(social?.website)
-        website_edit.onFocusChangeListener = websiteFocusListener(prevBioValue, this)
-        website_edit.setOnEditorActionListener(websiteEditorListener(prevBioValue, this))
+        website_edit.onFocusChangeListener = ProfileSettingsWebsiteFocusListener(prevBioValue, this)
+        website_edit.setOnEditorActionListener(ProfileSettingsWebsiteEditorActionListener(prevBioValue, this))
         youtube_edit.setText(social?.youtube)
-        youtube_edit.onFocusChangeListener = youtubeFocusListener(prevBioValue, this)
-        youtube_edit.setOnEditorActionListener(youtubeEditorListener(prevBioValue, this))
+        youtube_edit.onFocusChangeListener = ProfileSettingsYoutubeFocusListener(prevBioValue, this)
+        youtube_edit.setOnEditorActionListener(YoutubeEditorActionListener(prevBioValue, this))
 
         // instagram
         if (social != null) {
@@ -244,8 +244,8 @@ class ProfileSettingsFragment : Fragment(), View.OnClickListener, CompoundButton
                 }
             }
         }
-        instagram_edit.onFocusChangeListener = instagramFocusListener(prevBioValue, this)
-        instagram_edit.setOnEditorActionListener(instagramEditorListener(prevBioValue, this))
+        instagram_edit.onFocusChangeListener = InstagramFocusListener(prevBioValue, this)
+        instagram_edit.setOnEditorActionListener(InstagramEditorActionListener(prevBioValue, this))
 
         // twitter
         if (social != null) {
@@ -258,8 +258,8 @@ class ProfileSettingsFragment : Fragment(), View.OnClickListener, CompoundButton
                 }
             }
         }
-        twitter_edit.onFocusChangeListener = twitterFocusListener(prevBioValue, this)
-        twitter_edit.setOnEditorActionListener(twitterEditorListener(prevBioValue, this))
+        twitter_edit.onFocusChangeListener = TwitterFocusListener(prevBioValue, this)
+        twitter_edit.setOnEditorActionListener(TwitterEditorActionListener(prevBioValue, this))
 
         notifications.setOnCheckedChangeListener(this)
 
@@ -334,7 +334,7 @@ class ProfileSettingsFragment : Fragment(), View.OnClickListener, CompoundButton
     }
 
     fun updatePic() {
-        val cancel = cancelPicListener()
+        val cancel = ProfileSettingsCancelListener()
         val main = activity as Main
         val pick = DialogInterface.OnClickListener { _, which ->
             when (which) {
@@ -448,7 +448,7 @@ class ProfileSettingsFragment : Fragment(), View.OnClickListener, CompoundButton
 
         progress.visibility = View.VISIBLE
 
-        QualaNor().api(act, uploadPicReady(this, act, file))
+        QualaNor().api(act, ProfileSettingsPicReady(this, act, file))
     }
 
     fun updateProfile(afterUpdate: Runnable? = null, fieldUpdate: String, newValue: String, oldValue: String) {
@@ -462,12 +462,12 @@ class ProfileSettingsFragment : Fragment(), View.OnClickListener, CompoundButton
         }
         val act = activity as Listing
 
-        val userUpdate = updateProfileCallback(this, act, afterUpdate)
+        val userUpdate = ProfileUpdateCallback(this, act, afterUpdate)
         val post = UserProfileUpdate(fieldUpdate, newValue).toMap()
 
         progress.visibility = View.VISIBLE
 
-        QualaNor().api(act, updateProfileReady(act, post, userUpdate))
+        QualaNor().api(act, ProfileUpdateReady(act, post, userUpdate))
     }
 
     fun changeUsername(afterUpdate: Runnable? = null) {
@@ -491,12 +491,12 @@ class ProfileSettingsFragment : Fragment(), View.OnClickListener, CompoundButton
 
         val act = activity as Listing
 
-        val userUpdate = changeUsernameCallback(this, act, afterUpdate, newValue)
+        val userUpdate = ChangeUsernameCallback(this, act, afterUpdate, newValue)
         val post = UserUpdate(newValue, null, null, null, null).toMap()
 
         progress.visibility = View.VISIBLE
 
-        QualaNor().api(act, changeUsernameReady(act, post, userUpdate))
+        QualaNor().api(act, ChangeUsernameReady(act, post, userUpdate))
     }
 
     fun updateUsername(afterUpdate: Runnable? = null) {
@@ -522,7 +522,7 @@ class ProfileSettingsFragment : Fragment(), View.OnClickListener, CompoundButton
         // empty token, so "Ana  Lopez" gives a last name of " Lopez".
         val names = ArrayList<String>(newValue.trim().split(" "))
 
-        val userUpdate = updateUsernameCallback(this, act, afterUpdate)
+        val userUpdate = ProfileUsernameCallback(this, act, afterUpdate)
         val first = StringEscapeUtils.escapeJson(names.removeAt(0))
         // A one-word name sends a single space as the last name. Both parts are JSON-escaped
         // before they are posted.
@@ -531,7 +531,7 @@ class ProfileSettingsFragment : Fragment(), View.OnClickListener, CompoundButton
 
         progress.visibility = View.VISIBLE
 
-        QualaNor().api(act, updateUsernameReady(act, post, userUpdate))
+        QualaNor().api(act, ProfileUsernameReady(act, post, userUpdate))
     }
 
     fun iconUriForShare(act: Activity): Uri {
@@ -549,7 +549,7 @@ class ProfileSettingsFragment : Fragment(), View.OnClickListener, CompoundButton
 
         val url = "https://play.google.com/store/apps/details?id=${act.packageName}"
         val icon = iconUriForShare(act)
-        val dynamicLink = act.dynamicLink(url, act.getString(R.string.dynamic_link_prefix_book), null, icon)
+        val dynamicLink = dynamicLink(act, url, act.getString(R.string.dynamic_link_prefix_book), null, icon)
 
         val shareIntent = Intent(Intent.ACTION_SEND)
         shareIntent.type = "text/plain"
@@ -693,7 +693,7 @@ class ProfileSettingsFragment : Fragment(), View.OnClickListener, CompoundButton
     }
 
     fun importCallback(context: Context, dialog: AlertDialog): Callback<GoodReadsImport> {
-        return importCallbackFor(context, dialog)
+        return ImportCallback(context, dialog)
     }
 
     fun importBooks(context: Context) {

@@ -63,6 +63,6 @@ class ProfileSettingsPicReady (private val fragment: ProfileSettingsFragment, pr
         val requestFile = RequestBody.create(MediaType.parse("multipart/form-data"), file)
         // The multipart part is named "file", and its filename is the file's absolute path.
         val body = MultipartBody.Part.createFormData("file", file.absolutePath, requestFile)
-        api.updatePic(act.app.bsUserId, body).enqueue(callback)
+        api.updatePic(act.app.BSUserId, body).enqueue(callback)
     }
 }

@@ -6,7 +6,7 @@ import android.widget.TextView
 import com.qualanor.android.hideKbd
 import kotlin.jvm.internal.Ref
 
-class ProfileSettingsWebsiteEditorActionListener(val oldValue: Ref.ObjectRef<String?>, val fragment: ProfileSettingsFragment) : TextView.OnEditorActionListener {
+class ProfileSettingsWebsiteEditorActionListener(val oldValue: Ref.ObjectRef<String>, val fragment: ProfileSettingsFragment) : TextView.OnEditorActionListener {
 
     override fun onEditorAction(view: TextView?, actionId: Int, event: KeyEvent?): Boolean {
         // Only the Send action is handled. Returning false for other actions leaves them to the
@@ -17,7 +17,7 @@ class ProfileSettingsWebsiteEditorActionListener(val oldValue: Ref.ObjectRef<Str
             // With the baseline refreshed, a later blur passes the same old and new values.
             oldValue.element = fragment.website_edit.text.toString().trim()
 
-            view!!.hideKbd()
+            hideKbd(view!!)
 
             // True consumes Send.
             return true

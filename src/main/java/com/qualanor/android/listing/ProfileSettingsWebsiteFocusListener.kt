@@ -7,7 +7,7 @@ import kotlin.jvm.internal.Ref
 /**
  * Shares oldValue with the editor-action listener, so both read and refresh the same baseline.
  */
-class ProfileSettingsWebsiteFocusListener(val oldValue: Ref.ObjectRef<String?>, val fragment: ProfileSettingsFragment) : View.OnFocusChangeListener {
+class ProfileSettingsWebsiteFocusListener(val oldValue: Ref.ObjectRef<String>, val fragment: ProfileSettingsFragment) : View.OnFocusChangeListener {
 
     override fun onFocusChange(v: View, hasFocus: Boolean) {
         if(hasFocus) {
@@ -21,7 +21,7 @@ class ProfileSettingsWebsiteFocusListener(val oldValue: Ref.ObjectRef<String?>, 
             // submitted.
             oldValue.element = fragment.website_edit.text.toString().trim()
 
-            v.hideKbd()
+            hideKbd(v)
         }
     }
 }

@@ -4,7 +4,7 @@ import android.view.View
 import com.qualanor.android.hideKbd
 import kotlin.jvm.internal.Ref
 
-class ProfileSettingsYoutubeFocusListener(val oldValue: Ref.ObjectRef<String?>, val fragment: ProfileSettingsFragment) : View.OnFocusChangeListener {
+class ProfileSettingsYoutubeFocusListener(val oldValue: Ref.ObjectRef<String>, val fragment: ProfileSettingsFragment) : View.OnFocusChangeListener {
 
     override fun onFocusChange(v: View, hasFocus: Boolean) {
         if(hasFocus) {
@@ -18,7 +18,7 @@ class ProfileSettingsYoutubeFocusListener(val oldValue: Ref.ObjectRef<String?>, 
             // submitted.
             oldValue.element = fragment.youtube_edit.text.toString().trim()
 
-            v.hideKbd()
+            hideKbd(v)
         }
     }
 }

@@ -53,7 +53,7 @@ open class ProfileTopVH (v: View) : RecyclerView.ViewHolder(v) {
 
     init {
         // Placeholder until bind loads user.photo.
-        pic.randomUserPicPlaceholder()
+        randomUserPicPlaceholder(pic)
         font(v.context, name, "OpenSans-Regular.ttf")
         font(v.context, bio, "OpenSans-Regular.ttf")
         font(v.context, books, "OpenSans-Bold.ttf")
@@ -62,12 +62,12 @@ open class ProfileTopVH (v: View) : RecyclerView.ViewHolder(v) {
     }
 
     open fun bind(user: User) {
-        name.text = (user.first_name + " " + user.last_name).emojiParse()
+        name.text = emojiParse(user.first_name + " " + user.last_name)
         pic.setImageURI(user.photo)
 
         val userBio = user.bio
         if (userBio != null) {
-            bio.text = userBio.emojiParse()
+            bio.text = emojiParse(userBio)
         } else {
             // Cleared explicitly because holders are reused, so a previous user's bio doesn't
             // remain.

@@ -294,7 +294,7 @@ class Search : Main(), SearchView.OnQueryTextListener {
                     fab_search.visibility = View.VISIBLE
                 }
                 loading.visibility = View.GONE
-                findViewById<View>(R.id.search).hideKbd()
+                hideKbd(findViewById<View>(R.id.search))
             }
         }
 
@@ -556,7 +556,7 @@ class Search : Main(), SearchView.OnQueryTextListener {
             } else {
                 // The users list is written to prefs under "users" on every build of this page.
                 // The fragment's args carry no user list.
-                context.saveToPrefs("users", users)
+                saveToPrefs(context, "users", users)
                 val emptyMessage = if (q.length < 1) {
                     context.getString(R.string.search_tab_users_empty_message)
                 } else if (!QualaNor.hasInternet) {

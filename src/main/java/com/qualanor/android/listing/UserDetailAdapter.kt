@@ -108,7 +108,7 @@ class UserDetailAdapter(val user: User): RecyclerView.Adapter<RecyclerView.ViewH
                 social_layout.layoutParams = lp
                 follow.visibility = View.GONE
             }else {
-                follow.setFollowedId(user.id)
+                follow.followedId = user.id
                 follow.visibility = View.VISIBLE
             }
             val data = user.social_media
@@ -198,7 +198,7 @@ class UserDetailAdapter(val user: User): RecyclerView.Adapter<RecyclerView.ViewH
         }else if(viewType == VIEW_LIST){
             val vh = holder as ListVH
             val data = items[pos].content as Recommendation
-            vh.setFromView("public_profile")
+            vh.fromView = "public_profile"
             vh.bind(data.books)
         }else if(viewType == VIEW_ERROR){
             val msg = holder.itemView.context.getString(R.string.user_detail_no_recommendations)

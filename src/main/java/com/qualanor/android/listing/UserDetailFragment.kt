@@ -177,8 +177,7 @@ class UserDetailFragment : Fragment() {
                             // Only the first "recommended" list is retitled, as the localized
                             // prefix followed by first_name and last_name.
                             it.find { it.type == "recommended" }
-                                    ?.title = "${getString(R.string.user_detail_recommended)} ${user.first_name} ${user.last_name}"
-                                            .emojiParse()
+                                    ?.title = emojiParse("${getString(R.string.user_detail_recommended)} ${user.first_name} ${user.last_name}")
                         }
 
                 callback()

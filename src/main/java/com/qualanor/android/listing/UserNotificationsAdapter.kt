@@ -50,9 +50,9 @@ class UserNotificationsAdapter(val notifications: ArrayList<Notification>) : Rec
             // The first bind shows 1 and records the key. Any later bind, including after
             // scrolling back, shows 0.
             followerReadedKey(notification).let { key ->
-                if (readed(holder.itemView.context, key)) holder.indicator.total = 0
+                if (readed(holder.itemView.context, key)) holder.indicator.setTotal(0)
                 else {
-                    holder.indicator.total = 1
+                    holder.indicator.setTotal(1)
                     markReaded(holder.itemView.context, key)
                 }
             }

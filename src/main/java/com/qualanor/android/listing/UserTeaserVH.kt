@@ -106,7 +106,7 @@ class UserTeaserVH(v: View) : RecyclerView.ViewHolder(v) {
                         }
 
                         // SAVE DATA TO PREFS
-                        v.context.saveToPrefs("books", booksInCommon)
+                        saveToPrefs(v.context, "books", booksInCommon)
 
                         val context = v.context
                         // The intent carries only a title, not the books; the list is passed

@@ -149,7 +149,7 @@ class VerticalChildFragment: Fragment() {
 
         activity?.let {
             // The host activity must be Main; any other host throws here.
-            val bsUserId = (it as Main).app.bsUserId
+            val bsUserId = (it as Main).app.BSUserId
             QualaNor().api(it, object: OnReady<QualaNor.Methods> {
                 override fun ready(api: QualaNor.Methods) {
                     // Every type except TYPE_COMING_SOON_RECOMMENDED loads the user's book lists

@@ -72,7 +72,7 @@ class VerticalVH(v: View, val analyticsPost: AnalyticsPost?) : RecyclerView.View
 
         val rating = book.average_rating
         if (rating != null) {
-            rate.setRate(rating.toFloat())
+            rate.rate = rating.toFloat()
             rate.visibility = View.VISIBLE
         } else {
             // INVISIBLE keeps the rating's space, so rows with and without a rating line up.

@@ -17,7 +17,7 @@ class FirebaseLinkAccountPopup : SingleFragmentPopup() {
     override fun title(): String = getString(R.string.login_firebase_link)
 
     lateinit var fragmentInstance: FirebaseLinkFragment
-    override fun fragment(): Fragment? {
+    override fun fragment(): Fragment {
         val loginFragment = FirebaseLinkFragment()
 
         val args = Bundle()

@@ -62,7 +62,7 @@ class FirebaseLoginFragment: Fragment() {
         super.onActivityCreated(savedInstanceState)
         // Whichever link in the register text fires this callback, the hosting activity is closed.
         val lmm = LoginLinkMovementMethod(activity!!)
-        lmm.setCallback {
+        lmm.callback = {
             activity?.finish()
         }
 

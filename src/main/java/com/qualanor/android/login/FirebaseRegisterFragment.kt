@@ -63,7 +63,7 @@ class FirebaseRegisterFragment: Fragment() {
 
         // tapping the login link closes this screen
         val linkMovementMethod = LoginLinkMovementMethod(act)
-        linkMovementMethod.setCallback {
+        linkMovementMethod.callback = {
             activity?.finish()
         }
         login.movementMethod = linkMovementMethod

@@ -40,7 +40,7 @@ class Google(val context: Context) {
     /**
      * Returns the account's email, or null when sign-in failed or was cancelled.
      */
-    fun onActivityResult(intent: Intent):String?{
+    fun onActivityResult(intent: Intent?):String?{
         val task = GoogleSignIn.getSignedInAccountFromIntent(intent)
         var email: String? = null
         try{

@@ -77,18 +77,18 @@ class Login : Main(), View.OnClickListener {
 
         firebase = FirebaseAuth.getInstance()
         firebaseBtn = findViewById(R.id.firebase)
-        firebaseBtn.setTypeface(Typefaces[this, "OpenSans-Regular.ttf"])
+        firebaseBtn.setTypeface(Typefaces.get(this, "OpenSans-Regular.ttf"))
         firebaseBtn.setOnClickListener(this)
 
         // One movement method instance handles the links in both text views.
         val method = LoginLinkMovementMethod(this)
 
         firebaseLogin = findViewById(R.id.firebase_login)
-        firebaseLogin.setTypeface(Typefaces[this, "OpenSans-Light.ttf"])
+        firebaseLogin.setTypeface(Typefaces.get(this, "OpenSans-Light.ttf"))
         firebaseLogin.movementMethod = method
 
         terms = findViewById(R.id.notice)
-        terms.setTypeface(Typefaces[this, "OpenSans-Light.ttf"])
+        terms.setTypeface(Typefaces.get(this, "OpenSans-Light.ttf"))
         terms.movementMethod = method
 
         Analytics(this).contentView("View: Login Screen", "view", "view")
@@ -207,8 +207,8 @@ class Login : Main(), View.OnClickListener {
                     override fun run() {
                         // The activity finishes whether or not the user loaded; a null user only
                         // adds the snackbar.
-                        if (app.bSUser != null) {
-                            if (app.bSUser!!.onboarding_completed) {
+                        if (app.BSUser != null) {
+                            if (app.BSUser!!.onboarding_completed) {
                                 startActivity(Intent(this@Login, Listing::class.java))
                             } else {
                                 val intent = Intent(this@Login, Onboarding::class.java)
@@ -361,7 +361,7 @@ class Login : Main(), View.OnClickListener {
         }
     }
 
-    val facebookLoginCallback = object : SingleValueCallback<String> {
+    val facebookLoginCallback = object : SingleValueCallback<String?> {
         override fun onValue(email: String?) {
             if (email != null) {
                 onSocialLogin(email)

@@ -67,8 +67,8 @@ class Discussion : Parcelable {
         val imageUrl = this.book?.let { Uri.parse(it.cover_photo) }
         val description = context.getString(R.string.home_discussion_share)
 
-        return context.dynamicLink(
-            url,
+        return dynamicLink(
+            context, url,
             discussionTitle,
             description,
             imageUrl

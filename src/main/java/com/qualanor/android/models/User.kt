@@ -166,8 +166,9 @@ class User(
 
         fun createFromFacebook(context: Context, fb: Facebook, callback: (Boolean) -> Unit) {
             Log.d(TAG, "createFromFacebook")
-            fb.profile(object : SingleValueCallback<JSONObject> {
-                override fun onValue(obj: JSONObject) {
+            fb.profile(object : SingleValueCallback<JSONObject?> {
+                override fun onValue(me: JSONObject?) {
+                    val obj = me ?: JSONObject()
                     Log.d(TAG, "createFromFacebook: $obj")
                     val birthday = obj.optString("birthday", null)
                     var age = 0
@@ -195,8 +196,8 @@ class User(
                     val email = obj.optString("email", "")
                     val userCreate = UserCreate(
                         email = email,
-                        first_name = obj.optString("first_name", ""),
-                        last_name = obj.optString("last_name", ""),
+                        firstName = obj.optString("first_name", ""),
+                        lastName = obj.optString("last_name", ""),
                         photo = obj.optString("profile_pic", ""),
                         gender = gender,
                         age = age
@@ -224,8 +225,8 @@ class User(
                 val email = profile.email ?: ""
                 val userCreate = UserCreate(
                     email = email,
-                    first_name = names[0],
-                    last_name = if (names.size > 1) names[1] else "",
+                    firstName = names[0],
+                    lastName = if (names.size > 1) names[1] else "",
                     photo = (profile.photoUrl?.toString() ?: ""),
                     gender = "",
                     age = 0
@@ -247,8 +248,8 @@ class User(
             val email = firebaseUser.email ?: ""
             val userCreate = UserCreate(
                 email = email,
-                first_name = names[0],
-                last_name = if (names.size > 1) names[1] else "",
+                firstName = names[0],
+                lastName = if (names.size > 1) names[1] else "",
                 photo = (firebaseUser.photoUrl?.toString() ?: ""),
                 gender = "",
                 age = 0

@@ -78,12 +78,12 @@ class UserAchievement(
    * Only the short URL from the callback is shared.
    */
   fun share(context: Context) {
-    dynamicLink(context,
+    shortDynamicLink(dynamicLink(context,
             "${context.getString(R.string.qualanor_url)}/useractivity/achievement/$id",
             title,
             message,
             Uri.parse(image)
-    ).uri.shortDynamicLink { shortUrl ->
+    ).uri) { shortUrl ->
       share(context, shortUrl)
     }
   }

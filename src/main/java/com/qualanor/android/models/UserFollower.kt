@@ -69,8 +69,8 @@ class UserFollower (
     }
 
     /**
-     * Fields a follower lacks get defaults: empty genres and badges, a zero pages goal, and a
-     * confirmed email.
+     * Fields a follower lacks get defaults: empty genres and badges, no social media, no books or
+     * roles, onboarding done, and the full name as username (User's init falls back to it).
      */
     fun toUser(): User {
  return User(
@@ -84,15 +84,15 @@ class UserFollower (
                                 gender          = gender,
                                 pages_read      = pages_read,
                                 books_read      = books_read,
-                                genre           = ArrayList(),
-                                badges          = ArrayList(),
-                        message               = null,
+                                genres          = ArrayList(),
+                                bookbadges      = ArrayList(),
+                        social_media          = null,
                         following = following,
                 followers = followers,
-                pagesGoal = 0,
-                provider = null,
-                emailConfirmed = true,
-                        fullName = "$first_name $last_name"
+                books_count = 0,
+                roles = null,
+                onboarding_completed = true,
+                        username = null
                         )
     }
     /**

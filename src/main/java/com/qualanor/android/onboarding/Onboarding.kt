@@ -122,9 +122,9 @@ class Onboarding : Main(), View.OnClickListener {
 
     fun saveGenres() {
         updateGenres(object : SingleValueCallback<Boolean> {
-            override fun onValue(success: Boolean) {
+            override fun onValue(success: Boolean?) {
                 // A failure still reports in, so onUserUpdated receives its second call.
-                if (!success) {
+                if (success != true) {
                     Log.e(TAG, "Error on while saving genres")
                 } else {
                     genresUpdated = true
@@ -136,8 +136,8 @@ class Onboarding : Main(), View.OnClickListener {
 
     fun saveBadges() {
         updateBadges(object : SingleValueCallback<Boolean> {
-            override fun onValue(success: Boolean) {
-                if (!success) {
+            override fun onValue(success: Boolean?) {
+                if (success != true) {
                     Log.e(TAG, "Error on while saving badges")
                 } else {
                     badgesUpdated = true

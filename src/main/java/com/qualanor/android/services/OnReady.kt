@@ -3,6 +3,6 @@ package com.qualanor.android.services
 /**
  * Receives the ready API object. T is the service's Methods interface.
  */
-interface OnReady<T> {
+fun interface OnReady<T> {
     fun ready(methods: T)
 }

@@ -199,7 +199,7 @@ class QualaNor {
 
         /* Search Books */
         @GET("books")
-        fun searchBooks(@Query("search") query: String, @Query("type") type: String): Call<ArrayList<Book>>
+        fun searchBooks(@Query("search") query: String, @Query("type") type: String?): Call<ArrayList<Book>>
 
         /* Search Users */
         @GET("users")
@@ -225,7 +225,7 @@ class QualaNor {
 
         /* update User */
         @PUT("users/{userId}")
-        fun userUpdate(@Path("userId") userId: Int, @Body user: HashMap<String, String>): Call<Any>
+        fun userUpdate(@Path("userId") userId: Int, @Body user: Map<String, @JvmSuppressWildcards Any?>): Call<Any>
 
         /* create User with firebase*/
         @POST("users/firebaseCreate")
@@ -348,7 +348,7 @@ class QualaNor {
         fun getDiscussionByListType(@Path("userId") userId: Int,
                                     @Query("page") page: Int,
                                     @Query("perPage") perPage: Int,
-                                    @Query("listType") listType: String,
+                                    @Query("listType") listType: String?,
                                     @Body excludeList: DiscussionListExclude): Call<DiscussionList>
 
 

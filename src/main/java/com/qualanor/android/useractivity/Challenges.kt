@@ -66,7 +66,7 @@ class Challenges : Fragment() {
 
         // If the fragment is detached there is no activity, and pending toggles stay in the map.
         activity?.let { activity ->
-            val bsUserId = (activity.applicationContext as App).bSUserId
+            val bsUserId = (activity.applicationContext as App).BSUserId
 
             // Responses and failures are both ignored.
             val callback = object : Callback<Any> {
