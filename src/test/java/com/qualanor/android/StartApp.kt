@@ -14,12 +14,14 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import stubserver.StubServer
 import java.io.File
 import java.time.Duration
 
 /**
- * The start (README): runs the launcher Activity named by the manifest with the real App, lets it
- * settle, prints the texts on screen and writes target/start.png. Not part of the default test run.
+ * The start (README): starts the stand-in server, runs the launcher Activity named by the manifest
+ * with the real App against it, lets it settle, prints the texts on screen and writes
+ * target/start.png. Not part of the default test run.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -27,6 +29,7 @@ class StartApp {
 
     @Test
     fun start() {
+        StubServer.start(AppTest.PORT)
         val app = RuntimeEnvironment.getApplication()
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         @Suppress("UNCHECKED_CAST")

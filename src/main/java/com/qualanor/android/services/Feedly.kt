@@ -2,6 +2,7 @@ package com.qualanor.android.services
 
 import android.content.Context
 import com.qualanor.android.App
+import com.qualanor.android.R
 import com.qualanor.android.models.FeedlyCollection
 import com.qualanor.android.models.FeedlyStream
 import java.io.File
@@ -24,6 +25,7 @@ class Feedly(context: Context) {
 
     val token: String = (context.applicationContext as App).conf.getString("feedly_token")
     val cacheDir: File = context.cacheDir
+    val baseUrl: String = context.getString(R.string.feedly_api_url)
 
     companion object {
         const val BASE_URL = "https://cloud.feedly.com/v3/"
@@ -60,7 +62,7 @@ class Feedly(context: Context) {
             .build()
 
         val retrofit = Retrofit.Builder()
-            .baseUrl(BASE_URL)
+            .baseUrl(baseUrl)
             .client(client)
             .addConverterFactory(GsonConverterFactory.create())
             .build()
