@@ -215,9 +215,9 @@ class App : Application(), LifecycleObserver {
     fun remoteConfig() {
         conf = FirebaseRemoteConfig.getInstance()
 
-        FirebaseRemoteConfigSettings.Builder()
+        conf.setConfigSettingsAsync(FirebaseRemoteConfigSettings.Builder()
             .setMinimumFetchIntervalInSeconds(TOKEN_LIMIT.toLong())
-            .build()
+            .build())
 
         conf.setDefaultsAsync(R.xml.firebase_rc_defaults)
     }
