@@ -1,0 +1,139 @@
+package com.qualanor.android.useractivity
+
+import android.app.Dialog
+import android.content.Intent
+import android.net.Uri
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.google.firebase.auth.FirebaseAuth
+import com.google.gson.JsonElement
+import com.google.gson.JsonParser
+import com.qualanor.android.App
+import com.qualanor.android.AppTest
+import com.qualanor.android.DeepLink
+import com.qualanor.android.Main
+import com.qualanor.android.R
+import com.qualanor.android.listing.Listing
+import com.qualanor.android.models.User
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import stubserver.StubServer
+import java.net.HttpURLConnection
+import java.net.URL
+
+// Helpers shared by this area's tests (and the club and Feedly ones).
+
+val app: App get() = RuntimeEnvironment.getApplication() as App
+
+/**
+ * Retrofit 2.9 calls back on the main looper only when java.vm.name is "Dalvik", as on a device. It
+ * picks its platform once, so this makes it pick the device's before the app first builds a client.
+ */
+fun mainThreadCallbacks() {
+    val vm = System.getProperty("java.vm.name")
+    System.setProperty("java.vm.name", "Dalvik")
+    try {
+        Class.forName("retrofit2.Platform", true, AppTest::class.java.classLoader)
+    } finally {
+        System.setProperty("java.vm.name", vm)
+    }
+}
+
+/** Common start: callbacks as on a device, and the process's startup refresh already done. */
+fun freshState() {
+    mainThreadCallbacks()
+    Main.created = true
+}
+
+/** Signs in as a seeded reader as Login leaves it: the Firebase account, then User.create. */
+fun AppTest.signIn(email: String, password: String) {
+    val auth = FirebaseAuth.getInstance().signInWithEmailAndPassword(email, password)
+    settle { auth.isComplete }
+    var done = false
+    User.create(email, app) { done = true }
+    assertTrue(settle { done } && app.BSUserId > 0)
+}
+
+/** The Activity that DeepLink starts for a link. */
+fun deepLink(link: String): Intent {
+    Robolectric.buildActivity(DeepLink::class.java, Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup()
+    return shadowOf(app).nextStartedActivity
+}
+
+/** The texts of the shown TextViews under v, in layout order. */
+fun texts(v: View): List<String> = when {
+    !v.isShown -> emptyList()
+    v is TextView -> listOf(v.text.toString())
+    v is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
+    else -> emptyList()
+}
+
+/** The shown TextView under v with this text. */
+fun textView(v: View, text: String): TextView = when {
+    v is TextView && v.isShown && v.text.toString() == text -> v
+    v is ViewGroup -> (0 until v.childCount).asSequence().mapNotNull { runCatching { textView(v.getChildAt(it), text) }.getOrNull() }.first()
+    else -> throw NoSuchElementException(text)
+}
+
+/** A call to the stand-in server's API, as JSON. */
+fun api(path: String, method: String = "GET", body: String? = null): JsonElement =
+    (URL(StubServer.base() + "v1/" + path).openConnection() as HttpURLConnection).run {
+        requestMethod = method
+        setRequestProperty("x-api-key", StubServer.API_KEY)
+        if (body != null) {
+            doOutput = true
+            setRequestProperty("Content-Type", "application/json")
+            outputStream.use { it.write(body.toByteArray()) }
+        }
+        JsonParser.parseReader(inputStream.reader())
+    }
+
+class AchievementsTest : AppTest() {
+
+    @Before
+    fun fresh() = freshState()
+
+    @Test
+    fun activityTabShowsReadingAndBookRowsAndSharesAnUnlockedAchievement() {
+        signIn("ada@readerapp.example", "secret1")
+        val listing = Robolectric.buildActivity(Listing::class.java, deepLink("qualanor://useractivity")).setup().get()
+        val tab = listing.supportFragmentManager.fragments.filterIsInstance<UserActivityFragment>().single()
+        assertTrue(settle { tab.recycler.visibility == View.VISIBLE && tab.recycler.childCount > 0 })
+
+        // Ada has read two books: reading badges first, then book badges; challenges stay off this tab.
+        assertEquals(listOf(app.getString(R.string.useractivity_achievements_reading), "First chapter", "Bookworm",
+            app.getString(R.string.useractivity_achievements_book), "Ellison reader"), texts(tab.recycler))
+
+        // A locked badge's dialog only closes.
+        (textView(tab.recycler, "Bookworm").parent as View).performClick()
+        var dialog: Dialog = ShadowDialog.getLatestDialog()
+        val ok = dialog.findViewById<TextView>(R.id.action)
+        assertEquals(app.getString(R.string.useractivity_achievements_ok), ok.text.toString())
+        ok.performClick()
+        settle(1)
+        assertFalse(dialog.isShowing)
+        assertNull(shadowOf(app).nextStartedActivity)
+
+        // An unlocked one is shared as a short dynamic link.
+        (textView(tab.recycler, "First chapter").parent as View).performClick()
+        dialog = ShadowDialog.getLatestDialog()
+        assertEquals("Finish your first book", dialog.findViewById<TextView>(R.id.message).text.toString())
+        val share = dialog.findViewById<TextView>(R.id.action)
+        assertEquals(app.getString(R.string.useractivity_achievements_share), share.text.toString())
+        share.performClick()
+        var chooser: Intent? = null
+        assertTrue(settle { shadowOf(app).nextStartedActivity?.also { chooser = it } != null })
+        val sent = chooser!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_SEND, sent.action)
+        assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT)!!.startsWith(app.getString(R.string.dynamic_link_prefix_book)))
+    }
+}
