@@ -926,7 +926,7 @@ final class QualaNorApi {
     on("POST", "bookclubpoll/{}/suggest", r -> { // one vote a reader, for up to three books
       User u = requireViewer(r);
       if (r.i(0) != poll.id) throw fail(404, "Poll " + r.s(0) + " is not open");
-      List<Integer> ids = ints(r.json(), "bookIds");
+      List<Integer> ids = where(ints(r.json(), "bookIds"), id -> id != -1); // the app sends -1 for an empty slot
       for (int id : ids) book(id);
       if (ids.isEmpty() || ids.size() > 3) throw fail(400, "Pick one to three books");
       if (votes.containsKey(u.id)) throw fail(409, "You already voted in this poll");
