@@ -78,10 +78,12 @@ fun texts(v: View): List<String> = when {
 }
 
 /** The shown TextView under v with this text. */
-fun textView(v: View, text: String): TextView = when {
+fun textView(v: View, text: String): TextView = find(v, text) ?: throw AssertionError("No \"$text\" in ${texts(v)}")
+
+private fun find(v: View, text: String): TextView? = when {
     v is TextView && v.isShown && v.text.toString() == text -> v
-    v is ViewGroup -> (0 until v.childCount).asSequence().mapNotNull { runCatching { textView(v.getChildAt(it), text) }.getOrNull() }.first()
-    else -> throw NoSuchElementException(text)
+    v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it), text) }
+    else -> null
 }
 
 /** A call to the stand-in server's API, as JSON. */
