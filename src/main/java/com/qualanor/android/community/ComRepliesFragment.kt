@@ -163,7 +163,7 @@ class ComRepliesFragment : Fragment(), View.OnClickListener {
             }
 
             override fun onBindViewHolder(holder: ComRepliesVH, pos: Int) {
-                holder.bind(repliesList[pos], userId, 0, postId)
+                holder.bind(repliesList[pos], userId, discId, postId)
             }
         }
         post?.let {
