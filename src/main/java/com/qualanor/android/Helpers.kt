@@ -150,7 +150,7 @@ fun setImageAndRemoveBackground(image : SimpleDraweeView, url : String?, bmpCall
 
 fun postAnalytics(body : AnalyticsPost, activity : Activity?) {
     if (activity == null || activity.isFinishing) return
-    val act = activity as Main
+    val act: Activity = activity
     val callback = object : Callback<String> {
         override fun onResponse(call: Call<String>, resp: Response<String>) {
             if (!resp.isSuccessful) {
