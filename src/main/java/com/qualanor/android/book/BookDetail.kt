@@ -154,6 +154,7 @@ class BookDetail : Main() {
                 if (!resp.isSuccessful) { this.onFailure(call, Exception("${resp.code()}: ${resp.body()}")); return }
                 toolbar.favorite.visibility = View.VISIBLE
                 toolbar.favorite.isSelected = true
+                pages(bookId).forEach { it.book?.recommended = true }
             }
         }
         QualaNor().api(this, object : OnReady<QualaNor.Methods> {
@@ -198,6 +199,7 @@ class BookDetail : Main() {
                         // The button is cleared right after the deletes are sent, not after they
                         // finish.
                         toolbar.favorite.isSelected = false
+                        pages(bookId).forEach { it.book?.run { recommended = false; if (book_status == "recommended") book_status = null } }
                         toolbar.favorite.visibility = View.VISIBLE
                     }
                 })
@@ -205,8 +207,12 @@ class BookDetail : Main() {
         })
     }
 
+    /** The pages showing bookId, whose heart state is kept in step with the server's. */
+    fun pages(bookId: Int) = supportFragmentManager.fragments.filterIsInstance<BookDetailFragment>().filter { it.bookId == bookId }
+
     fun favoriteClicked(selected: Boolean) {
-        val id = intent.getIntExtra(EXTRA_ID, 0)
+        // The book on the page shown, which after a swipe is not the one EXTRA_ID opened.
+        val id = bookList[pager.currentItem]
         // Ids below 1, including the missing-extra default of 0, never reach the dialog.
         if (id < 1) return
         val callback = Runnable {

@@ -332,7 +332,8 @@ class BookDetailFragment: Fragment(), View.OnClickListener {
 
         list.setText(r)
         list.isSelected = selected
-        ((activity as BookDetail).toolbar.favorite).isSelected = favorite
+        // Only the page on screen sets the toolbar's heart; primaryItem sets it on a swipe.
+        (activity as BookDetail).run { if (bookList[pager.currentItem] == bookId) toolbar.favorite.isSelected = favorite }
 
         // The badges and comments are reloaded on every call.
         getBadges(act)
@@ -631,12 +632,13 @@ class BookDetailFragment: Fragment(), View.OnClickListener {
     }
 
     /**
-     * Returns null when detached. The new status is stored on the book before a popup is opened
-     * with it.
+     * Returns null when detached. The new status is stored on the book and shown on the button
+     * before a popup is opened with it.
      */
     fun onListUpdated(newType: String): Unit? =
         activity?.let {
             book?.book_status = newType
+            updateBottom()
 
             when (newType) {
                 "reading" -> it.startActivity(Intent(it, ReadingStatusPopup::class.java).apply { putExtra("book", book) })
@@ -721,6 +723,7 @@ class BookDetailFragment: Fragment(), View.OnClickListener {
     }
 
     fun primaryItem() {
+        book?.also { (activity as BookDetail?)?.toolbar?.favorite?.isSelected = it.recommended || it.book_status == "recommended" }
         if (book != null && !analyticsSent) {
             // The flag is set before the title check, so a book with a null title is never
             // reported by this fragment.
