@@ -3,9 +3,9 @@ package com.qualanor.android.book
 import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
+import android.text.InputType
 import android.view.View
 import android.view.ViewGroup
-import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import org.robolectric.RuntimeEnvironment
@@ -105,7 +105,13 @@ class BookPageTest : AppTest() {
         assertTrue(page.list.isSelected && act.toolbar.favorite.isSelected)
         assertEquals("2 " + app.getString(R.string.book_detail_readers), page.readersView.text.toString())
         assertEquals(1, page.comments.adapter!!.itemCount)
-        assertEquals(android.view.View.VISIBLE, page.badgesPager.visibility)
+        assertEquals(View.VISIBLE, page.badgesPager.visibility)
+
+        page.more.performClick()
+        assertEquals(app.getString(R.string.book_read_less), page.more.text.toString())
+        assertEquals(Int.MAX_VALUE, page.body.maxLines)
+        page.more.performClick()
+        assertEquals(3, page.body.maxLines)
     }
 
     @Test
@@ -270,10 +276,10 @@ class BookPageTest : AppTest() {
         assertEquals(listOf(2), (api("users/1/bookendorsements/4") as JsonArray).map { it.asJsonObject["BookBadge"].asJsonObject["id"].asInt })
     }
 
-    fun openProgress(bookId: Int): BookReadingStatusFragment {
+    fun openProgress(bookId: Int, user: Int = 0): BookReadingStatusFragment {
         val book = page(openBook(Intent(app, BookDetail::class.java).putExtra(BookDetail.EXTRA_ID, bookId))).book
-        val popup = Robolectric.buildActivity(ReadingStatusPopup::class.java,
-            Intent(app, ReadingStatusPopup::class.java).putExtra(ReadingStatusPopup.EXTRA_BOOK, book)).setup().get()
+        val popup = Robolectric.buildActivity(ReadingStatusPopup::class.java, Intent(app, ReadingStatusPopup::class.java)
+            .putExtra(ReadingStatusPopup.EXTRA_BOOK, book).putExtra(ReadingStatusPopup.EXTRA_USER, user)).setup().get()
         val f = popup.f
         settle { f.loading.visibility == View.GONE }
         return f
@@ -312,6 +318,21 @@ class BookPageTest : AppTest() {
         assertEquals(BookReviewPopup::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
         assertEquals(320, api("users/1/readingprogress/1").asJsonObject["progress"].asInt)
         assertTrue(1 in shelves(1)["read"]!! && 1 !in shelves(1)["reading"]!!)
+    }
+
+    @Test
+    fun closingSavesUnsavedProgressAndAnotherReadersIsReadOnly() {
+        signIn("ada@readerapp.example", "secret1")
+        val f = openProgress(1)
+        f.progress.setText("100")
+        (f.requireActivity() as ReadingStatusPopup).toolbar.close.performClick()
+        settle { f.requireActivity().isFinishing }
+        assertEquals(100, api("users/1/readingprogress/1").asJsonObject["progress"].asInt)
+
+        val ben = openProgress(5, 2)
+        assertEquals(View.GONE, ben.update.visibility)
+        assertEquals(View.GONE, ben.finished.visibility)
+        assertEquals(InputType.TYPE_NULL, ben.progress.inputType)
     }
 
     @Test
