@@ -112,6 +112,10 @@ class BookPageTest : AppTest() {
         assertEquals(Int.MAX_VALUE, page.body.maxLines)
         page.more.performClick()
         assertEquals(3, page.body.maxLines)
+
+        settle { page.comments.childCount > 0 }
+        page.comments.getChildAt(0).performClick()
+        assertEquals("ben@readerapp.example", shadowOf(app).nextStartedActivity.getStringExtra("email"))
     }
 
     @Test
@@ -229,6 +233,9 @@ class BookPageTest : AppTest() {
         val review = (page.comments.adapter as ReviewAdapter).items.single()
         assertEquals("A quiet joy", review.getReview())
         assertEquals(0.5, review.getStar_rating()!!, 0.0)
+        settle { page.comments.childCount > 0 }
+        page.comments.getChildAt(0).performClick()
+        assertEquals(BookReviewPopup::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
     }
 
     @Test
