@@ -208,6 +208,8 @@ open class Main: AppCompatActivity() {
     }
 
     public fun updateUserOnboarding(onboarding_completed:Boolean) {
+        // The local user follows, so createRecommendedLists no longer skips it.
+        app.BSUser?.onboarding_completed = onboarding_completed
         QualaNor().api(this, object: OnReady<QualaNor.Methods> {
             override fun ready(api: QualaNor.Methods) {
                 val updateCallback = simpleCallback<Any> (object: SingleValueCallback<Any> {
