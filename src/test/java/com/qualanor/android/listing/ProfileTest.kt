@@ -1,0 +1,126 @@
+package com.qualanor.android.listing
+
+import android.preference.PreferenceManager
+import android.view.View
+import android.widget.EditText
+import com.qualanor.android.R
+import com.qualanor.android.models.UserProfileUpdate
+import com.qualanor.android.onboarding.ReaderTest
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+
+class ProfileTest : ReaderTest() {
+
+    /** Signs the reader in, opens Listing as Login does and picks the profile tab. */
+    fun profile(email: String, password: String): Listing {
+        val intent = signIn(email, password)
+        val listing = Robolectric.buildActivity(Listing::class.java, intent).setup().get()
+        listing.findViewById<View>(R.id.profile).performClick()
+        return listing
+    }
+
+    fun shelves(listing: Listing): ProfileFragmentAdapter {
+        var f: ProfileFragment? = null
+        settle(15) {
+            f = listing.supportFragmentManager.fragments.filterIsInstance<ProfileFragment>().firstOrNull()
+            f?.let { it.view != null && (it.adapter.items.size > 1 && it.adapter.items.last().viewType != it.adapter.VIEW_LOADING) } ?: false
+        }
+        return f!!.adapter
+    }
+
+    @Test
+    fun myProfileShowsHeaderAndShelvesInTheSavedOrder() {
+        val app = RuntimeEnvironment.getApplication()
+        // Ada's "read" shelf (list 2) comes newest first unless an order was saved.
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+            .putString(app.getString(R.string.pref_user_list_order_preffix) + 2, "2,3").commit()
+        val listing = profile("ada@readerapp.example", "secret1")
+        val adapter = shelves(listing)
+
+        assertTrue(texts(listing.window.decorView).any { it.text.toString() == "Ada Reyes" && it.isShown })
+        assertEquals(listOf("reading", "TBR", "read", "recommended"), adapter.recommendations.map { it.type })
+        assertEquals(listOf(2, 3), adapter.recommendations[2].books.map { it.id })
+    }
+
+    @Test
+    fun profileWithNoShelvedBooksShowsTheEmptyState() {
+        server("userbooklists/8/books/5", "DELETE") // Dev's only shelved book
+        val listing = profile("dev@readerapp.example", "secret4")
+        val adapter = shelves(listing)
+
+        assertEquals(adapter.VIEW_EMPTY_BOOKS, adapter.items.last().viewType)
+        assertTrue(texts(listing.window.decorView).any { it.text == listing.getString(R.string.listing_toolbar_my_empty) })
+    }
+
+    /** Opens profile settings from the profile toolbar, as the reader does. */
+    fun settings(listing: Listing): ProfileSettingsFragment {
+        shelves(listing)
+        listing.findViewById<View>(R.id.settings).performClick()
+        settle(5) { listing.profileSettingsFragment?.isResumed == true }
+        return listing.profileSettingsFragment!!
+    }
+
+    fun edit(field: EditText, value: String) {
+        field.requestFocus()
+        field.setText(value)
+    }
+
+    fun ada() = server("users/ada@readerapp.example").asJsonObject["user"].asJsonObject
+
+    @Test
+    fun settingsSaveEachFieldAndTheProfileShowsThem() {
+        val listing = profile("ada@readerapp.example", "secret1")
+        val s = settings(listing)
+        assertEquals("@ada_reads", s.instagram_edit.text.toString())
+
+        edit(s.name, "Ada Lovelace")
+        edit(s.username, "ada_lovelace")
+        edit(s.bio_edit, "Sci-fi now")
+        edit(s.website_edit, "https://ada.example")
+        edit(s.youtube_edit, "https://video.example/ada")
+        edit(s.instagram_edit, "@ada_new")
+        edit(s.twitter_edit, "ada_tw")
+        s.name.requestFocus()
+        settle(10) { ada()["social_media"].asJsonObject["twitter"].asString.isNotEmpty() }
+
+        val ada = ada()
+        assertEquals(listOf("Ada", "Lovelace", "ada_lovelace", "Sci-fi now"), listOf("first_name", "last_name", "username", "bio").map { ada[it].asString })
+        val social = ada["social_media"].asJsonObject
+        assertEquals(listOf("https://ada.example", "https://video.example/ada", "https://instagram.com/ada_new", "https://twitter.com/ada_tw"),
+            listOf("website", "youtube", "instagram", "twitter").map { social[it].asString })
+
+        listing.findViewById<View>(R.id.back).performClick()
+        assertTrue(settle(10) { texts(listing.window.decorView).any { it.text.toString() == "Ada Lovelace" && it.isShown } })
+        assertTrue(texts(listing.window.decorView).any { it.text.toString() == "Sci-fi now" && it.isShown })
+    }
+
+    @Test
+    fun blankNamesAreIgnoredAndATakenUsernameShowsTheServersMessage() {
+        val listing = profile("ada@readerapp.example", "secret1")
+        val s = settings(listing)
+
+        edit(s.name, "  ")
+        edit(s.username, "")
+        s.bio_edit.requestFocus()
+        edit(s.username, "benreads")
+        s.bio_edit.requestFocus()
+        settle(10) { s.username_error_label.visibility == View.VISIBLE }
+
+        assertEquals("Username benreads is already taken", s.username_error_label.text.toString())
+        val ada = ada()
+        assertEquals(listOf("Ada", "Reyes", "ada_reads"), listOf("first_name", "last_name", "username").map { ada[it].asString })
+    }
+
+    @Test
+    fun socialHandlesBecomeLinksAndTextIsEscaped() {
+        for (field in listOf("instagram", "twitter")) {
+            assertEquals("https://$field.com/reader", UserProfileUpdate(field, "@reader").fieldValue)
+            assertEquals("https://$field.com/reader", UserProfileUpdate(field, "reader").fieldValue)
+        }
+        assertEquals("say \\\"hi\\\"", UserProfileUpdate("bio", "say \"hi\"").fieldValue)
+        assertEquals(mapOf("updatedBy" to "android", "website" to "say \"hi\""), UserProfileUpdate("website", "say \"hi\"").toMap())
+    }
+}

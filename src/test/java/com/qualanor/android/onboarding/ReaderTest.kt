@@ -1,0 +1,64 @@
+package com.qualanor.android.onboarding
+
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.google.firebase.auth.FirebaseAuth
+import com.google.gson.JsonElement
+import com.google.gson.JsonParser
+import com.qualanor.android.AppTest
+import com.qualanor.android.Main
+import com.qualanor.android.login.Login
+import java.net.HttpURLConnection
+import java.net.URL
+import org.junit.Before
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import stubserver.StubServer
+
+/** Base of the onboarding and profile tests: a reader signs in as the app signs one in. */
+abstract class ReaderTest : AppTest() {
+
+    @Before
+    fun freshProcess() {
+        Main.created = false
+        // Retrofit calls back on the main looper only where it finds Android's VM, as on a device;
+        // it decides once, when its Platform class loads (OkHttp still sees the real name).
+        val vm = System.getProperty("java.vm.name")
+        System.setProperty("java.vm.name", "Dalvik")
+        Class.forName("retrofit2.Platform")
+        System.setProperty("java.vm.name", vm)
+    }
+
+    /** Signs in through the Firebase stand-in and lets Login do the rest; returns what Login starts. */
+    fun signIn(email: String, password: String): Intent {
+        val task = FirebaseAuth.getInstance().signInWithEmailAndPassword(email, password)
+        settle { task.isComplete }
+        val login = Robolectric.buildActivity(Login::class.java).setup().get()
+        var next: Intent? = null
+        settle(20) { next = shadowOf(login).nextStartedActivity; next != null }
+        return next!!
+    }
+
+    /** Asks the stand-in server directly, as the app's API key does. */
+    fun server(path: String, method: String = "GET"): JsonElement {
+        val c = URL(StubServer.base() + "v1/" + path).openConnection() as HttpURLConnection
+        c.requestMethod = method
+        c.setRequestProperty("x-api-key", StubServer.API_KEY)
+        return JsonParser.parseString(c.getInputStream().reader().readText())
+    }
+
+    fun texts(v: View): List<TextView> =
+        if (v is TextView) listOf(v) else if (v is ViewGroup) (0 until v.childCount).flatMap { texts(v.getChildAt(it)) } else listOf()
+
+    fun tap(act: android.app.Activity, label: String) {
+        settle(10) { texts(act.window.decorView).any { it.text == label && it.isShown } }
+        texts(act.window.decorView).first { it.text == label && it.isShown }.let {
+            var v: View = it
+            while (!v.hasOnClickListeners()) v = v.parent as View
+            v.performClick()
+        }
+    }
+
+}
