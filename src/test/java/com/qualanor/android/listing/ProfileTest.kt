@@ -1,9 +1,15 @@
 package com.qualanor.android.listing
 
+import android.content.Intent
+import android.net.Uri
 import android.preference.PreferenceManager
+import android.provider.Settings
 import android.view.View
 import android.widget.EditText
 import com.qualanor.android.R
+import com.qualanor.android.common.BadgesPopup
+import com.qualanor.android.common.GenresPopup
+import com.qualanor.android.common.NotForMePopup
 import com.qualanor.android.models.UserProfileUpdate
 import com.qualanor.android.onboarding.ReaderTest
 import org.junit.Assert.assertEquals
@@ -11,6 +17,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 class ProfileTest : ReaderTest() {
 
@@ -122,5 +130,65 @@ class ProfileTest : ReaderTest() {
         }
         assertEquals("say \\\"hi\\\"", UserProfileUpdate("bio", "say \"hi\"").fieldValue)
         assertEquals(mapOf("updatedBy" to "android", "website" to "say \"hi\""), UserProfileUpdate("website", "say \"hi\"").toMap())
+    }
+
+    @Test
+    fun genresAndBadgesEditedFromSettingsAreSavedWhenThePopupCloses() {
+        val listing = profile("ada@readerapp.example", "secret1")
+        val s = settings(listing)
+
+        s.genres.performClick()
+        val genres = Robolectric.buildActivity(GenresPopup::class.java, started(listing)).setup().get()
+        tap(genres, "Romance")
+        genres.findViewById<View>(R.id.close).performClick()
+        assertTrue(settle(10) { genres.isFinishing })
+
+        s.badges.performClick()
+        val badges = Robolectric.buildActivity(BadgesPopup::class.java, started(listing)).setup().get()
+        tap(badges, "Page-turner") // one of Ada's: now left out
+        badges.findViewById<View>(R.id.close).performClick()
+        assertTrue(settle(10) { badges.isFinishing })
+
+        val ada = ada()
+        assertEquals(setOf(1, 3, 4), ada.getAsJsonArray("genres").map { it.asJsonObject["id"].asInt }.toSet())
+        assertEquals(setOf(3), ada.getAsJsonArray("bookbadges").map { it.asJsonObject["id"].asInt }.toSet())
+    }
+
+    @Test
+    fun notForMeShowsTheBooksSetAside() {
+        server("users/1/userbooklists", "PUT", """{"type": "not for me", "books": [5]}""")
+        val listing = profile("ada@readerapp.example", "secret1")
+        settings(listing).notForMe.performClick()
+        val popup = Robolectric.buildActivity(NotForMePopup::class.java, started(listing)).setup().get()
+
+        assertTrue(settle(10) { texts(popup.window.decorView).any { it.text.toString() == "Nine Winters" && it.isShown } })
+    }
+
+    @Test
+    fun notificationsShareAboutAndContact() {
+        val listing = profile("ada@readerapp.example", "secret1")
+        val s = settings(listing)
+        while (shadowOf(listing).nextStartedActivity != null) continue
+
+        s.notifications.performClick()
+        val system = started(listing)
+        assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, system.action)
+        assertEquals(listing.packageName, system.getStringExtra(Settings.EXTRA_APP_PACKAGE))
+
+        s.share.performClick()
+        val share = started(listing).getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        val link = Uri.parse(share.getStringExtra(Intent.EXTRA_TEXT))
+        assertTrue(link.toString().startsWith(listing.getString(R.string.dynamic_link_prefix_book)))
+        assertEquals("https://play.google.com/store/apps/details?id=${listing.packageName}", link.getQueryParameter("link"))
+
+        s.about.performClick()
+        val about = started(listing)
+        assertEquals("https://qualanor.com/", (about.getParcelableExtra<Intent>(Intent.EXTRA_INTENT) ?: about).dataString)
+
+        s.contact.performClick()
+        settle(1)
+        val dialog = ShadowDialog.getLatestDialog()
+        assertTrue(dialog.isShowing)
+        assertTrue(texts(dialog.window!!.decorView).any { it.text.toString().contains("info@mail.example") })
     }
 }

@@ -42,10 +42,11 @@ abstract class ReaderTest : AppTest() {
     }
 
     /** Asks the stand-in server directly, as the app's API key does. */
-    fun server(path: String, method: String = "GET"): JsonElement {
+    fun server(path: String, method: String = "GET", body: String? = null): JsonElement {
         val c = URL(StubServer.base() + "v1/" + path).openConnection() as HttpURLConnection
         c.requestMethod = method
         c.setRequestProperty("x-api-key", StubServer.API_KEY)
+        body?.let { c.doOutput = true; c.setRequestProperty("Content-Type", "application/json"); c.outputStream.write(it.toByteArray()) }
         return JsonParser.parseString(c.getInputStream().reader().readText())
     }
 
@@ -61,4 +62,11 @@ abstract class ReaderTest : AppTest() {
         }
     }
 
+
+    /** The next Activity the app starts, once it has started one. */
+    fun started(act: android.app.Activity): Intent {
+        var next: Intent? = null
+        settle(10) { next = shadowOf(act).nextStartedActivity; next != null }
+        return next!!
+    }
 }
