@@ -36,10 +36,9 @@ class ProfileSettingsPicReady (private val fragment: ProfileSettingsFragment, pr
                 }
 
                 file.delete()
-                // Caches fragment.user.photo, the fragment's own value, as the picture preference.
-                // Nothing is read from the response.
+                // Caches the new photo the server answers with as the picture preference.
                 PreferenceManager.getDefaultSharedPreferences(act).edit()
-                    .putString(act.getString(R.string.pref_user_pic), fragment.user.photo)
+                    .putString(act.getString(R.string.pref_user_pic), (resp.body() as? Map<*, *>)?.get("photo") as? String ?: fragment.user.photo)
                     .apply()
 
                 fragment.progress.visibility = View.GONE

@@ -1,11 +1,17 @@
 package com.qualanor.android.listing
 
+import android.app.Activity
 import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
+import android.graphics.Bitmap
 import android.net.Uri
 import android.preference.PreferenceManager
+import android.provider.MediaStore
 import android.provider.Settings
 import android.view.View
 import android.widget.EditText
+import androidx.appcompat.app.AlertDialog
 import com.qualanor.android.R
 import com.qualanor.android.common.BadgesPopup
 import com.qualanor.android.common.GenresPopup
@@ -15,6 +21,7 @@ import com.qualanor.android.onboarding.ReaderTest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import java.io.File
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -190,5 +197,58 @@ class ProfileTest : ReaderTest() {
         val dialog = ShadowDialog.getLatestDialog()
         assertTrue(dialog.isShowing)
         assertTrue(texts(dialog.window!!.decorView).any { it.text.toString().contains("info@mail.example") })
+    }
+
+    /** Taps the profile photo and picks an entry of its dialog; returns what the app starts. */
+    fun pickPhoto(listing: Listing, s: ProfileSettingsFragment, which: Int): Intent {
+        s.picArea.performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, which, which.toLong())
+        return started(listing)
+    }
+
+    fun png(file: File): File {
+        file.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        return file
+    }
+
+    @Test
+    fun photoFromTheGalleryOrTheCameraIsUploaded() {
+        val listing = profile("ada@readerapp.example", "secret1")
+        val before = ada()["photo"].asString
+        var s = settings(listing)
+
+        val gallery = pickPhoto(listing, s, 1)
+        assertEquals(Intent.ACTION_GET_CONTENT, gallery.action)
+        val picked = png(File(listing.cacheDir, "picked.png"))
+        shadowOf(listing).receiveResult(gallery, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
+        val pic = { PreferenceManager.getDefaultSharedPreferences(listing).getString(listing.getString(R.string.pref_user_pic), null) }
+        assertTrue(settle(10) { pic() != before })
+        val uploaded = ada()["photo"].asString
+        assertTrue(uploaded.contains("/img/upload/"))
+        assertEquals(uploaded, pic())
+        assertTrue(settle(5) { listing.supportFragmentManager.fragments.last() is ProfileFragment })
+
+        shadowOf(listing.packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE),
+            ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "camera.example"; name = "Camera" } })
+        s = settings(listing)
+        val camera = pickPhoto(listing, s, 0)
+        val output = camera.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+        assertEquals("com.qualanor.android.provider", output.authority)
+        png(s.camFile!!) // what the camera app writes
+        shadowOf(listing).receiveResult(camera, Activity.RESULT_OK, null)
+        assertTrue(settle(10) { ada()["photo"].asString != uploaded })
+    }
+
+    @Test
+    fun aRefusedUploadShowsTheFailureSnack() {
+        val listing = profile("ada@readerapp.example", "secret1")
+        val s = settings(listing)
+        listing.app.BSUserId = 99 // a reader the server doesn't know
+
+        val gallery = pickPhoto(listing, s, 1)
+        shadowOf(listing).receiveResult(gallery, Activity.RESULT_OK, Intent().setData(Uri.fromFile(png(File(listing.cacheDir, "p.png")))))
+
+        val error = listing.getString(R.string.user_settings_error)
+        assertTrue(settle(10) { texts(listing.window.decorView).any { it.text.toString() == error } })
     }
 }
