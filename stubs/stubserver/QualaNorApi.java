@@ -892,6 +892,11 @@ final class QualaNorApi {
       if (a == null) (a = new GrAuth()).user_id = u.id;
       return a;
     });
+    on("GET", "users/{}/source/goodreads/getbooktotal", r -> {
+      User u = user(r.i(0));
+      requireGoodreads(u);
+      return obj("book_total", where(goodreadsBooks, g -> g.shelf != null).size());
+    });
     on("POST", "users/{}/source/{}/importbooks", r -> { // a Goodreads CSV export, or the connected Goodreads library 
       User u = user(r.i(0));
       if (r.multipart()) {

@@ -18,6 +18,12 @@ abstract class AppTest {
 
     @Before
     fun resetStandIns() {
+        // Retrofit hands its callbacks to the main looper only where it finds Android's VM, as on a
+        // device; it decides once, when its Platform class is first loaded.
+        val vm = System.getProperty("java.vm.name")
+        System.setProperty("java.vm.name", "Dalvik")
+        Class.forName("retrofit2.Platform")
+        System.setProperty("java.vm.name", vm)
         StubServer.start(PORT)
         StubServer.reset()
         FirebaseFirestore.reset()

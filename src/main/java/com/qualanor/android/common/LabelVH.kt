@@ -44,13 +44,13 @@ class LabelVH(v : View) : RecyclerView.ViewHolder(v) {
         itemView.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 // Only the title travels in the Intent. The book list goes to prefs under "books"
-                // before either popup starts.
-                saveToPrefs(v.context, "books", rec.books)
+                // for VerticalListPopup; UpcomingListPop loads its own.
                 if(rec.type == "upcoming") {
                     v.context.startActivity(Intent(v.context, UpcomingListPop::class.java).apply {
                         putExtra("title", rec.title)
                     })
                 } else {
+                    saveToPrefs(v.context, "books", rec.books)
                     v.context.startActivity(Intent(v.context, VerticalListPopup::class.java).apply {
                         putExtra("title", rec.title)
                     })

@@ -26,6 +26,7 @@ class GoodReadsAuthPopup : SingleFragmentPopup() {
         // Returns result code 3 with the token under "grtoken"; the token is null when the
         // redirect lacked oauth_token.
         setResult(3, intent)
+        startService(Intent(this, ImportService::class.java).putExtra(ImportService.EXTRA_OAUTH_TOKEN, token))
         finish()
     }
 

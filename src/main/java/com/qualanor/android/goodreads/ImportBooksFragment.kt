@@ -175,10 +175,10 @@ class ImportBooksFragment : Fragment() {
 
                         override fun onFailure(call: Call<GoodReadsImport>, t: Throwable) {
                             Log.e(TAG, t.toString())
-                            GoodReadsImport(act.getString(R.string.error_generic_title), act.getString(R.string.error_generic), 0, 0)
                             // While the activity is finishing the temp file is left in the cache
                             // dir.
                             if (act.isFinishing) { return }
+                            GoodReadsImport(act.getString(R.string.error_generic_title), act.getString(R.string.error_generic), 0, 0).showErrorAPI(act)
                             file?.delete()
                         }
                     }

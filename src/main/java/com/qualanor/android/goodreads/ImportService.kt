@@ -18,6 +18,7 @@ import com.qualanor.android.models.ApiAuthPost
 import com.qualanor.android.models.ApiAuthResponse
 import com.qualanor.android.models.BookCountResponse
 import com.qualanor.android.models.BookImportResponse
+import com.qualanor.android.models.GoodReadsImport
 import com.qualanor.android.services.QualaNor
 import com.qualanor.android.services.OnReady
 
@@ -47,7 +48,7 @@ class ImportService : Service() {
      */
     val status = HashMap<Int, Boolean>()
     var bsUserId = 0
-    var booksToImport = 0
+    var booksToImport = -1
     var oauthToken: String? = null
     var secretToken: String? = null
     var accessToken: String? = null
@@ -71,6 +72,9 @@ class ImportService : Service() {
         // An id below 1 is treated as no signed-in user.
         if (bsUserId < 1) {
             invalidUser()
+        } else if (intent?.hasExtra(EXTRA_OAUTH_TOKEN) == true) {
+            // GoodReadsAuthPopup hands the token back to this running service.
+            onGoodReadsOauthToken(intent.getStringExtra(EXTRA_OAUTH_TOKEN))
         } else {
             promptForOauth()
         }
@@ -251,22 +255,36 @@ class ImportService : Service() {
         }
     }
 
+    /**
+     * Counts the library first (bookCountCallback comes back here), then imports it and shows the
+     * result.
+     */
     fun importBooks() {
         Log.d(TAG, "importBooks()")
+        if (booksToImport < 0) return bookCount(bsUserId)
+
+        currentProgress += PROGRESS_STEP
+        notification(getString(R.string.goodreads_service_notification_title), getString(R.string.goodreads_service_importing, booksToImport), currentProgress)
+
+        QualaNor().api(this, OnReady { it.goodReadsBookImport(bsUserId).enqueue(importCallback()) })
     }
 
-    fun importCallback(): Callback<Any> {
-        return object : Callback<Any> {
-            override fun onResponse(call: Call<Any>, resp: Response<Any>) {
+    fun importCallback(): Callback<GoodReadsImport> {
+        return object : Callback<GoodReadsImport> {
+            override fun onResponse(call: Call<GoodReadsImport>, resp: Response<GoodReadsImport>) {
                 val body = resp.body()
-                // A failure here is only logged. The service is not stopped.
                 if (!resp.isSuccessful || body == null) {
                     onFailure(call, Exception("${resp.code()}: $body"))
+                } else {
+                    notification(body.title, body.message, 100)
+                    stopSelf()
                 }
             }
 
-            override fun onFailure(call: Call<Any>, t: Throwable) {
+            override fun onFailure(call: Call<GoodReadsImport>, t: Throwable) {
                 Log.e(TAG, t.toString())
+                notification(getString(R.string.goodreads_service_error_title), t.message.toString(), -1)
+                stopSelf()
             }
         }
     }

@@ -1,0 +1,140 @@
+package com.qualanor.android.discover
+
+import android.app.Activity
+import android.app.AlertDialog
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.DialogInterface
+import android.content.Intent
+import android.net.Uri
+import android.view.View
+import android.webkit.WebView
+import android.widget.EditText
+import com.qualanor.android.DeepLink
+import com.qualanor.android.R
+import com.qualanor.android.book.BookDetail
+import com.qualanor.android.common.ImportBooksPopup
+import com.qualanor.android.goodreads.GoodReadsAuthPopup
+import com.qualanor.android.goodreads.ImportService
+import com.qualanor.android.listing.Search
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.io.ByteArrayInputStream
+import java.net.HttpURLConnection
+import java.net.URL
+
+class ImportTest : ReaderTest() {
+
+    fun dialogTexts() = texts(ShadowDialog.getLatestDialog().window!!.decorView)
+
+    /** Search's floating button: the import dialog, with url typed and "Import" pressed. */
+    fun importByLink(url: String): Search {
+        val search = Robolectric.buildActivity(Search::class.java).setup().get()
+        search.fab_search.performClick()
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        dialog.findViewById<EditText>(R.id.textedit_url).setText(url)
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        settle(1)
+        return search
+    }
+
+    @Test
+    fun aBookImportedByItsLinkOpensItsPage() {
+        importByLink("https://www.goodreads.com/book/show/5502-paper-moths")
+        assertTrue(settle(10) { shadowOf(app).peekNextStartedActivity() != null })
+        val page = shadowOf(app).nextStartedActivity
+        assertEquals(BookDetail::class.java.name, page.component!!.className)
+        assertTrue(page.getIntExtra("id", 0) > 10) // Paper Moths joined the catalogue
+    }
+
+    @Test
+    fun aBlankLinkSendsNothingAndAFailureOffersToTryAgainWithTheLink() {
+        val blank = importByLink("   ")
+        settle(1)
+        assertFalse(blank.loadingImport.isShowing)
+        assertNull(shadowOf(app).nextStartedActivity)
+
+        importByLink("https://example.com/not-a-book")
+        assertTrue(settle(10) { dialogTexts().contains(app.getString(R.string.import_scrap_title_failed)) })
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        settle(1)
+        val again = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals("https://example.com/not-a-book", again.findViewById<EditText>(R.id.textedit_url).text.toString())
+    }
+
+    /** The CSV import screen with a file picked and "start import" pressed. */
+    fun importCsv(csv: String): ImportBooksPopup {
+        val popup = Robolectric.buildActivity(ImportBooksPopup::class.java).setup().get()
+        val start = popup.findViewById<View>(R.id.text_start_import)
+        assertFalse(start.isEnabled)
+        popup.findViewById<View>(R.id.text_export_file).performClick()
+        val pick = shadowOf(popup).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.action)
+        val file = Uri.parse("content://com.android.providers.downloads.documents/document/goodreads_library_export.csv")
+        shadowOf(popup.contentResolver).registerInputStream(file, ByteArrayInputStream(csv.toByteArray()))
+        shadowOf(popup).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(file))
+        assertTrue(settle(5) { start.isEnabled })
+        start.performClick()
+        return popup
+    }
+
+    @Test
+    fun aGoodreadsCsvImportShowsTheStartedDialog() {
+        val popup = importCsv("Title,Author,Exclusive Shelf,Number of Pages\nThe Salt Orchard,Mara Ellison,read,320\nPaper Moths,Sana Qureshi,to-read,210\n")
+        assertTrue(settle(10) { ShadowDialog.getLatestDialog()?.isShowing == true })
+        assertTrue(dialogTexts().containsAll(listOf("Import finished", "2 of 2 books added to your lists")))
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.action).performClick()
+        assertTrue(popup.isFinishing)
+    }
+
+    @Test
+    fun aFailedCsvImportShowsTheErrorDialog() {
+        importCsv("Name,Shelf\nThe Salt Orchard,read\n")
+        assertTrue(settle(10) { ShadowDialog.getLatestDialog()?.isShowing == true })
+        assertTrue(dialogTexts().containsAll(listOf(app.getString(R.string.error_generic_title), app.getString(R.string.error_generic))))
+    }
+
+    fun notice(): Notification? = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(ImportService.NOTIFICATION_ID)
+
+    /** The next start of ImportService (the Facebook SDK starts a service of its own). */
+    fun importServiceStart(): Intent? = generateSequence { shadowOf(app).nextStartedService }
+        .firstOrNull { it.component?.className == ImportService::class.java.name }
+
+    @Test
+    fun theGoodreadsLinkImportsTheLibraryThroughOauth() {
+        Robolectric.buildActivity(DeepLink::class.java, Intent(Intent.ACTION_VIEW, Uri.parse("qualanor://goodreads/import"))).setup()
+        val start = importServiceStart()!!
+        val service = Robolectric.buildService(ImportService::class.java, start).create().startCommand(0, 1)
+        assertTrue(settle(10) { shadowOf(app).peekNextStartedActivity() != null })
+        val auth = shadowOf(app).nextStartedActivity
+        assertEquals(GoodReadsAuthPopup::class.java.name, auth.component!!.className)
+        val popup = Robolectric.buildActivity(GoodReadsAuthPopup::class.java, auth).setup().get()
+
+        // The reader allows access on the Goodreads page, which sends the WebView to the app's callback.
+        val allow = URL(auth.getStringExtra(GoodReadsAuthPopup.EXTRA_URL)).openConnection() as HttpURLConnection
+        allow.requestMethod = "POST"
+        allow.instanceFollowRedirects = false
+        val callback = allow.getHeaderField("Location")
+        val web = popup.findViewById<WebView>(R.id.webview)
+        assertTrue(shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, callback))
+        assertTrue(popup.isFinishing)
+
+        service.withIntent(importServiceStart()!!).startCommand(0, 2)
+        assertTrue(settle(10) { notice()?.extras?.getString(Notification.EXTRA_TITLE) == "Import finished" })
+        assertEquals("3 of 3 books added to your lists", notice()!!.extras.getString(Notification.EXTRA_TEXT))
+    }
+
+    @Test
+    fun theGoodreadsImportNeedsASignedInReader() {
+        app.prefs.edit().remove(app.getString(R.string.pref_user_id)).commit()
+        Robolectric.buildService(ImportService::class.java, Intent(app, ImportService::class.java)).create().startCommand(0, 1)
+        assertEquals(app.getString(R.string.goodreads_service_error_no_user), notice()!!.extras.getString(Notification.EXTRA_TEXT))
+        assertNull(shadowOf(app).nextStartedActivity)
+    }
+}
