@@ -4,11 +4,19 @@ import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
+import android.view.View
 import androidx.appcompat.app.AlertDialog
 import android.preference.PreferenceManager
 import com.qualanor.android.DeepLink
 import com.qualanor.android.Main
 import com.qualanor.android.R
+import com.qualanor.android.SingleValueCallback
+import com.qualanor.android.listing.HomeUserAdapter
+import com.qualanor.android.models.ApiUser
+import com.qualanor.android.models.User
+import com.qualanor.android.services.OnReady
+import com.qualanor.android.services.QualaNor
 import com.qualanor.android.common.BooksByAuthorIdPopup
 import com.qualanor.android.common.BooksByAuthorPopup
 import com.qualanor.android.common.BooksByGenrePopup
@@ -18,6 +26,7 @@ import com.qualanor.android.common.VerticalListPopup
 import com.qualanor.android.listing.ExploreAdapter
 import com.qualanor.android.listing.ExploreFragment
 import com.qualanor.android.listing.Listing
+import com.qualanor.android.listing.Search
 import com.qualanor.android.models.Recommendation
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -28,6 +37,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import stubserver.StubServer
+import java.time.Duration
 
 class DiscoverTest : ReaderTest() {
 
@@ -70,6 +80,8 @@ class DiscoverTest : ReaderTest() {
         assertEquals("Coming soon", rows[0])
         assertTrue(rows.toString(), rows.containsAll(listOf("Picked for you", "Community reads", "Fantasy to start with", "Short and sweet")))
         assertNull(ShadowDialog.getLatestDialog()) // Remote Config's frequency 0: no rate prompt
+        listing.toolbar.search.performClick()
+        assertEquals(Search::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
 
         // The top label opens the whole upcoming list.
         explore(listing).recycler.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
@@ -92,6 +104,26 @@ class DiscoverTest : ReaderTest() {
         val rec = explore(listing).adapter!!.items[2].content as Recommendation
         val titles = rec.books.map { it.title.toString() }
         assertTrue(screen(VerticalListPopup::class.java, whole, *titles.toTypedArray()).containsAll(titles + rec.title!!))
+    }
+
+    @Test
+    fun aReadersBooksInCommonOpenAsAWholeList() {
+        val listing = discover()
+        var ben: User? = null
+        QualaNor().api(listing, OnReady { it.getUserId(2).enqueue(listing.simpleCallback(object : SingleValueCallback<ApiUser> {
+            override fun onValue(value: ApiUser?) { ben = value?.user }
+        })) })
+        settle(5) { ben != null }
+        // Ben's card on the home feed; its "matches" count opens the books both read.
+        val card = HomeUserAdapter(arrayListOf(ben!!), listing).let { it.createViewHolder(explore(listing).recycler, 0).apply { it.bindViewHolder(this, 0) } }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5)) // the card ignores taps within 4 s of the device's start
+        card.text_bookmatches.performClick()
+        assertTrue(settle(5) { shadowOf(app).peekNextStartedActivity() != null })
+        val common = shadowOf(app).nextStartedActivity
+        assertEquals(VerticalListPopup::class.java.name, common.component!!.className)
+        val seen = screen(VerticalListPopup::class.java, common, "The Salt Orchard")
+        assertTrue(seen.containsAll(listOf(app.getString(R.string.user_book_matches_list_title), "The Salt Orchard", "Lanterns over Veln")))
+        assertFalse(seen.contains("A Quiet Ledger"))
     }
 
     @Test
@@ -142,15 +174,19 @@ class DiscoverTest : ReaderTest() {
     fun authorBooksByIdAndByName() {
         val byId = follow("qualanor://books/authors/2/Tobias Wren")
         assertEquals(BooksByAuthorIdPopup::class.java.name, byId.component!!.className)
-        assertTrue(screen(BooksByAuthorIdPopup::class.java, byId, "A Quiet Ledger")
-            .containsAll(listOf("Tobias Wren", "A Quiet Ledger", "The Murmur Archive")))
+        val popup = Robolectric.buildActivity(BooksByAuthorIdPopup::class.java, byId).setup().get()
+        settle(10) { texts(popup.window.decorView).contains("A Quiet Ledger") }
+        assertTrue(texts(popup.window.decorView).containsAll(listOf("Tobias Wren", "A Quiet Ledger", "The Murmur Archive")))
+        // A book's author text searches by name.
+        popup.findViewById<View>(R.id.author).performClick()
+        assertEquals("Tobias Wren", shadowOf(app).nextStartedActivity.getStringExtra(BooksByAuthorPopup.EXTRA_QUERY))
 
         // Author text as the book lists show it: one search per name, each book once.
         val byName = Intent(app, BooksByAuthorPopup::class.java).putExtra(BooksByAuthorPopup.EXTRA_QUERY, "Kofi Mensah, Lena Hart, Mensah")
-        val popup = Robolectric.buildActivity(BooksByAuthorPopup::class.java, byName).setup().get()
-        settle(10) { popup.queries > 0 && popup.queryCount == popup.queries && popup.supportFragmentManager.fragments.isNotEmpty() }
-        assertEquals(3, popup.queries)
-        val seen = texts(popup.window.decorView)
+        val byNames = Robolectric.buildActivity(BooksByAuthorPopup::class.java, byName).setup().get()
+        settle(10) { byNames.queries > 0 && byNames.queryCount == byNames.queries && byNames.supportFragmentManager.fragments.isNotEmpty() }
+        assertEquals(3, byNames.queries)
+        val seen = texts(byNames.window.decorView)
         val found = listOf("Orbit of Small Things", "Harbor of Clocks", "Glass Tide")
         assertEquals(found.toSet(), seen.filter { it in found }.toSet())
         assertEquals(3, seen.count { it in found })

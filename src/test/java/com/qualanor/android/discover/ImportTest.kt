@@ -131,7 +131,18 @@ class ImportTest : ReaderTest() {
     }
 
     @Test
-    fun theGoodreadsImportNeedsASignedInReader() {
+    fun theGoodreadsImportStopsWithoutATokenOrAReader() {
+        // The authorization ends without a token: the service stops, nothing is imported.
+        val service = Robolectric.buildService(ImportService::class.java, Intent(app, ImportService::class.java)).create().startCommand(0, 1)
+        assertTrue(settle(10) { shadowOf(app).peekNextStartedActivity() != null })
+        val popup = Robolectric.buildActivity(GoodReadsAuthPopup::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        val web = popup.findViewById<WebView>(R.id.webview)
+        shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, app.getString(R.string.qualanor_api_url) + "authentication/goodreads/callback?authorize=1")
+        service.withIntent(importServiceStart()!!).startCommand(0, 2)
+        assertTrue(shadowOf(service.get()).isStoppedBySelf)
+        assertEquals(app.getString(R.string.goodreads_service_oauth_start), notice()!!.extras.getString(Notification.EXTRA_TEXT))
+
+        // No signed-in reader: only the "no user" notification.
         app.prefs.edit().remove(app.getString(R.string.pref_user_id)).commit()
         Robolectric.buildService(ImportService::class.java, Intent(app, ImportService::class.java)).create().startCommand(0, 1)
         assertEquals(app.getString(R.string.goodreads_service_error_no_user), notice()!!.extras.getString(Notification.EXTRA_TEXT))
