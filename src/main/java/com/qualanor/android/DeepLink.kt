@@ -36,7 +36,8 @@ class DeepLink : Activity() {
                     if (isLocalService(it.component!!.className)) {
                         startService(it)
                     } else {
-                        startActivity(it)
+                        // A caller's request for a result (Login's email sign-in) goes on to the screen opened.
+                        startActivity(it.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT))
                     }
                 } ?: Log.w(TAG, "Missing or unsupported deeplink provided")
 

@@ -262,9 +262,10 @@ class Login : Main(), View.OnClickListener {
         sp.edit().putString(PREF_USER_EMAIL, email).apply()
 
         loading(true)
-        // true means logout and restart; false continues into the token-based login.
+        // true means logout and restart, unless the server could not be reached: then the
+        // token-based login shows its no-internet error. false continues into it.
         User.create(email, this) { value: Boolean ->
-            if (value) {
+            if (value && QualaNor.hasInternet) {
                 logout()
                 main()
             } else {

@@ -1,0 +1,257 @@
+package com.qualanor.android.login
+
+import android.app.Activity
+import android.content.Intent
+import android.os.SystemClock
+import android.preference.PreferenceManager
+import android.text.Spanned
+import android.text.style.URLSpan
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.google.firebase.auth.FirebaseAuth
+import com.qualanor.android.AppTest
+import com.qualanor.android.DeepLink
+import com.qualanor.android.Main
+import com.qualanor.android.R
+import com.qualanor.android.listing.Listing
+import com.qualanor.android.onboarding.Onboarding
+import com.qualanor.android.services.QualaNor
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import stubserver.StubServer
+
+/** J1 start and restore the session, J4 register, J5 log in, J6 reset a password, J43 log out. */
+class SignInTest : AppTest() {
+
+    @Before
+    fun resetStatics() {
+        QualaNor.hasInternet = true
+        Main.created = false
+    }
+
+    /** Signs in through the Firebase Auth stand-in, as a session left by an earlier run. */
+    fun firebaseSession(email: String, password: String) {
+        val task = FirebaseAuth.getInstance().signInWithEmailAndPassword(email, password)
+        assertTrue(settle(10) { task.isComplete } && task.isSuccessful)
+    }
+
+    /** The class name of the next Activity that activity started, once it has started one. */
+    fun awaitStarted(activity: Activity, seconds: Long = 15): String? {
+        settle(seconds) { shadowOf(activity).peekNextStartedActivity() != null }
+        return shadowOf(activity).peekNextStartedActivity()?.component?.className
+    }
+
+    @Test
+    fun startWithFirebaseSessionLandsOnListing() {
+        firebaseSession("ada@readerapp.example", "secret1")
+        val login = Robolectric.buildActivity(Login::class.java).setup().get()
+
+        assertEquals(Listing::class.java.name, awaitStarted(login))
+        assertTrue(login.isFinishing)
+        assertEquals(1, login.app.BSUserId)
+    }
+
+    @Test
+    fun startWithOnboardingNotDoneLandsOnOnboarding() {
+        firebaseSession("dev@readerapp.example", "secret4")
+        val login = Robolectric.buildActivity(Login::class.java).setup().get()
+
+        assertEquals(Onboarding::class.java.name, awaitStarted(login))
+    }
+
+    @Test
+    fun startWithServerDownShowsNoInternetErrorAndRetries() {
+        firebaseSession("ada@readerapp.example", "secret1")
+        StubServer.stop()
+        val login = Robolectric.buildActivity(Login::class.java).setup().get()
+
+        assertTrue(settle(15) { login.error.visibility == View.VISIBLE })
+        assertEquals(login.getString(R.string.error_no_internet), login.error.textView.text.toString())
+        assertEquals(View.GONE, login.firebaseBtn.visibility)
+
+        StubServer.start(PORT)
+        login.error.actionView.performClick()
+        assertEquals(Listing::class.java.name, awaitStarted(login))
+    }
+
+    /** Login without a session, once its buttons show. */
+    fun signInScreen(): Login {
+        val login = Robolectric.buildActivity(Login::class.java).setup().get()
+        assertTrue(settle(5) { login.firebaseBtn.visibility == View.VISIBLE })
+        return login
+    }
+
+    /** Taps the first link in a text view where the user would, through its movement method. */
+    fun tapLink(view: TextView) {
+        val text = view.text as Spanned
+        val span = text.getSpans(0, text.length, URLSpan::class.java)[0]
+        val offset = (text.getSpanStart(span) + text.getSpanEnd(span)) / 2
+        val line = view.layout.getLineForOffset(offset)
+        val x = view.layout.getPrimaryHorizontal(offset) + view.totalPaddingLeft - view.scrollX
+        val y = (view.layout.getLineTop(line) + view.layout.getLineBottom(line)) / 2f + view.totalPaddingTop - view.scrollY
+        val t = SystemClock.uptimeMillis()
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0))
+    }
+
+    /** The texts of the snackbars on the activity's screen now. */
+    fun snacks(activity: Activity): List<String> {
+        val texts = ArrayList<String>()
+        fun walk(v: View) {
+            if (v.id == R.id.snackbar_text && v is TextView) texts.add(v.text.toString())
+            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+        }
+        walk(activity.window.decorView)
+        return texts
+    }
+
+    @Test
+    fun registerWithEmailGoesOnToOnboarding() {
+        val login = signInScreen()
+        login.firebaseBtn.performClick()
+        val request = shadowOf(login).nextStartedActivityForResult
+        assertEquals(Login.REQ_REGISTER_FIREBASE, request.requestCode)
+        shadowOf(login).nextStartedActivity
+        val popup = Robolectric.buildActivity(FirebaseRegisterPopup::class.java, request.intent).setup().get()
+        val form = popup.supportFragmentManager.findFragmentById(R.id.container) as FirebaseRegisterFragment
+
+        form.email.value = "eve@readerapp.example"
+        form.password.value = "secret5"
+        form.passwordConfirm.value = "secret5"
+        form.submit.performClick()
+        assertTrue(settle(15) { popup.isFinishing })
+        assertEquals(Activity.RESULT_OK, shadowOf(popup).resultCode)
+
+        shadowOf(login).receiveResult(request.intent, Activity.RESULT_OK, null)
+        assertEquals(Onboarding::class.java.name, awaitStarted(login))
+        assertEquals("eve@readerapp.example", FirebaseAuth.getInstance().currentUser?.email)
+    }
+
+    @Test
+    fun registerInputChecksShowTheirMessagesAndSendNothing() {
+        val popup = Robolectric.buildActivity(FirebaseRegisterPopup::class.java).setup().get()
+        val form = popup.supportFragmentManager.findFragmentById(R.id.container) as FirebaseRegisterFragment
+        val checks = listOf(
+            listOf("", "secret5", "secret5", R.string.login_error_email_empty),
+            listOf("eve@", "secret5", "secret5", R.string.login_error_email_invalid),
+            listOf("eve@readerapp.example", "short", "short", R.string.login_error_password_short),
+            listOf("eve@readerapp.example", "secret5", "secret6", R.string.login_error_password_match))
+        for ((email, password, confirm, message) in checks) {
+            form.email.value = email as String
+            form.password.value = password as String
+            form.passwordConfirm.value = confirm as String
+            form.submit.performClick()
+            assertTrue(settle(5) { snacks(popup).contains(popup.getString(message as Int)) })
+        }
+        assertFalse(popup.isFinishing)
+        assertEquals(View.GONE, form.progress.visibility)
+    }
+
+    @Test
+    fun logInWithEmailThroughTheLinkGoesOnToListing() {
+        val login = signInScreen()
+        tapLink(login.firebaseLogin)
+        val request = shadowOf(login).nextStartedActivityForResult
+        assertEquals(Login.REQ_LOGIN_FIREBASE, request.requestCode)
+        assertEquals(DeepLink::class.java.name, login.packageManager.resolveActivity(request.intent, 0)?.activityInfo?.name)
+        shadowOf(login).nextStartedActivity
+
+        val deepLink = Robolectric.buildActivity(DeepLink::class.java, Intent(request.intent)).create().get()
+        val opened = shadowOf(deepLink).nextStartedActivity
+        assertEquals(FirebaseLoginPopup::class.java.name, opened.component?.className)
+        // DeepLink finishes at once; the popup's result reaches Login only if DeepLink hands on
+        // Login's request, as Android does for FLAG_ACTIVITY_FORWARD_RESULT.
+        assertTrue(opened.flags and Intent.FLAG_ACTIVITY_FORWARD_RESULT != 0)
+        assertTrue(deepLink.isFinishing)
+
+        val popup = Robolectric.buildActivity(FirebaseLoginPopup::class.java, opened).setup().get()
+        popup.fragmentInst.email.value = "ben@readerapp.example"
+        popup.fragmentInst.password.value = "secret2"
+        popup.fragmentInst.submit.performClick()
+        assertTrue(settle(15) { popup.isFinishing })
+
+        shadowOf(login).receiveResult(request.intent, shadowOf(popup).resultCode, null)
+        assertEquals(Listing::class.java.name, awaitStarted(login))
+        assertEquals(2, login.app.BSUserId)
+    }
+
+    @Test
+    fun logInChecksInputAndShowsWrongPassword() {
+        val popup = Robolectric.buildActivity(FirebaseLoginPopup::class.java).setup().get()
+        val form = popup.fragmentInst
+        val checks = listOf(
+            Triple("", "secret2", popup.getString(R.string.login_error_email_empty)),
+            Triple("ben@", "secret2", popup.getString(R.string.login_error_email_invalid)),
+            Triple("ben@readerapp.example", "", popup.getString(R.string.login_error_password_empty)),
+            Triple("ben@readerapp.example", "wrong1", "INVALID_PASSWORD"))
+        for ((email, password, message) in checks) {
+            form.email.value = email
+            form.password.value = password
+            form.submit.performClick()
+            assertTrue(settle(10) { snacks(popup).contains(message) })
+        }
+        assertFalse(popup.isFinishing)
+        assertNull(FirebaseAuth.getInstance().currentUser)
+    }
+
+    @Test
+    fun resetPasswordSendsTheLinkAndShowsTheAddress() {
+        val popup = Robolectric.buildActivity(FirebaseLoginPopup::class.java).setup().get()
+        popup.fragmentInst.forgot.performClick()
+        val dialog = popup.fragmentInst.forgotDialog
+        assertEquals(View.VISIBLE, dialog.visibility)
+
+        dialog.email.value = "ben@readerapp.example"
+        dialog.submit.performClick()
+        assertTrue(settle(10) { dialog.successEmail.visibility == View.VISIBLE })
+        assertEquals(popup.getString(R.string.login_forgot_check), dialog.title.text.toString())
+        assertEquals("ben@readerapp.example", dialog.successEmail.text.toString())
+        assertEquals(listOf("ben@readerapp.example"), StubServer.passwordResets())
+    }
+
+    @Test
+    fun resetPasswordErrors() {
+        val popup = Robolectric.buildActivity(FirebaseLoginPopup::class.java).setup().get()
+        val dialog = popup.fragmentInst.forgotDialog
+        val checks = listOf(
+            "" to R.string.login_error_email_empty,
+            "nobody" to R.string.login_error_email_invalid,
+            "nobody@readerapp.example" to R.string.login_error_firebase)
+        for ((email, message) in checks) {
+            dialog.email.value = email
+            dialog.submit.performClick()
+            assertTrue(settle(10) { dialog.error.visibility == View.VISIBLE && dialog.error.text == popup.getString(message) })
+        }
+        assertEquals(View.GONE, dialog.successEmail.visibility)
+        assertTrue(StubServer.passwordResets().isEmpty())
+    }
+
+    @Test
+    fun logOutReturnsToSignInWithTheStoredUserCleared() {
+        firebaseSession("ada@readerapp.example", "secret1")
+        val login = Robolectric.buildActivity(Login::class.java).setup().get()
+        awaitStarted(login)
+        val toListing = shadowOf(login).nextStartedActivity.putExtra(Listing.EXTRA_INITIAL_SELECT, R.id.settings)
+        val listing = Robolectric.buildActivity(Listing::class.java, toListing).setup().get()
+        assertTrue(settle(10) { listing.findViewById<View>(R.id.logout) != null })
+
+        listing.findViewById<View>(R.id.logout).performClick()
+        assertEquals(Login::class.java.name, shadowOf(listing).nextStartedActivity.component?.className)
+        assertTrue(listing.isFinishing)
+        val prefs = PreferenceManager.getDefaultSharedPreferences(listing)
+        for (key in listOf(R.string.pref_user_email, R.string.api_token_key)) {
+            assertFalse(prefs.contains(listing.getString(key)))
+        }
+        assertEquals(0, listing.app.BSUserId)
+        assertNull(FirebaseAuth.getInstance().currentUser)
+        signInScreen()
+    }
+}
