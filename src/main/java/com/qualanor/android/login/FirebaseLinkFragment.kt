@@ -74,7 +74,7 @@ class FirebaseLinkFragment : Fragment() {
             fbCallback,
             object : FacebookCallback<LoginResult> {
                 override fun onSuccess(result: LoginResult) {
-                    object : SingleValueCallback<String?> {
+                    facebook.email(result.accessToken, object : SingleValueCallback<String?> {
                         override fun onValue(email: String?) {
                             // Links only when the social account's email equals the typed one.
                             // Otherwise the popup closes without linking.
@@ -84,7 +84,7 @@ class FirebaseLinkFragment : Fragment() {
                                 activity?.finish()
                             }
                         }
-                    }
+                    })
                 }
 
                 override fun onCancel() {}

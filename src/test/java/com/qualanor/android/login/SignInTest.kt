@@ -1,7 +1,10 @@
 package com.qualanor.android.login
 
 import android.app.Activity
+import android.content.Context
+import android.content.DialogInterface
 import android.content.Intent
+import android.os.Bundle
 import android.os.SystemClock
 import android.preference.PreferenceManager
 import android.text.Spanned
@@ -10,32 +13,59 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions
+import com.google.android.gms.auth.api.signin.internal.zzp
+import com.google.android.gms.common.api.Status
 import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.messaging.RemoteMessage
 import com.qualanor.android.AppTest
 import com.qualanor.android.DeepLink
 import com.qualanor.android.Main
+import com.qualanor.android.QualaNorFCM
 import com.qualanor.android.R
+import com.qualanor.android.Update
 import com.qualanor.android.listing.Listing
+import com.qualanor.android.models.ApiUser
 import com.qualanor.android.onboarding.Onboarding
+import com.qualanor.android.services.OnReady
 import com.qualanor.android.services.QualaNor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
+import org.json.JSONArray
+import org.json.JSONObject
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
 import stubserver.StubServer
 
-/** J1 start and restore the session, J4 register, J5 log in, J6 reset a password, J43 log out. */
+/**
+ * J1 start and restore the session, J3 Google (from its result on), J4 register, J5 log in, J6 reset
+ * a password, J7 link an existing account, J43 log out, J50 push notifications, J54 app update; and
+ * the token rules of QualaNor.api.
+ */
 class SignInTest : AppTest() {
 
     @Before
     fun resetStatics() {
         QualaNor.hasInternet = true
         Main.created = false
+        googleSignOut()
     }
+
+    /** Google's sign-in library keeps the last account in a process-wide cache. */
+    @After
+    fun googleSignOut() = zzp.zzd(RuntimeEnvironment.getApplication()).clear()
 
     /** Signs in through the Firebase Auth stand-in, as a session left by an earlier run. */
     fun firebaseSession(email: String, password: String) {
@@ -145,6 +175,7 @@ class SignInTest : AppTest() {
             listOf("eve@readerapp.example", "short", "short", R.string.login_error_password_short),
             listOf("eve@readerapp.example", "secret5", "secret6", R.string.login_error_password_match))
         for ((email, password, confirm, message) in checks) {
+            settle(5) { snacks(popup).isEmpty() }
             form.email.value = email as String
             form.password.value = password as String
             form.passwordConfirm.value = confirm as String
@@ -193,6 +224,7 @@ class SignInTest : AppTest() {
             Triple("ben@readerapp.example", "", popup.getString(R.string.login_error_password_empty)),
             Triple("ben@readerapp.example", "wrong1", "INVALID_PASSWORD"))
         for ((email, password, message) in checks) {
+            settle(5) { snacks(popup).isEmpty() }
             form.email.value = email
             form.password.value = password
             form.submit.performClick()
@@ -253,5 +285,163 @@ class SignInTest : AppTest() {
         assertEquals(0, listing.app.BSUserId)
         assertNull(FirebaseAuth.getInstance().currentUser)
         signInScreen()
+    }
+
+    /** What Google's sign-in activity leaves on success: the account it stores, and its result. */
+    fun googleSignIn(email: String, name: String): Intent {
+        val account = GoogleSignInAccount.zaa(JSONObject().put("id", "g-$email").put("email", email)
+            .put("displayName", name).put("obfuscatedIdentifier", "o-$email").put("expirationTime", "4102444800")
+            .put("grantedScopes", JSONArray().put("email").put("profile")).toString())
+        zzp.zzd(RuntimeEnvironment.getApplication()).zzc(GoogleSignInOptions.DEFAULT_SIGN_IN, account)
+        return Intent().putExtra("googleSignInAccount", account).putExtra("googleSignInStatus", Status.RESULT_SUCCESS)
+    }
+
+    @Test
+    fun googleSignInResultGoesOnToListing() {
+        val login = signInScreen()
+        login.googleBtn.getChildAt(0).performClick()
+        val request = shadowOf(login).nextStartedActivityForResult
+        assertEquals(login.google.REQ, request.requestCode)
+        shadowOf(login).nextStartedActivity
+
+        shadowOf(login).receiveResult(request.intent, Activity.RESULT_OK, googleSignIn("chloe@readerapp.example", "Chloe Martin"))
+        assertEquals(Listing::class.java.name, awaitStarted(login))
+        assertEquals(3, login.app.BSUserId)
+    }
+
+    @Test
+    fun registeringAnExistingEmailLinksItToTheGoogleAccount() {
+        val popup = Robolectric.buildActivity(FirebaseRegisterPopup::class.java).setup().get()
+        val form = popup.supportFragmentManager.findFragmentById(R.id.container) as FirebaseRegisterFragment
+        form.email.value = "chloe@readerapp.example"
+        form.password.value = "secret3"
+        form.passwordConfirm.value = "secret3"
+        form.submit.performClick()
+        assertTrue(settle(15) { popup.isFinishing })
+        val linkIntent = shadowOf(popup).nextStartedActivity
+        assertEquals(FirebaseLinkAccountPopup::class.java.name, linkIntent.component?.className)
+
+        val link = Robolectric.buildActivity(FirebaseLinkAccountPopup::class.java, linkIntent).setup().get()
+        link.fragmentInstance.googleButton.getChildAt(0).performClick()
+        val request = shadowOf(link).nextStartedActivityForResult
+        shadowOf(link).receiveResult(request.intent, Activity.RESULT_OK, googleSignIn("chloe@readerapp.example", "Chloe Martin"))
+        assertTrue(settle(15) { link.isFinishing })
+
+        // The password typed at registration now signs the same account in.
+        FirebaseAuth.getInstance().signOut()
+        firebaseSession("chloe@readerapp.example", "secret3")
+    }
+
+    /** Whether the server took the request made through a client from QualaNor.api as the user's own. */
+    fun apiAuth(context: Context): Boolean? {
+        var auth: Boolean? = null
+        var done = false
+        QualaNor().api(context, OnReady { api ->
+            api.user("ada@readerapp.example").enqueue(object : Callback<ApiUser> {
+                override fun onResponse(call: Call<ApiUser>, resp: Response<ApiUser>) {
+                    auth = resp.body()?.auth
+                    done = true
+                }
+
+                override fun onFailure(call: Call<ApiUser>, t: Throwable) {
+                    done = true
+                }
+            })
+        })
+        assertTrue(settle(15) { done })
+        return auth
+    }
+
+    @Test
+    fun apiKeepsATokenForAnHourThenRefreshesItAndGivesUpAfterItsRetries() {
+        firebaseSession("ada@readerapp.example", "secret1")
+        awaitStarted(Robolectric.buildActivity(Login::class.java).setup().get())
+        val app = RuntimeEnvironment.getApplication()
+        val prefs = PreferenceManager.getDefaultSharedPreferences(app)
+        val tokenKey = app.getString(R.string.api_token_key)
+        val tsKey = app.getString(R.string.api_token_ts)
+        val first = prefs.getString(tokenKey, null)
+
+        prefs.edit().putLong(tsKey, System.currentTimeMillis() - QualaNor.TOKEN_LIFE + 60_000).commit()
+        assertEquals(true, apiAuth(app))
+        assertEquals(first, prefs.getString(tokenKey, null))
+
+        prefs.edit().putLong(tsKey, System.currentTimeMillis() - QualaNor.TOKEN_LIFE).commit()
+        assertEquals(true, apiAuth(app))
+        assertNotEquals(first, prefs.getString(tokenKey, null))
+
+        // With no session left to refresh from, the call still goes out, without a token.
+        FirebaseAuth.getInstance().signOut()
+        prefs.edit().putLong(tsKey, 0).commit()
+        assertEquals(false, apiAuth(app))
+    }
+
+    fun serveUpdate(newVersion: Int, force: Boolean) = StubServer.setRemoteConfig("force_update",
+        """{"new_version":$newVersion,"alert_url":"https://www.readerapp.example/app","alert_title":"A new QualaNor","alert_message":"Update to read on.","force":$force}""")
+
+    @Test
+    fun forcedUpdateOpensUpdateWithNoWayPast() {
+        serveUpdate(2, true)
+        val screen = Robolectric.buildActivity(FirebaseLoginPopup::class.java).setup().get()
+        assertEquals(Update::class.java.name, awaitStarted(screen))
+
+        val update = Robolectric.buildActivity(Update::class.java, shadowOf(screen).nextStartedActivity).setup().get()
+        assertEquals("A new QualaNor", update.findViewById<TextView>(R.id.title).text.toString())
+        assertEquals(View.GONE, update.findViewById<View>(R.id.not_now).visibility)
+        update.onBackPressed()
+        assertFalse(update.isFinishing)
+    }
+
+    @Test
+    fun optionalUpdateCanBePutOffAndTheInstalledVersionAsksNothing() {
+        serveUpdate(1, false)
+        val same = Robolectric.buildActivity(FirebaseLoginPopup::class.java).setup().get()
+        settle(3)
+        assertNull(shadowOf(same).peekNextStartedActivity())
+
+        Main.created = false
+        serveUpdate(2, false)
+        val screen = Robolectric.buildActivity(FirebaseLoginPopup::class.java).setup().get()
+        assertEquals(Update::class.java.name, awaitStarted(screen))
+        val update = Robolectric.buildActivity(Update::class.java, shadowOf(screen).nextStartedActivity).setup().get()
+        val notNow = update.findViewById<View>(R.id.not_now)
+        assertEquals(View.VISIBLE, notNow.visibility)
+        notNow.performClick()
+        assertTrue(update.isFinishing)
+    }
+
+    @Test
+    fun pushIsShownOnTheOpenScreenAndSeeOpensItsLink() {
+        val login = signInScreen()
+        val push = Bundle()
+        push.putString("gcm.notification.title", "Your club is talking")
+        push.putString("gcm.notification.body", "3 new messages")
+        push.putString("section", "home")
+        push.putString("type", "discussion")
+        push.putString("id", "1")
+        Robolectric.buildService(QualaNorFCM::class.java).create().get().onMessageReceived(RemoteMessage(push))
+
+        assertTrue(settle(3) { ShadowDialog.getLatestDialog()?.isShowing == true })
+        val dialog = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+        assertEquals("3 new messages", dialog.findViewById<TextView>(android.R.id.message)?.text.toString())
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        settle(1)
+        val view = shadowOf(login).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)
+        assertEquals("qualanor://section/home?type=discussion&id=1", view?.dataString)
+    }
+
+    @Test
+    fun trayTapOpensItsLinkOverListingOnceSignedIn() {
+        firebaseSession("ben@readerapp.example", "secret2")
+        val tap = Intent(RuntimeEnvironment.getApplication(), Login::class.java)
+            .putExtra("section", "community").putExtra("type", "post").putExtra("id", "2").putExtra("from", "1234")
+        val login = Robolectric.buildActivity(Login::class.java, tap).setup().get()
+
+        awaitStarted(login)
+        // The link's screen goes over Listing, so Back leads to Listing.
+        val link = shadowOf(login).nextStartedActivity
+        assertEquals("qualanor://section/community?type=post&id=2", link.dataString)
+        assertEquals(Listing::class.java.name, shadowOf(login).nextStartedActivity?.component?.className)
+        assertTrue(login.isFinishing)
     }
 }
