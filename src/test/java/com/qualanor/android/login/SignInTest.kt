@@ -50,7 +50,7 @@ import retrofit2.Response
 import stubserver.StubServer
 
 /**
- * J1 start and restore the session, J3 Google (from its result on), J4 register, J5 log in, J6 reset
+ * J1 start and restore the session, J2 Facebook and J3 Google (from their results on), J4 register, J5 log in, J6 reset
  * a password, J7 link an existing account, J43 log out, J50 push notifications, J54 app update; and
  * the token rules of QualaNor.api.
  */
@@ -141,6 +141,38 @@ class SignInTest : AppTest() {
         }
         walk(activity.window.decorView)
         return texts
+    }
+
+    @Test
+    fun startWithAnotherUserStoredSignsOutToTheButtons() {
+        firebaseSession("ada@readerapp.example", "secret1")
+        val prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+        prefs.edit().putString(RuntimeEnvironment.getApplication().getString(R.string.pref_user_email), "ben@readerapp.example").commit()
+
+        signInScreen()
+        assertNull(FirebaseAuth.getInstance().currentUser)
+    }
+
+    @Test
+    fun socialSignInCancelLeavesTheButtonsAndFailureShowsTheErrorDialog() {
+        val login = signInScreen()
+        login.fbBtn.performClick()
+        val facebook = shadowOf(login).nextStartedActivityForResult
+        shadowOf(login).receiveResult(facebook.intent, Activity.RESULT_CANCELED, null)
+        settle(1)
+        assertTrue(ShadowDialog.getShownDialogs().isEmpty())
+        assertEquals(View.VISIBLE, login.fbBtn.visibility)
+
+        shadowOf(login).receiveResult(facebook.intent, Activity.RESULT_OK, null)
+        assertTrue(settle(2) { ShadowDialog.getLatestDialog()?.isShowing == true })
+        ShadowDialog.getLatestDialog().dismiss()
+
+        login.googleBtn.getChildAt(0).performClick()
+        val google = shadowOf(login).nextStartedActivityForResult
+        shadowOf(login).receiveResult(google.intent, Activity.RESULT_CANCELED, null)
+        assertTrue(settle(2) { ShadowDialog.getLatestDialog()?.isShowing == true })
+        assertEquals(2, ShadowDialog.getShownDialogs().size)
+        assertEquals(View.VISIBLE, login.googleBtn.visibility)
     }
 
     @Test
