@@ -219,6 +219,27 @@ class SignInTest : AppTest() {
     }
 
     @Test
+    fun registerSignedWithAnotherSecretIsRefusedAndCanBeSentAgain() {
+        StubServer.setRemoteConfig("auth_secret_key", "not-the-server-secret")
+        val popup = Robolectric.buildActivity(FirebaseRegisterPopup::class.java).setup().get()
+        val form = popup.supportFragmentManager.findFragmentById(R.id.container) as FirebaseRegisterFragment
+        form.email.value = "eve@readerapp.example"
+        form.password.value = "secret5"
+        form.passwordConfirm.value = "secret5"
+        settle(2)
+        form.submit.performClick()
+        assertTrue(settle(10) { snacks(popup).contains(popup.getString(R.string.login_error_firebase)) })
+        assertEquals(View.GONE, form.progress.visibility)
+        assertFalse(popup.isFinishing)
+
+        StubServer.setRemoteConfig("auth_secret_key", StubServer.AUTH_SECRET)
+        popup.app.refreshConf {}
+        settle(2)
+        form.submit.performClick()
+        assertTrue(settle(15) { popup.isFinishing })
+    }
+
+    @Test
     fun logInWithEmailThroughTheLinkGoesOnToListing() {
         val login = signInScreen()
         tapLink(login.firebaseLogin)
