@@ -29,7 +29,8 @@ class QualaNorFS() {
                 "content" to incomingMessage.message,
                 "created" to incomingMessage.createdAt,
                 "senderID" to incomingMessage.userChat.id,
-                "senderPhoto" to incomingMessage.userChat.avatar
+                "senderPhoto" to incomingMessage.userChat.avatar,
+                "username" to incomingMessage.userChat.name
             )
 
             db.collection("Chats").document(fsDiscId).collection("thread")
@@ -52,7 +53,7 @@ class QualaNorFS() {
                 "book_id" to bookId,
                 "discussion_id" to discussionId
             )
-            // Here the callback never gets SUBMIT. The caller learns the new chat id from the ADD
+            // Here SUBMIT carries the new chat's id; the message itself arrives through the ADD
             // events of the listener that starts after the first message is written.
             createdDiscussion(newDiscussion, incomingMessage, callback)
         }
@@ -65,7 +66,8 @@ class QualaNorFS() {
             "content" to incomingMessage.message,
             "created" to incomingMessage.createdAt,
             "senderID" to incomingMessage.userChat.id,
-            "senderPhoto" to incomingMessage.userChat.avatar
+            "senderPhoto" to incomingMessage.userChat.avatar,
+            "username" to incomingMessage.userChat.name
         )
 
         db.collection("Chats")
@@ -74,6 +76,7 @@ class QualaNorFS() {
                 db.collection ("Chats").document(documentReference.id).collection("thread")
                     .add(data)
                     .addOnSuccessListener {messageDoc ->
+                        callback(mutableListOf(incomingMessage), SUBMIT, documentReference.id)
                         listenToDiscusion(documentReference.id,callback)
                         Log.d(TAG, "DocumentSnapshot successfully written! ${messageDoc.id}")
                     }
@@ -104,8 +107,7 @@ class QualaNorFS() {
                             DocumentChange.Type.ADDED -> {
                                 val documentID = dc.document.id
                                 // A missing field comes back as null, and toString() turns it into
-                                // the text "null". Nothing here writes "username", so that value
-                                // is always read from data written elsewhere.
+                                // the text "null".
                                 val messageType = dc.document.getString("content").toString()
                                 val userId =  dc.document.getString("senderID").toString()
                                 val username = dc.document.getString("username").toString()
@@ -220,6 +222,8 @@ class QualaNorFS() {
             .whereEqualTo("discussion_id", discussionId)
             .get()
             .addOnSuccessListener { result ->
+                // No chat yet (its first message makes it): an empty ADD with no chat id.
+                if (result.isEmpty) callback(messageListAdded, ADD, "")
                 for (document in result) {
                     // Firestore sorts before limiting, so this returns the 30 newest messages
                     // whatever the builder order.

@@ -263,8 +263,8 @@ class ChatFragment : Fragment(), MessagesListAdapter.OnMessageLongClickListener<
                 }
             }
         }
-        // A push is sent after every submit callback, whatever the action value.
-        sendPushNotification()
+        // One push per message sent: SUBMIT comes once per post, ADD with every later snapshot.
+        if (action == QualaNorFS.SUBMIT) sendPushNotification()
     }
 
     fun sendPushNotification() {

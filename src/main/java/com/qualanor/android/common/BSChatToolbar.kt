@@ -25,6 +25,7 @@ import com.qualanor.android.shortDynamicLink
 import com.qualanor.android.services.QualaNor
 import com.qualanor.android.services.OnReady
 import com.facebook.drawee.view.SimpleDraweeView
+import com.google.gson.Gson
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
@@ -58,7 +59,7 @@ class BSChatToolbar(context: Context, attrs: AttributeSet?, defStyle: Int) : Too
                 FileOutputStream(tmpFile).use { out ->
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out)
                 }
-                // Stays "" until a non-null bitmap has been saved, and the invite share uses
+                // Stays null (no image) until a bitmap has been saved; the invite share uses
                 // whatever path is set at tap time.
                 bookImageShare = tmpFile.absolutePath
             }
@@ -85,7 +86,7 @@ class BSChatToolbar(context: Context, attrs: AttributeSet?, defStyle: Int) : Too
 
     var firestore = QualaNorFS()
 
-    var bookImageShare = ""
+    var bookImageShare: String? = null
 
     var discussion: Discussion? = null
         set(value) {
@@ -168,7 +169,7 @@ class BSChatToolbar(context: Context, attrs: AttributeSet?, defStyle: Int) : Too
         var offline = users.filter { !userIdList.contains(it.id) }
         val onlineMap = HashMap<String, Boolean>()
 
-        if (offline.count() > 0) offline.forEach { onlineMap.put(it.toString(), false) }
+        if (offline.count() > 0) offline.forEach { onlineMap.put(Gson().toJson(it), false) }
 
         if (online.count() > 0) {
             // After the loop, sdw_member_two shows the last online user and sdw_member_one the one
@@ -189,9 +190,9 @@ class BSChatToolbar(context: Context, attrs: AttributeSet?, defStyle: Int) : Too
                         sdw_member_one.visibility = GONE
                     }
                 }
-                // Keys are User.toString(), so users with equal strings share one entry, and this
-                // put overwrites an earlier offline value.
-                onlineMap.put(user.toString(), true)
+                // Keys are the users as JSON, which ReadersPopup parses back; this put overwrites
+                // an earlier offline value.
+                onlineMap.put(Gson().toJson(user), true)
             }
             // With nobody online the badge and avatars keep their previous state.
             text_membercount.text = online.count().toString()

@@ -219,6 +219,7 @@ class CreateDiscussionButton: AppCompatTextView, View.OnClickListener {
             // A successful response with an empty body changes nothing here.
             resp.body()?.let { dc ->
               isSelected = !isSelected
+              isEnabled = true
               setOnClickListener(this@CreateDiscussionButton)
 
               // user_follow 1 makes chatIntent mark the creator as following.
@@ -248,6 +249,8 @@ class CreateDiscussionButton: AppCompatTextView, View.OnClickListener {
           }
 
           override fun onFailure(call: Call<DiscussionCreate>, t: Throwable) {
+            isEnabled = true
+            isSelected = isSelected // puts back the label that "..." replaced
             setOnClickListener(this@CreateDiscussionButton)
             Main.fromContext(context)?.let { main ->
 
@@ -260,7 +263,7 @@ class CreateDiscussionButton: AppCompatTextView, View.OnClickListener {
           }
         }
 
-        // Stays disabled with placeholder text while the request is pending, so further taps are
+        // Disabled with placeholder text while the request is pending, so further taps are
         // ignored.
         isEnabled = false
         text = "..."

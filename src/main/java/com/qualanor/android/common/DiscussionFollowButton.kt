@@ -155,6 +155,7 @@ class DiscussionFollowButton : AppCompatTextView, View.OnClickListener {
       override fun onFailure(call: Call<Void>, t: Throwable) {
         Log.e(TAG, "$t")
         setOnClickListener(this@DiscussionFollowButton)
+        isSelected = isSelected // puts back the label that "..." replaced
         (Main.fromContext(context))?.showSnack(this@DiscussionFollowButton, R.string.user_detail_follow_error)
         fail?.invoke()
       }

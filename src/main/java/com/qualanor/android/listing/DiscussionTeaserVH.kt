@@ -39,6 +39,7 @@ import com.qualanor.android.models.User
 import com.qualanor.android.services.QualaNor
 import com.qualanor.android.services.OnReady
 import com.facebook.drawee.view.SimpleDraweeView
+import com.google.gson.Gson
 import java.io.File
 import java.io.FileOutputStream
 import java.io.Serializable
@@ -75,7 +76,7 @@ class DiscussionTeaserVH(v: View) : RecyclerView.ViewHolder(v) {
     lateinit var discussion: Discussion
     lateinit var book: Book
     /**
-     * Stays null until the cover bitmap has loaded, so the file-based share below does nothing
+     * Stays null until the cover bitmap has loaded, so the share below goes without an image
      * before then.
      */
     var coverFile: File? = null
@@ -117,7 +118,7 @@ class DiscussionTeaserVH(v: View) : RecyclerView.ViewHolder(v) {
      */
     fun chatIntent(context: Context, bookList: ArrayList<Int>): Intent {
         val intent = Intent(context, ChatViewPopUp::class.java)
-        intent.putExtra("title", text_bookcover.text)
+        intent.putExtra("title", text_bookcover.text.toString())
         intent.putExtra("book", book as Parcelable)
         intent.putExtra("discussion", discussion as Parcelable)
         intent.putExtra("bookList", bookList as Serializable)
@@ -267,13 +268,8 @@ class DiscussionTeaserVH(v: View) : RecyclerView.ViewHolder(v) {
                 override fun onClick(v: View) {
                     shortDynamicLink(bindDiscussion.dynamicLink(act)) {
                         val shaareText = "Check out the ${book.title} book club on QualaNor: $it"
-                        share(act, shaareText, bookImageShare)
-                    }
-
-                    val shareText = "Check out the ${bindList.title} discussion ${bindDiscussion.dynamicLink(v.context)}"
-                    // This share only happens once the cover has been cached to a file.
-                    coverFile?.absolutePath?.let {
-                        share(v.context, shareText, it)
+                        // One share sheet, with the cover once it has been cached to a file.
+                        share(act, shaareText, coverFile?.absolutePath)
                     }
 
                     postAnalytics(AnalyticsPost(
@@ -377,7 +373,7 @@ class DiscussionTeaserVH(v: View) : RecyclerView.ViewHolder(v) {
 
     /**
      * Online readers are the followers whose ids appear in userIdList. The map m is keyed by
-     * user.toString(), so two users with the same string collapse into one entry.
+     * the user as JSON, which ReadersPopup parses back.
      */
     fun uiOnlineMembers(users: ArrayList<User>, userIdList: ArrayList<Int>) {
         /*
@@ -393,7 +389,7 @@ class DiscussionTeaserVH(v: View) : RecyclerView.ViewHolder(v) {
         val m = hashMapOf<String,Boolean>()
 
         if (_discuss_users.size > 0)  _discuss_users.forEach{user ->
-            m.put(user.toString(), false)
+            m.put(Gson().toJson(user), false)
         }
 
         if (readers.size > 0) {
@@ -410,7 +406,7 @@ class DiscussionTeaserVH(v: View) : RecyclerView.ViewHolder(v) {
                     sdw_member_one.visibility = View.GONE
                 }
 
-                m.put(u.toString(), true)
+                m.put(Gson().toJson(u), true)
             }
 
             // Unlike the static badge, this shows the online count without a "+" and uses the

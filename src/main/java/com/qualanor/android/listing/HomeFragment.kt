@@ -108,9 +108,9 @@ class HomeFragment : Fragment() {
                         listTypeMap[currentListType + 1] != null &&
                         !swipeRefresh.isRefreshing
                 ) {
-                    // Reset so that one drag triggers at most one page request.
+                    // Reset so that one drag triggers at most one page request. The last response
+                    // already moved currentPaginationPage on to the page to ask for.
                     isScrolling = false
-                    currentPaginationPage += 1
                     refreshDataPagination(currentPaginationPage, callItemsPagination, listTypeMap[currentListType], false)
                 }
             }

@@ -1,0 +1,196 @@
+package com.qualanor.android.home
+
+import android.app.Activity
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.google.firebase.auth.FirebaseAuth
+import com.google.gson.JsonParser
+import com.qualanor.android.App
+import com.qualanor.android.AppTest
+import com.qualanor.android.R
+import com.qualanor.android.common.DiscussionFollowButton
+import com.qualanor.android.listing.DiscussionTeaserVH
+import com.qualanor.android.listing.HomeAdapter
+import com.qualanor.android.listing.HomeFragment
+import com.qualanor.android.listing.Listing
+import com.qualanor.android.models.Discussion
+import com.qualanor.android.models.User
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import stubserver.StubServer
+import java.net.HttpURLConnection
+import java.net.URL
+import java.time.Duration
+
+/**
+ * Retrofit 2.9 hands callbacks to the main looper only when java.vm.name is "Dalvik", as on a device;
+ * under the JVM it calls back on OkHttp's threads. Its platform is picked once, on first use, so this
+ * picks it as on a device before the app first builds a client (OkHttp still sees the real name).
+ */
+fun mainThreadCallbacks() {
+    val vm = System.getProperty("java.vm.name")
+    System.setProperty("java.vm.name", "Dalvik")
+    try {
+        Class.forName("retrofit2.Platform", true, AppTest::class.java.classLoader)
+    } finally {
+        System.setProperty("java.vm.name", vm)
+    }
+}
+
+/** Signs in as a seeded reader the way Login does: the Firebase account, then User.create. */
+fun AppTest.signIn(email: String = "ada@readerapp.example", password: String = "secret1") {
+    FirebaseAuth.getInstance().signInWithEmailAndPassword(email, password)
+    settle { FirebaseAuth.getInstance().currentUser != null }
+    var done = false
+    User.create(email, RuntimeEnvironment.getApplication() as App) { done = true }
+    settle { done }
+}
+
+/** Signs Ada in and opens Home as the launcher's next screen does; returns once the feed is loaded. */
+fun AppTest.openHome(): Pair<Listing, RecyclerView> {
+    signIn()
+    val listing = Robolectric.buildActivity(Listing::class.java).setup().get()
+    val recycler = listing.findViewById<RecyclerView>(R.id.recycler)
+    settle { recycler.adapter != null && !listing.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout).isRefreshing }
+    return listing to recycler
+}
+
+/** The bound card of club id, scrolled into view. */
+fun AppTest.card(recycler: RecyclerView, id: Int): DiscussionTeaserVH {
+    val pos = (recycler.adapter as HomeAdapter).items.indexOfFirst { (it.content as? Discussion)?.id == id }
+    recycler.scrollToPosition(pos)
+    settle(1)
+    return recycler.findViewHolderForAdapterPosition(pos) as DiscussionTeaserVH
+}
+
+/** Moves the clock past SafeClickListener's 4 s guard, as time passes between a reader's taps. */
+fun AppTest.laterTap(v: View) {
+    shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+    v.performClick()
+}
+
+fun texts(v: View): List<String> = when {
+    v.visibility != View.VISIBLE -> emptyList()
+    v is TextView -> listOf(v.text.toString())
+    v is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
+    else -> emptyList()
+}
+
+fun snackShown(a: Activity, text: Int) = texts(a.window.decorView).contains(a.getString(text))
+
+/** A call to the stand-in server, as another client would make it. */
+fun server(method: String, path: String, body: String? = null): String {
+    val c = URL(StubServer.base() + "v1/" + path).openConnection() as HttpURLConnection
+    c.requestMethod = method
+    c.setRequestProperty("x-api-key", StubServer.API_KEY)
+    if (body != null) {
+        c.doOutput = true
+        c.setRequestProperty("Content-Type", "application/json")
+        c.outputStream.use { it.write(body.toByteArray()) }
+    }
+    return c.inputStream.use { it.readBytes().toString(Charsets.UTF_8) }
+}
+
+fun members(club: Int) = JsonParser.parseString(server("GET", "discussions/$club/members")).asJsonArray.map { it.asJsonObject["id"].asInt }
+
+class HomeTest : AppTest() {
+
+    @Before
+    fun resetStatics() {
+        mainThreadCallbacks()
+        DiscussionFollowButton.followingRefreshed = false
+        DiscussionFollowButton.following.clear()
+    }
+
+    private fun rows(recycler: RecyclerView) = (recycler.adapter as HomeAdapter).items.map {
+        when (it.viewType) {
+            HomeAdapter.VIEW_LABEL -> it.content as String
+            HomeAdapter.VIEW_LIST_USER -> "readers " + (it.content as List<*>).map { u -> (u as User).id }
+            else -> "club " + (it.content as Discussion).id
+        }
+    }
+
+    private fun pullToRefresh(listing: Listing) {
+        val swipe = listing.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout)
+        val field = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+        (field.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        settle { !swipe.isRefreshing }
+    }
+
+    @Test
+    fun homeShowsClubCardsSectionBySectionAndRefreshes() {
+        val (listing, recycler) = openHome()
+        // The live club first, then suggested readers, then each list type in turn under its label;
+        // each list leaves out the books already shown.
+        assertEquals(listOf("club 1", "Suggested Readers", "readers [3, 4]", "Your book clubs", "club 2",
+            "Picked for your profile", "club 3", "Clubs your friends joined", "club 4", "More from the community", "club 5"),
+            rows(recycler))
+
+        server("POST", "discussions/5/follow", "{\"userId\":1}")
+        pullToRefresh(listing)
+        assertEquals(listOf("club 1", "Suggested Readers", "readers [3, 4]", "Your book clubs", "club 2", "club 5",
+            "Picked for your profile", "club 3", "Clubs your friends joined", "club 4"), rows(recycler))
+    }
+
+    @Test
+    fun aFullPageWaitsForTheScrollThatAsksTheNextPage() {
+        server("POST", "discussions/3/follow", "{\"userId\":1}")
+        val (listing, recycler) = openHome()
+        val home = listing.supportFragmentManager.fragments.first { it is HomeFragment } as HomeFragment
+        home.callItemsPagination = 1
+        pullToRefresh(listing)
+        assertEquals(listOf("club 1", "Suggested Readers"), rows(recycler).take(2))
+        assertEquals(3, rows(recycler).size)
+
+        val listeners = RecyclerView::class.java.getDeclaredField("mScrollListeners").apply { isAccessible = true }
+        repeat(2) {
+            recycler.scrollToPosition(recycler.adapter!!.itemCount - 1)
+            settle(1)
+            for (l in listeners.get(recycler) as List<*>) {
+                l as RecyclerView.OnScrollListener
+                l.onScrollStateChanged(recycler, RecyclerView.SCROLL_STATE_DRAGGING)
+                l.onScrolled(recycler, 0, 10)
+            }
+            settle { !home.swipeRefresh.isRefreshing && home.progressBar.visibility == View.GONE }
+            settle(1)
+        }
+        assertEquals(listOf("Your book clubs", "club 2", "club 3"), rows(recycler).drop(3))
+    }
+
+    @Test
+    fun followAndUnfollowFlipTheLabelAndTheMembership() {
+        val (listing, recycler) = openHome()
+        val follow = card(recycler, 3).follow
+        assertEquals(listing.getString(R.string.user_detail_follow), follow.text)
+
+        follow.performClick()
+        settle { follow.text == listing.getString(R.string.user_detail_following) }
+        assertTrue(members(3).contains(1))
+
+        follow.performClick()
+        settle { follow.text == listing.getString(R.string.user_detail_follow) }
+        assertFalse(members(3).contains(1))
+    }
+
+    @Test
+    fun aRefusedFollowShowsTheErrorSnackAndKeepsTheLabel() {
+        val (listing, recycler) = openHome()
+        val follow = card(recycler, 2).follow
+        assertEquals(listing.getString(R.string.user_detail_following), follow.text)
+        StubServer.stop()
+
+        follow.performClick()
+        settle { snackShown(listing, R.string.user_detail_follow_error) }
+        assertTrue(snackShown(listing, R.string.user_detail_follow_error))
+        assertEquals(listing.getString(R.string.user_detail_following), follow.text)
+    }
+}
