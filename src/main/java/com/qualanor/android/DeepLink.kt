@@ -109,7 +109,7 @@ class DeepLink : Activity() {
                         }
                     }
                 }
-                "discussion" -> {
+                "discussion", "bookclub" -> { // bookclub: the path of a shared club's link
                     if (segments.size == 1) {
                         val discussionId = segments[0].toIntOrNull()
 
@@ -118,6 +118,7 @@ class DeepLink : Activity() {
 
                             val openIntent = Intent(this, Listing::class.java)
                             openIntent.putExtra("extra_initial_select", R.id.home)
+                            openIntent.putExtra("extra_push_itemid", it) // Home opens the club's chat
 
                             return openIntent
                         }

@@ -215,7 +215,10 @@ class ChatFragment : Fragment(), MessagesListAdapter.OnMessageLongClickListener<
     fun loadMoreHistory() {
         // The next page is requested one second later, on the looper of the thread that called
         // onLoadMore.
-        Handler().postDelayed({ firestore.getNextPageThread(fsThreadId, this::callbackMessage) }, 1000)
+        // Older messages always go above the others, even a page of one (callbackMessage would put a
+        // single message at the newest end).
+        Handler().postDelayed({ firestore.getNextPageThread(fsThreadId) { l, action, _ ->
+            if (action == QualaNorFS.ADD) chat_messageAdapter.addToEnd(l, false) } }, 1000)
 
     }
 

@@ -128,14 +128,16 @@ class ChatTest : AppTest() {
 
     @Test
     fun olderMessagesLoadWhenTheReaderScrollsToTheOldest() {
-        seedChat(*Array(35) { "message $it" to daysAgo(0, it) })
+        seedChat(*Array(31) { "message $it" to daysAgo(0, it) })
         val chat = openClubChat(rows = 31)
         val list = messages(chat)
-        assertEquals(31, list.adapter!!.itemCount)
+        assertEquals(31, list.adapter!!.itemCount) // the 30 newest under their day's header
 
         list.scrollToPosition(30)
-        settle { list.adapter!!.itemCount == 36 }
-        assertEquals(36, list.adapter!!.itemCount)
+        settle { list.adapter!!.itemCount == 32 }
+        list.scrollToPosition(30)
+        settle(1)
+        assertEquals(listOf("message 30"), texts(list.findViewHolderForAdapterPosition(30)!!.itemView).drop(1).take(1))
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.qualanor.android.home
 
 import android.app.Activity
+import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -11,6 +12,7 @@ import com.google.gson.JsonParser
 import com.qualanor.android.App
 import com.qualanor.android.AppTest
 import com.qualanor.android.R
+import com.qualanor.android.common.ChatViewPopUp
 import com.qualanor.android.common.DiscussionFollowButton
 import com.qualanor.android.listing.DiscussionTeaserVH
 import com.qualanor.android.listing.HomeAdapter
@@ -139,6 +141,17 @@ class HomeTest : AppTest() {
         pullToRefresh(listing)
         assertEquals(listOf("club 1", "Suggested Readers", "readers [3, 4]", "Your book clubs", "club 2", "club 5",
             "Picked for your profile", "club 3", "Clubs your friends joined", "club 4"), rows(recycler))
+    }
+
+    @Test
+    fun aPushedClubOpensItsChatFromTheFirstPage() {
+        signIn()
+        val intent = Intent(RuntimeEnvironment.getApplication(), Listing::class.java).putExtra(Listing.EXTRA_PUSH_ITEMID, 1)
+        val listing = Robolectric.buildActivity(Listing::class.java, intent).setup().get()
+        settle { shadowOf(listing).peekNextStartedActivity()?.component?.className == ChatViewPopUp::class.java.name }
+        val chat = shadowOf(listing).nextStartedActivity
+        assertEquals(ChatViewPopUp::class.java.name, chat.component!!.className)
+        assertEquals(1, chat.getParcelableExtra<Discussion>(ChatViewPopUp.EXTRA_DISCUSSION)!!.id)
     }
 
     @Test
