@@ -215,7 +215,10 @@ class ChatFragment : Fragment(), MessagesListAdapter.OnMessageLongClickListener<
     fun loadMoreHistory() {
         // The next page is requested one second later, on the looper of the thread that called
         // onLoadMore.
-        Handler().postDelayed({ firestore.getNextPageThread(fsThreadId, this::callbackMessage) }, 1000)
+        // Older messages always go above the others, even a page of one (callbackMessage would put a
+        // single message at the newest end).
+        Handler().postDelayed({ firestore.getNextPageThread(fsThreadId) { l, action, _ ->
+            if (action == QualaNorFS.ADD) chat_messageAdapter.addToEnd(l, false) } }, 1000)
 
     }
 
@@ -263,8 +266,8 @@ class ChatFragment : Fragment(), MessagesListAdapter.OnMessageLongClickListener<
                 }
             }
         }
-        // A push is sent after every submit callback, whatever the action value.
-        sendPushNotification()
+        // One push per message sent: SUBMIT comes once per post, ADD with every later snapshot.
+        if (action == QualaNorFS.SUBMIT) sendPushNotification()
     }
 
     fun sendPushNotification() {
