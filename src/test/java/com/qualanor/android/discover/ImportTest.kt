@@ -16,6 +16,7 @@ import com.qualanor.android.book.BookDetail
 import com.qualanor.android.common.ImportBooksPopup
 import com.qualanor.android.goodreads.GoodReadsAuthPopup
 import com.qualanor.android.goodreads.ImportService
+import com.qualanor.android.listing.Listing
 import com.qualanor.android.listing.Search
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -68,9 +69,15 @@ class ImportTest : ReaderTest() {
         assertEquals("https://example.com/not-a-book", again.findViewById<EditText>(R.id.textedit_url).text.toString())
     }
 
-    /** The CSV import screen with a file picked and "start import" pressed. */
+    /** The CSV import screen, reached from the Profile's import icon, with a file picked and "start import" pressed. */
     fun importCsv(csv: String): ImportBooksPopup {
-        val popup = Robolectric.buildActivity(ImportBooksPopup::class.java).setup().get()
+        val profile = Robolectric.buildActivity(Listing::class.java,
+            Intent(app, Listing::class.java).putExtra(Listing.EXTRA_INITIAL_SELECT, R.id.profile)).setup().get()
+        profile.toolbar.importbook.performClick()
+        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).listView.performItemClick(null, 1, 1)
+        val screen = shadowOf(app).nextStartedActivity
+        assertEquals(ImportBooksPopup::class.java.name, screen.component!!.className)
+        val popup = Robolectric.buildActivity(ImportBooksPopup::class.java, screen).setup().get()
         val start = popup.findViewById<View>(R.id.text_start_import)
         assertFalse(start.isEnabled)
         popup.findViewById<View>(R.id.text_export_file).performClick()
