@@ -40,23 +40,9 @@ class BookPageTest : AppTest() {
 
     @Before
     fun freshProcess() {
-        mainThreadCallbacks()
         Main.created = false
     }
 
-    /**
-     * Retrofit 2.9 calls back on the main looper only when java.vm.name is "Dalvik", as on a device.
-     * It picks its platform once, so this makes it pick the device's before the app builds a client.
-     */
-    fun mainThreadCallbacks() {
-        val vm = System.getProperty("java.vm.name")
-        System.setProperty("java.vm.name", "Dalvik")
-        try {
-            Class.forName("retrofit2.Platform", true, AppTest::class.java.classLoader)
-        } finally {
-            System.setProperty("java.vm.name", vm)
-        }
-    }
 
     /** Signs in as a seeded reader the way Login leaves it: Firebase account, then the app's user. */
     fun signIn(email: String, password: String) {

@@ -14,7 +14,6 @@ import com.qualanor.android.common.ChatViewPopUp
 import com.qualanor.android.common.DiscussionFollowButton
 import com.qualanor.android.home.card
 import com.qualanor.android.home.laterTap
-import com.qualanor.android.home.mainThreadCallbacks
 import com.qualanor.android.home.openHome
 import com.qualanor.android.home.texts
 import com.qualanor.android.listing.Listing
@@ -38,7 +37,6 @@ class ChatTest : AppTest() {
 
     @Before
     fun resetStatics() {
-        mainThreadCallbacks()
         DiscussionFollowButton.followingRefreshed = false
         DiscussionFollowButton.following.clear()
     }

@@ -27,7 +27,6 @@ class ClubTest : AppTest() {
 
     @Before
     fun resetStatics() {
-        mainThreadCallbacks()
         DiscussionFollowButton.followingRefreshed = false
         DiscussionFollowButton.following.clear()
     }

@@ -33,20 +33,6 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.time.Duration
 
-/**
- * Retrofit 2.9 hands callbacks to the main looper only when java.vm.name is "Dalvik", as on a device;
- * under the JVM it calls back on OkHttp's threads. Its platform is picked once, on first use, so this
- * picks it as on a device before the app first builds a client (OkHttp still sees the real name).
- */
-fun mainThreadCallbacks() {
-    val vm = System.getProperty("java.vm.name")
-    System.setProperty("java.vm.name", "Dalvik")
-    try {
-        Class.forName("retrofit2.Platform", true, AppTest::class.java.classLoader)
-    } finally {
-        System.setProperty("java.vm.name", vm)
-    }
-}
 
 /** Signs in as a seeded reader the way Login does: the Firebase account, then User.create. */
 fun AppTest.signIn(email: String = "ada@readerapp.example", password: String = "secret1") {
@@ -108,7 +94,6 @@ class HomeTest : AppTest() {
 
     @Before
     fun resetStatics() {
-        mainThreadCallbacks()
         DiscussionFollowButton.followingRefreshed = false
         DiscussionFollowButton.following.clear()
     }

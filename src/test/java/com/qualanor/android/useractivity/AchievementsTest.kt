@@ -34,23 +34,9 @@ import java.net.URL
 
 val app: App get() = RuntimeEnvironment.getApplication() as App
 
-/**
- * Retrofit 2.9 calls back on the main looper only when java.vm.name is "Dalvik", as on a device. It
- * picks its platform once, so this makes it pick the device's before the app first builds a client.
- */
-fun mainThreadCallbacks() {
-    val vm = System.getProperty("java.vm.name")
-    System.setProperty("java.vm.name", "Dalvik")
-    try {
-        Class.forName("retrofit2.Platform", true, AppTest::class.java.classLoader)
-    } finally {
-        System.setProperty("java.vm.name", vm)
-    }
-}
 
-/** Common start: callbacks as on a device, and the process's startup refresh already done. */
+/** Common start: the process's startup refresh already done. */
 fun freshState() {
-    mainThreadCallbacks()
     Main.created = true
 }
 
