@@ -50,7 +50,10 @@ class LoginLinkMovementMethod(act: Activity) : LinkMovementMethod() {
             // If the activity is gone, the tap is still consumed but opens nothing.
             if (activity != null) {
                 val url = Uri.parse(link[0].url)
-                activity.startActivityForResult(Intent(Intent.ACTION_VIEW, url), 1234)
+                // A popup started for a result (register, email login) hands its caller's request
+                // on to the screen the link opens, so a sign-in there still reaches Login.
+                if (activity.callingActivity != null) activity.startActivity(Intent(Intent.ACTION_VIEW, url).addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT))
+                else activity.startActivityForResult(Intent(Intent.ACTION_VIEW, url), 1234)
                 val cb = callback
                 if (cb != null) {
                     cb(url)

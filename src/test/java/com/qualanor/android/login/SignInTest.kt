@@ -268,6 +268,34 @@ class SignInTest : AppTest() {
     }
 
     @Test
+    fun logInThroughTheRegisterScreensLinkStillReachesLogin() {
+        val login = signInScreen()
+        login.firebaseBtn.performClick()
+        val request = shadowOf(login).nextStartedActivityForResult
+        shadowOf(login).nextStartedActivity
+        val register = Robolectric.buildActivity(FirebaseRegisterPopup::class.java, request.intent).setup().get()
+        shadowOf(register).setCallingActivity(login.componentName)
+        val form = register.supportFragmentManager.findFragmentById(R.id.container) as FirebaseRegisterFragment
+
+        tapLink(form.login)
+        assertTrue(register.isFinishing)
+        val viaLink = shadowOf(register).nextStartedActivity
+        assertTrue(viaLink.flags and Intent.FLAG_ACTIVITY_FORWARD_RESULT != 0)
+        val deepLink = Robolectric.buildActivity(DeepLink::class.java, viaLink).create().get()
+        val opened = shadowOf(deepLink).nextStartedActivity
+        assertTrue(opened.flags and Intent.FLAG_ACTIVITY_FORWARD_RESULT != 0)
+
+        val popup = Robolectric.buildActivity(FirebaseLoginPopup::class.java, opened).setup().get()
+        popup.fragmentInst.email.value = "ben@readerapp.example"
+        popup.fragmentInst.password.value = "secret2"
+        popup.fragmentInst.submit.performClick()
+        assertTrue(settle(15) { popup.isFinishing })
+        // Both screens handed on Login's request, so the popup's result goes to Login.
+        shadowOf(login).receiveResult(request.intent, shadowOf(popup).resultCode, null)
+        assertEquals(Listing::class.java.name, awaitStarted(login))
+    }
+
+    @Test
     fun logInChecksInputAndShowsWrongPassword() {
         val popup = Robolectric.buildActivity(FirebaseLoginPopup::class.java).setup().get()
         val form = popup.fragmentInst
