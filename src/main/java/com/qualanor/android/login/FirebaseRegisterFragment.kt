@@ -147,6 +147,8 @@ class FirebaseRegisterFragment: Fragment() {
                                 val db=Intent(act,FirebaseLinkAccountPopup::class.java)
                                 db.putExtra("extra_email",userEmail)
                                 db.putExtra("extra_pass",userPassword)
+                                // Login's request goes on, so it checks the session once linking ends
+                                db.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT)
                                 act.startActivity(db)
                                 act.finish()
                             }

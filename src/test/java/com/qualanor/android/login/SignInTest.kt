@@ -392,7 +392,11 @@ class SignInTest : AppTest() {
 
     @Test
     fun registeringAnExistingEmailLinksItToTheGoogleAccount() {
-        val popup = Robolectric.buildActivity(FirebaseRegisterPopup::class.java).setup().get()
+        val login = signInScreen()
+        login.firebaseBtn.performClick()
+        val register = shadowOf(login).nextStartedActivityForResult
+        shadowOf(login).nextStartedActivity
+        val popup = Robolectric.buildActivity(FirebaseRegisterPopup::class.java, register.intent).setup().get()
         val form = popup.supportFragmentManager.findFragmentById(R.id.container) as FirebaseRegisterFragment
         form.email.value = "chloe@readerapp.example"
         form.password.value = "secret3"
@@ -401,12 +405,16 @@ class SignInTest : AppTest() {
         assertTrue(settle(15) { popup.isFinishing })
         val linkIntent = shadowOf(popup).nextStartedActivity
         assertEquals(FirebaseLinkAccountPopup::class.java.name, linkIntent.component?.className)
+        assertTrue(linkIntent.flags and Intent.FLAG_ACTIVITY_FORWARD_RESULT != 0)
 
         val link = Robolectric.buildActivity(FirebaseLinkAccountPopup::class.java, linkIntent).setup().get()
         link.fragmentInstance.googleButton.getChildAt(0).performClick()
         val request = shadowOf(link).nextStartedActivityForResult
+        shadowOf(link).nextStartedActivity
         shadowOf(link).receiveResult(request.intent, Activity.RESULT_OK, googleSignIn("chloe@readerapp.example", "Chloe Martin"))
         assertTrue(settle(15) { link.isFinishing })
+        shadowOf(login).receiveResult(register.intent, shadowOf(link).resultCode, null)
+        assertEquals(Listing::class.java.name, awaitStarted(login))
 
         // The password typed at registration now signs the same account in.
         FirebaseAuth.getInstance().signOut()
