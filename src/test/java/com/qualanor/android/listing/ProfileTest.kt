@@ -40,8 +40,9 @@ class ProfileTest : ReaderTest() {
     fun shelves(listing: Listing): ProfileFragmentAdapter {
         var f: ProfileFragment? = null
         settle(15) {
-            f = listing.supportFragmentManager.fragments.filterIsInstance<ProfileFragment>().firstOrNull()
-            f?.let { it.view != null && (it.adapter.items.size > 1 && it.adapter.items.last().viewType != it.adapter.VIEW_LOADING) } ?: false
+            f = listing.supportFragmentManager.fragments.filterIsInstance<ProfileFragment>().lastOrNull()
+            // The adapter is set once the reader has loaded; the shelves follow.
+            runCatching { f!!.adapter.let { it.items.size > 1 && it.items.last().viewType != it.VIEW_LOADING } }.getOrDefault(false)
         }
         return f!!.adapter
     }

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.core.content.FileProvider
 import com.google.firebase.auth.FirebaseAuth
 import com.google.gson.JsonElement
 import com.google.gson.JsonParser
@@ -29,6 +30,8 @@ abstract class ReaderTest : AppTest() {
         System.setProperty("java.vm.name", "Dalvik")
         Class.forName("retrofit2.Platform")
         System.setProperty("java.vm.name", vm)
+        // FileProvider keeps each authority's roots, with the data folder of an earlier test.
+        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
     }
 
     /** Signs in through the Firebase stand-in and lets Login do the rest; returns what Login starts. */
