@@ -12,7 +12,12 @@ import android.provider.Settings
 import android.view.View
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
+import com.google.gson.Gson
 import com.qualanor.android.R
+import com.qualanor.android.bookListSort
+import com.qualanor.android.models.Book
+import com.qualanor.android.models.Recommendation
+import com.qualanor.android.recommendationSort
 import com.qualanor.android.common.BadgesPopup
 import com.qualanor.android.common.GenresPopup
 import com.qualanor.android.common.NotForMePopup
@@ -251,5 +256,20 @@ class ProfileTest : ReaderTest() {
 
         val error = listing.getString(R.string.user_settings_error)
         assertTrue(settle(10) { texts(listing.window.decorView).any { it.text.toString() == error } })
+    }
+
+    @Test
+    fun shelvesFollowTheTypeOrderThenTheSavedBookOrder() {
+        fun shelf(id: Int, type: String, vararg books: Int) =
+            Recommendation(id, type, null, ArrayList(books.map { Gson().fromJson("{\"id\": $it}", Book::class.java) }), type)
+        val sorted = recommendationSort(arrayOf("reading", "read"), true, listOf(shelf(1, "read", 1, 2, 3), shelf(2, "mine", 5), shelf(3, "reading", 4)))
+        assertEquals(listOf("reading", "read"), sorted.map { it.type })
+        assertEquals(listOf(3, 2, 1), sorted[1].books.map { it.id })
+
+        val app = RuntimeEnvironment.getApplication()
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+            .putString(app.getString(R.string.pref_user_list_order_preffix) + 1, "1,x,3").commit()
+        // A book missing from the saved order goes first.
+        assertEquals(listOf(2, 1, 3), bookListSort(app, sorted[1]).books.map { it.id })
     }
 }

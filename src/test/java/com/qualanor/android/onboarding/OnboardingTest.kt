@@ -21,6 +21,9 @@ class OnboardingTest : ReaderTest() {
         assertFalse(onboarding.go_on.isEnabled)
         tap(onboarding, "Mystery")
         assertTrue(onboarding.go_on.isEnabled)
+        tap(onboarding, "Mystery") // picked again: left out, below the minimum
+        assertFalse(onboarding.go_on.isEnabled)
+        tap(onboarding, "Mystery")
         onboarding.go_on.performClick()
 
         settle(10) { !onboarding.go_on.isEnabled }
