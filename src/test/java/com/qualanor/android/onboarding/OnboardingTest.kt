@@ -1,13 +1,11 @@
 package com.qualanor.android.onboarding
 
-import android.content.Intent
 import com.qualanor.android.listing.Listing
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
-import org.robolectric.Shadows.shadowOf
 
 class OnboardingTest : ReaderTest() {
 
@@ -33,9 +31,7 @@ class OnboardingTest : ReaderTest() {
         assertTrue(onboarding.go_on.isEnabled)
         onboarding.go_on.performClick()
 
-        var next: Intent? = null
-        settle(20) { next = shadowOf(onboarding).nextStartedActivity; next != null }
-        assertEquals(Listing::class.java.name, next!!.component!!.className)
+        assertEquals(Listing::class.java.name, started(onboarding).component!!.className)
         val dev = server("users/dev@readerapp.example").asJsonObject.getAsJsonObject("user")
         assertEquals(setOf(1, 2, 5), dev.getAsJsonArray("genres").map { it.asJsonObject["id"].asInt }.toSet())
         assertEquals(setOf(1, 2, 4), dev.getAsJsonArray("bookbadges").map { it.asJsonObject["id"].asInt }.toSet())

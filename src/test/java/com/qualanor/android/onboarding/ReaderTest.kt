@@ -69,7 +69,7 @@ abstract class ReaderTest : AppTest() {
     /** The next Activity the app starts, once it has started one. */
     fun started(act: android.app.Activity): Intent {
         var next: Intent? = null
-        settle(10) { next = shadowOf(act).nextStartedActivity; next != null }
+        settle(20) { next = shadowOf(act).nextStartedActivity; next != null }
         return next!!
     }
 }
