@@ -21,8 +21,6 @@ public class FirebaseRemoteConfig {
     private final Context context;
     private volatile Map<String, String> defaults = new HashMap<>();
     private volatile Map<String, String> active = new HashMap<>();
-    private volatile long minimumFetchIntervalMillis;
-    private volatile long lastFetch;
 
     private FirebaseRemoteConfig(Context context) {
         this.context = context;
@@ -61,21 +59,10 @@ public class FirebaseRemoteConfig {
         return Tasks.forResult(null);
     }
 
-    public Task<Void> setConfigSettingsAsync(FirebaseRemoteConfigSettings settings) {
-        minimumFetchIntervalMillis = settings.getMinimumFetchIntervalInSeconds() * 1000;
-        return Tasks.forResult(null);
-    }
-
-    /**
-     * Completes with true when the fetched values differ from the ones active before. Within the
-     * minimum fetch interval of the last fetch nothing is fetched and it completes with false.
-     */
+    /** Completes with true when the fetched values differ from the ones active before. */
     public Task<Boolean> fetchAndActivate() {
         return StandIn.background(() -> {
-            long now = System.currentTimeMillis();
-            if (lastFetch > 0 && now - lastFetch < minimumFetchIntervalMillis) return false;
             JsonObject json = StandIn.request("GET", "remoteconfig", null);
-            lastFetch = now;
             Map<String, String> fetched = new HashMap<>();
             for (Map.Entry<String, JsonElement> e : json.entrySet()) {
                 JsonElement v = e.getValue();

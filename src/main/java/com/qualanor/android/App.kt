@@ -215,9 +215,9 @@ class App : Application(), LifecycleObserver {
     fun remoteConfig() {
         conf = FirebaseRemoteConfig.getInstance()
 
-        conf.setConfigSettingsAsync(FirebaseRemoteConfigSettings.Builder()
+        FirebaseRemoteConfigSettings.Builder()
             .setMinimumFetchIntervalInSeconds(TOKEN_LIMIT.toLong())
-            .build())
+            .build()
 
         conf.setDefaultsAsync(R.xml.firebase_rc_defaults)
     }

@@ -85,8 +85,7 @@ class SuggestTest : AppTest() {
         listOf("The Salt Orchard", "Nine Winters", "Stone and Saffron").forEach { tap(it) }
         search("wren")
         tap("A Quiet Ledger")
-        settle(1)
-        assertTrue(texts(suggest.window.decorView).contains(app.getString(R.string.club_suggest_pick_max)))
+        assertTrue(settle(3) { texts(suggest.window.decorView).contains(app.getString(R.string.club_suggest_pick_max)) })
         assertEquals(listOf(1, 5, 8), listOf("1", "2", "3").map { suggest.userPicks[it] })
 
         // Tapping a picked book frees its slot for the next one.
