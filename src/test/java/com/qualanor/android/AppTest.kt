@@ -1,17 +1,24 @@
 package com.qualanor.android
 
 import android.os.Looper
+import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
+import com.qualanor.android.common.DiscussionFollowButton
+import com.qualanor.android.models.User
+import com.qualanor.android.services.QualaNor
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubserver.StubServer
 import java.time.Duration
 
 /**
  * Base of the job tests: the stand-in server runs once per test JVM on the port the app's settings
- * name (res/values/config.xml), with its data and the in-process Firestore reset before each test.
+ * name (res/values/config.xml), with its data, the in-process Firestore and the app's process-wide
+ * follow and connectivity state reset before each test.
  */
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
@@ -27,6 +34,25 @@ abstract class AppTest {
         StubServer.start(PORT)
         StubServer.reset()
         FirebaseFirestore.reset()
+        DiscussionFollowButton.following.clear()
+        DiscussionFollowButton.refreshCallbacks.clear()
+        DiscussionFollowButton.followingRefreshed = false
+        DiscussionFollowButton.followingRefreshing = false
+        QualaNor.hasInternet = true
+    }
+
+    /**
+     * Signs a seeded reader in as Login does after an email sign-in: the Firebase stand-in signs in,
+     * then User.create stores the reader's id, email and API token.
+     */
+    fun signIn(email: String = "ada@readerapp.example", password: String = "secret1"): App {
+        val app = RuntimeEnvironment.getApplication() as App
+        val auth = FirebaseAuth.getInstance().signInWithEmailAndPassword(email, password)
+        settle { auth.isComplete }
+        var failed: Boolean? = null
+        User.create(email, app) { failed = it }
+        assertTrue("sign-in of $email", settle { failed == false } && app.BSUserId > 0)
+        return app
     }
 
     /**

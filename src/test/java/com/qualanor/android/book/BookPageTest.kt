@@ -44,15 +44,6 @@ class BookPageTest : AppTest() {
     }
 
 
-    /** Signs in as a seeded reader the way Login leaves it: Firebase account, then the app's user. */
-    fun signIn(email: String, password: String) {
-        val auth = FirebaseAuth.getInstance().signInWithEmailAndPassword(email, password)
-        settle { auth.isComplete }
-        var done = false
-        User.create(email, app) { done = true }
-        assertTrue(settle { done } && app.BSUserId > 0)
-    }
-
     /** Reads the stand-in server's answer to a GET of the app's API. */
     fun api(path: String) = (URL(StubServer.base() + "v1/" + path).openConnection() as HttpURLConnection).run {
         setRequestProperty("x-api-key", StubServer.API_KEY)

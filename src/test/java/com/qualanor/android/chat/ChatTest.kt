@@ -35,12 +35,6 @@ class ChatTest : AppTest() {
 
     private val db get() = FirebaseFirestore.getInstance()
 
-    @Before
-    fun resetStatics() {
-        DiscussionFollowButton.followingRefreshed = false
-        DiscussionFollowButton.following.clear()
-    }
-
     private fun daysAgo(days: Int, seconds: Int = 0): Date = Calendar.getInstance().apply {
         set(Calendar.HOUR_OF_DAY, 12); add(Calendar.DATE, -days); add(Calendar.SECOND, -seconds)
     }.time

@@ -10,7 +10,6 @@ import com.qualanor.android.models.Book
 import com.qualanor.android.useractivity.api
 import com.qualanor.android.useractivity.app
 import com.qualanor.android.useractivity.freshState
-import com.qualanor.android.useractivity.signIn
 import com.qualanor.android.useractivity.textView
 import com.qualanor.android.useractivity.texts
 import org.junit.Assert.assertEquals

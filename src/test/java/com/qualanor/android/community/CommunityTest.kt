@@ -12,7 +12,6 @@ import com.qualanor.android.common.CommunityViewReply
 import com.qualanor.android.listing.Listing
 import com.qualanor.android.models.CommunityPost
 import com.qualanor.android.models.CommunityPutPost
-import com.qualanor.android.people.signIn
 import com.qualanor.android.people.texts
 import com.qualanor.android.services.QualaNor
 import org.junit.Assert.assertEquals

@@ -9,7 +9,6 @@ import com.qualanor.android.common.UserNotificationPopup
 import com.qualanor.android.listing.Listing
 import com.qualanor.android.listing.NotificationVH
 import com.qualanor.android.models.UserFollow
-import com.qualanor.android.people.signIn
 import com.qualanor.android.services.QualaNor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue

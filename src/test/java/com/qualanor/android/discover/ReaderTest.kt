@@ -19,14 +19,9 @@ abstract class ReaderTest : AppTest() {
     val app: App get() = RuntimeEnvironment.getApplication() as App
 
     @Before
-    fun signIn() {
-        QualaNor.hasInternet = true
+    fun signInAda() {
         Main.created = false
-        val auth = FirebaseAuth.getInstance().signInWithEmailAndPassword("ada@readerapp.example", "secret1")
-        settle { auth.isComplete }
-        val done = AtomicBoolean()
-        User.create("ada@readerapp.example", app) { done.set(true) }
-        settle { done.get() }
+        signIn()
     }
 
     /** The texts the reader sees under v. */

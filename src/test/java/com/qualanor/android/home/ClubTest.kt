@@ -25,12 +25,6 @@ import stubserver.StubServer
 /** Readers of a club (J14), sharing a club (J15) and starting one for a book (J16). */
 class ClubTest : AppTest() {
 
-    @Before
-    fun resetStatics() {
-        DiscussionFollowButton.followingRefreshed = false
-        DiscussionFollowButton.following.clear()
-    }
-
     @Test
     fun theLiveCardListsTheClubsReadersOnlineFirst() {
         FirebaseFirestore.getInstance().collection("Users").document("3").set(hashMapOf("isOnline" to true))

@@ -34,15 +34,6 @@ import java.net.URL
 import java.time.Duration
 
 
-/** Signs in as a seeded reader the way Login does: the Firebase account, then User.create. */
-fun AppTest.signIn(email: String = "ada@readerapp.example", password: String = "secret1") {
-    FirebaseAuth.getInstance().signInWithEmailAndPassword(email, password)
-    settle { FirebaseAuth.getInstance().currentUser != null }
-    var done = false
-    User.create(email, RuntimeEnvironment.getApplication() as App) { done = true }
-    settle { done }
-}
-
 /** Signs Ada in and opens Home as the launcher's next screen does; returns once the feed is loaded. */
 fun AppTest.openHome(): Pair<Listing, RecyclerView> {
     signIn()
@@ -91,12 +82,6 @@ fun server(method: String, path: String, body: String? = null): String {
 fun members(club: Int) = JsonParser.parseString(server("GET", "discussions/$club/members")).asJsonArray.map { it.asJsonObject["id"].asInt }
 
 class HomeTest : AppTest() {
-
-    @Before
-    fun resetStatics() {
-        DiscussionFollowButton.followingRefreshed = false
-        DiscussionFollowButton.following.clear()
-    }
 
     private fun rows(recycler: RecyclerView) = (recycler.adapter as HomeAdapter).items.map {
         when (it.viewType) {

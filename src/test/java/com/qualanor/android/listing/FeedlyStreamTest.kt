@@ -7,7 +7,6 @@ import com.qualanor.android.models.FeedlyStream
 import com.qualanor.android.services.Feedly
 import com.qualanor.android.useractivity.app
 import com.qualanor.android.useractivity.freshState
-import com.qualanor.android.useractivity.signIn
 import com.qualanor.android.useractivity.textView
 import com.qualanor.android.useractivity.texts
 import org.junit.Assert.assertEquals

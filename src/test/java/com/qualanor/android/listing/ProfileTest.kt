@@ -36,7 +36,7 @@ class ProfileTest : ReaderTest() {
 
     /** Signs the reader in, opens Listing as Login does and picks the profile tab. */
     fun profile(email: String, password: String): Listing {
-        val intent = signIn(email, password)
+        val intent = signInThroughLogin(email, password)
         val listing = Robolectric.buildActivity(Listing::class.java, intent).setup().get()
         listing.findViewById<View>(R.id.profile).performClick()
         return listing

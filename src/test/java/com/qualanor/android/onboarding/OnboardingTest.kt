@@ -11,7 +11,7 @@ class OnboardingTest : ReaderTest() {
 
     @Test
     fun newReaderPicksGenresAndBadgesThenLandsOnListing() {
-        val intent = signIn("dev@readerapp.example", "secret4")
+        val intent = signInThroughLogin("dev@readerapp.example", "secret4")
         assertEquals(Onboarding::class.java.name, intent.component!!.className)
 
         val onboarding = Robolectric.buildActivity(Onboarding::class.java, intent).setup().get()
@@ -38,6 +38,6 @@ class OnboardingTest : ReaderTest() {
         assertTrue(dev["onboarding_completed"].asBoolean)
         assertEquals(3, server("users/4/recommendedbooklists").asJsonArray.size())
         // A later start goes straight to Listing.
-        assertEquals(Listing::class.java.name, signIn("dev@readerapp.example", "secret4").component!!.className)
+        assertEquals(Listing::class.java.name, signInThroughLogin("dev@readerapp.example", "secret4").component!!.className)
     }
 }

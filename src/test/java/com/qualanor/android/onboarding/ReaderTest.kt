@@ -24,18 +24,12 @@ abstract class ReaderTest : AppTest() {
     @Before
     fun freshProcess() {
         Main.created = false
-        // Retrofit calls back on the main looper only where it finds Android's VM, as on a device;
-        // it decides once, when its Platform class loads (OkHttp still sees the real name).
-        val vm = System.getProperty("java.vm.name")
-        System.setProperty("java.vm.name", "Dalvik")
-        Class.forName("retrofit2.Platform")
-        System.setProperty("java.vm.name", vm)
         // FileProvider keeps each authority's roots, with the data folder of an earlier test.
         FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
     }
 
     /** Signs in through the Firebase stand-in and lets Login do the rest; returns what Login starts. */
-    fun signIn(email: String, password: String): Intent {
+    fun signInThroughLogin(email: String, password: String): Intent {
         val task = FirebaseAuth.getInstance().signInWithEmailAndPassword(email, password)
         settle { task.isComplete }
         val login = Robolectric.buildActivity(Login::class.java).setup().get()

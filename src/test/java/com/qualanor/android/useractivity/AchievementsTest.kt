@@ -40,15 +40,6 @@ fun freshState() {
     Main.created = true
 }
 
-/** Signs in as a seeded reader as Login leaves it: the Firebase account, then User.create. */
-fun AppTest.signIn(email: String, password: String) {
-    val auth = FirebaseAuth.getInstance().signInWithEmailAndPassword(email, password)
-    settle { auth.isComplete }
-    var done = false
-    User.create(email, app) { done = true }
-    assertTrue(settle { done } && app.BSUserId > 0)
-}
-
 /** The Activity that DeepLink starts for a link. */
 fun deepLink(link: String): Intent {
     Robolectric.buildActivity(DeepLink::class.java, Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup()
