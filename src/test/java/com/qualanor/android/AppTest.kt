@@ -39,6 +39,9 @@ abstract class AppTest {
         DiscussionFollowButton.followingRefreshed = false
         DiscussionFollowButton.followingRefreshing = false
         QualaNor.hasInternet = true
+        // A device creates the manifest's providers as the process starts, and Picasso takes its
+        // context from its own; Robolectric creates one when a resolver first asks for it.
+        RuntimeEnvironment.getApplication().contentResolver.acquireContentProviderClient("com.qualanor.android.com.squareup.picasso")?.close()
     }
 
     /**

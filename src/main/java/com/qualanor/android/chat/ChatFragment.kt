@@ -118,7 +118,7 @@ class ChatFragment : Fragment(), MessagesListAdapter.OnMessageLongClickListener<
                 setIncoming(CustomIncomingMessageViewHolder::class.java, R.layout.chat_message)
             }
             // The sender id tells the adapter which messages are the current user's own.
-            chat_messageAdapter = MessagesListAdapter(userChat.id.toString(), holdersConfig, imageLoader)
+            chat_messageAdapter = MessagesListAdapter(userChat.id.toString(), imageLoader)
             with(chat_messageAdapter) {
                 setLoadMoreListener(this@ChatFragment)
                 setDateHeadersFormatter(this@ChatFragment)

@@ -39,12 +39,12 @@ class ChatTest : AppTest() {
         set(Calendar.HOUR_OF_DAY, 12); add(Calendar.DATE, -days); add(Calendar.SECOND, -seconds)
     }.time
 
-    /** Club 1's chat as Ben's app leaves it: the chat document and his messages (text to date). */
-    private fun seedChat(vararg messages: Pair<String, Date>): String {
+    /** Club 1's chat as another reader's app leaves it: the chat document and their messages (text to date). */
+    private fun seedChat(vararg messages: Pair<String, Date>, sender: Triple<String, String, String> = Triple("2", "Ben Okafor", "")): String {
         val chat = db.collection("Chats").add(hashMapOf("book_id" to 1, "discussion_id" to 1)).result!!.id
         for ((text, date) in messages) {
             db.collection("Chats").document(chat).collection("thread").add(hashMapOf(
-                "content" to text, "created" to date, "senderID" to "2", "senderPhoto" to "", "username" to "Ben Okafor"))
+                "content" to text, "created" to date, "senderID" to sender.first, "senderPhoto" to sender.third, "username" to sender.second))
         }
         return chat
     }
@@ -69,9 +69,9 @@ class ChatTest : AppTest() {
 
     private fun messages(chat: ChatViewPopUp) = chat.findViewById<RecyclerView>(R.id.chat_messageList)
 
-    /** Opens club 1's chat from Home as a reader does, and waits for its first messages (at least n rows). */
-    private fun openClubChat(rows: Int = 1): ChatViewPopUp {
-        val (listing, recycler) = openHome()
+    /** Opens club 1's chat from Home as a reader (Ada unless told) does, and waits for its first messages (at least n rows). */
+    private fun openClubChat(rows: Int = 1, email: String = "ada@readerapp.example", password: String = "secret1"): ChatViewPopUp {
+        val (listing, recycler) = openHome(email, password)
         val chat = Robolectric.buildActivity(ChatViewPopUp::class.java, tapClub(listing, recycler)).setup().get()
         settle { (messages(chat).adapter?.itemCount ?: 0) >= rows }
         settle(1)
@@ -86,23 +86,27 @@ class ChatTest : AppTest() {
     }
 
     @Test
-    fun openingAClubShowsItsMessagesUnderDateHeadersWithSenderNames() {
-        seedChat("Old news" to daysAgo(3), "Started it" to daysAgo(1), "Loving it" to daysAgo(0))
-        val chat = openClubChat(rows = 6)
+    fun openingAClubShowsOthersMessagesWithPhotoAndNameUnderDateHeadersAndOwnWithTheTimeAlone() {
+        val ada = Triple("1", "Ada Reyes", StubServer.base() + "img/photo/b5651d.png")
+        val chatId = seedChat("Old news" to daysAgo(3), "Started it" to daysAgo(1), "Loving it" to daysAgo(0), sender = ada)
+        val chat = openClubChat(rows = 6, "ben@readerapp.example", "secret2")
 
         // Every row as the list binds it, newest at the bottom (position 0): each day under its header.
         val list = messages(chat)
-        val adapter = list.adapter!!
-        val rows = (0 until adapter.itemCount).map { i ->
-            adapter.createViewHolder(list, adapter.getItemViewType(i)).also { adapter.bindViewHolder(it, i) }
-        }
-        assertTrue(rows[0] is CustomIncomingMessageViewHolder)
-        assertEquals(listOf("Ben Okafor", "Loving it"), texts(rows[0].itemView).take(2))
-        assertEquals(listOf("Today"), texts(rows[1].itemView))
-        assertEquals(listOf("Ben Okafor", "Started it"), texts(rows[2].itemView).take(2))
-        assertEquals(listOf("Yesterday"), texts(rows[3].itemView))
-        assertEquals(listOf("Ben Okafor", "Old news"), texts(rows[4].itemView).take(2))
-        assertFalse(texts(rows[5].itemView).single() in listOf("Today", "Yesterday"))
+        fun rows() = list.adapter!!.let { adapter -> (0 until adapter.itemCount).map { i ->
+            adapter.createViewHolder(list, adapter.getItemViewType(i)).also { adapter.bindViewHolder(it, i) }.itemView } }
+        fun time(date: Date) = java.text.SimpleDateFormat("HH:mm").format(date)
+        val rows = rows()
+        assertEquals(listOf("Ada Reyes", "Loving it", time(daysAgo(0))), texts(rows[0]))
+        assertEquals(listOf("Today"), texts(rows[1]))
+        assertEquals(listOf("Ada Reyes", "Started it", time(daysAgo(1))), texts(rows[2]))
+        assertEquals(listOf("Yesterday"), texts(rows[3]))
+        assertEquals(listOf("Ada Reyes", "Old news", time(daysAgo(3))), texts(rows[4]))
+        assertFalse(texts(rows[5]).single() in listOf("Today", "Yesterday"))
+
+        send(chat, "Hello Ada")
+        val sent = thread(chatId).first { it.getString("content") == "Hello Ada" }.getTimestamp("created")!!.toDate()
+        assertEquals(listOf("Hello Ada", time(sent)), texts(rows()[0]))
     }
 
     @Test

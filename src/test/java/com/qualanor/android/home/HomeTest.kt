@@ -34,9 +34,9 @@ import java.net.URL
 import java.time.Duration
 
 
-/** Signs Ada in and opens Home as the launcher's next screen does; returns once the feed is loaded. */
-fun AppTest.openHome(): Pair<Listing, RecyclerView> {
-    signIn()
+/** Signs a reader in (Ada unless told) and opens Home as the launcher's next screen does; returns once the feed is loaded. */
+fun AppTest.openHome(email: String = "ada@readerapp.example", password: String = "secret1"): Pair<Listing, RecyclerView> {
+    signIn(email, password)
     val listing = Robolectric.buildActivity(Listing::class.java).setup().get()
     val recycler = listing.findViewById<RecyclerView>(R.id.recycler)
     settle { recycler.adapter != null && !listing.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout).isRefreshing }
