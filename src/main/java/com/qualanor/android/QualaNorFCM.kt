@@ -105,6 +105,10 @@ class QualaNorFCM : FirebaseMessagingService() {
                 }
 
                 intent.putExtra(EXTRA_TYPE, remoteMessage.data[DATA_TYPE])
+                // An import's result, as ints: Main reads them for the import dialog.
+                remoteMessage.data[DATA_STATUSCODE]?.toIntOrNull()?.let { intent.putExtra(EXTRA_STATUSCODE, it) }
+                remoteMessage.data[DATA_IMPORTED]?.toIntOrNull()?.let { intent.putExtra(EXTRA_IMPORTED, it) }
+                remoteMessage.data[DATA_TOTAL]?.toIntOrNull()?.let { intent.putExtra(EXTRA_TOTAL, it) }
             }
 
             LocalBroadcastManager.getInstance(this@QualaNorFCM).sendBroadcast(intent)

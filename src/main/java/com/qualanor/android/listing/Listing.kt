@@ -23,6 +23,7 @@ import com.qualanor.android.community.CommunityFragment
 import com.qualanor.android.models.AnalyticsPost
 import com.qualanor.android.models.FeedlyFeed
 import com.qualanor.android.models.User
+import com.qualanor.android.useractivity.UserActivity
 import com.qualanor.android.useractivity.UserActivityFragment
 import com.qualanor.android.postAnalytics
 import com.qualanor.android.saveToPrefs
@@ -261,6 +262,12 @@ class Listing : Main() {
 
     fun userActivity() {
         val f = UserActivityFragment()
+        // A linked achievement goes on once as UserActivity's selection (0 for none), also to a
+        // hidden Activity tab that replaceFragment shows again instead of f.
+        val args = Bundle().apply { putInt(UserActivity.ARG_ACHIEVEMENT, intent.getIntExtra(EXTRA_USERACTIVITY_ACHIEVEMENT, 0)) }
+        intent.removeExtra(EXTRA_USERACTIVITY_ACHIEVEMENT)
+        f.arguments = args
+        supportFragmentManager.findFragmentByTag(getString(R.string.listing_toolbar_useractivity))?.takeIf { it.isHidden }?.arguments?.putAll(args)
         replaceFragment(f, getString(R.string.listing_toolbar_useractivity))
         toolbar.reset()
         searchClick(getString(R.string.analytics_activity_tab))

@@ -100,6 +100,9 @@ class UserActivityFragment : Fragment() {
     // Entries with any other type, such as "challenge", are left out of this list.
     val onlyBooks = achievements.filter { it.type in arrayOf("book", "reading") }
     activity?.let {
+      // The selected achievement's dialog opens once over the list, as Achievements opens it.
+      onlyBooks.find { a -> a.id == arguments?.getInt(UserActivity.ARG_ACHIEVEMENT) }?.showDialog(it)
+      arguments?.putInt(UserActivity.ARG_ACHIEVEMENT, 0)
       adapter = AchievementsAdapter(it.applicationContext, onlyBooks)
       recycler.adapter = adapter
       // The spinner is hidden only when an activity is present. If detached, it stays shown.

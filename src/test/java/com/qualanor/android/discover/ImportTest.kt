@@ -7,10 +7,14 @@ import android.app.NotificationManager
 import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
+import android.os.Bundle
 import android.view.View
 import android.webkit.WebView
 import android.widget.EditText
+import android.widget.TextView
+import com.google.firebase.messaging.RemoteMessage
 import com.qualanor.android.DeepLink
+import com.qualanor.android.QualaNorFCM
 import com.qualanor.android.R
 import com.qualanor.android.book.BookDetail
 import com.qualanor.android.common.ImportBooksPopup
@@ -20,6 +24,7 @@ import com.qualanor.android.listing.Listing
 import com.qualanor.android.listing.Search
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -154,5 +159,27 @@ class ImportTest : ReaderTest() {
         Robolectric.buildService(ImportService::class.java, Intent(app, ImportService::class.java)).create().startCommand(0, 1)
         assertEquals(app.getString(R.string.goodreads_service_error_no_user), notice()!!.extras.getString(Notification.EXTRA_TEXT))
         assertNull(shadowOf(app).nextStartedActivity)
+    }
+
+    /** An import's result pushed through FCM while a screen is open; returns the dialog it shows. */
+    fun importPush(status: Int): android.app.Dialog {
+        val push = Bundle()
+        push.putString("gcm.notification.title", "Goodreads import")
+        push.putString("gcm.notification.body", "Your library is in")
+        for ((key, value) in listOf("type" to "import", "statusCode" to "$status", "imported" to "3", "total" to "5")) push.putString(key, value)
+        Robolectric.buildService(QualaNorFCM::class.java).create().get().onMessageReceived(RemoteMessage(push))
+        assertTrue(settle(3) { ShadowDialog.getLatestDialog()?.isShowing == true })
+        return ShadowDialog.getLatestDialog().also { it.dismiss() }
+    }
+
+    @Test
+    fun anImportPushShowsItsCountsAndWhetherItFailed() {
+        Robolectric.buildActivity(Search::class.java).setup()
+        val failed = importPush(500)
+        assertEquals("3", failed.findViewById<TextView>(R.id.progress_imported).text.toString())
+        assertEquals("5", failed.findViewById<TextView>(R.id.progress_imp_total).text.toString())
+        // The failure state's "nothing to see" image is fixed at 250 px high.
+        assertEquals(250, failed.findViewById<View>(R.id.image).layoutParams.height)
+        assertNotEquals(250, importPush(200).findViewById<View>(R.id.image).layoutParams.height)
     }
 }

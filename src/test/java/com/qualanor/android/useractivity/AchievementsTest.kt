@@ -115,4 +115,25 @@ class AchievementsTest : AppTest() {
         assertEquals(Intent.ACTION_SEND, sent.action)
         assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT)!!.startsWith(app.getString(R.string.dynamic_link_prefix_book)))
     }
+
+    @Test
+    fun anAchievementLinkOpensItsDialogOverTheTabAlsoWhenListingIsOpen() {
+        signIn()
+        val screen = Robolectric.buildActivity(Listing::class.java, deepLink("qualanor://useractivity/achievement/2")).setup()
+        assertTrue(settle { ShadowDialog.getLatestDialog()?.isShowing == true })
+        val locked = ShadowDialog.getLatestDialog()
+        assertEquals(listOf("Bookworm", "Finish five books", app.getString(R.string.useractivity_achievements_ok)),
+            texts(locked.window!!.decorView))
+        locked.findViewById<TextView>(R.id.action).performClick()
+        val tab = screen.get().supportFragmentManager.fragments.filterIsInstance<UserActivityFragment>().single { it.isVisible }
+        assertTrue(texts(tab.recycler).contains("Bookworm"))
+
+        // The shared web link, while Listing is open on another tab.
+        screen.get().navSelected(R.id.home)
+        settle(1)
+        screen.newIntent(deepLink("https://www.readerapp.example//useractivity/achievement/1"))
+        assertTrue(settle { ShadowDialog.getLatestDialog().let { it != locked && it.isShowing } })
+        assertEquals(listOf("First chapter", "Finish your first book", app.getString(R.string.useractivity_achievements_share)),
+            texts(ShadowDialog.getLatestDialog().window!!.decorView))
+    }
 }
