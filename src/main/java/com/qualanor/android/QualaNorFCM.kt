@@ -37,9 +37,11 @@ class QualaNorFCM : FirebaseMessagingService() {
         fun linkFromBundle(bundle: Bundle) : String? {
             val data = HashMap<String, String>()
 
+            // A tray tap's bundle also holds FCM's own keys ("from", "google.*", "collapse_key"):
+            // only the push data that linkFromMap reads is kept.
             for (key in bundle.keySet()) {
                 bundle.get(key)?.let {
-                    if (it is String)
+                    if (it is String && key.trim().toLowerCase() in arrayOf(DATA_SECTION, DATA_TYPE, DATA_ID, DATA_BOOK_DETAILS, DATA_CURATED_LIST))
                         data[key] = it
                 }
             }

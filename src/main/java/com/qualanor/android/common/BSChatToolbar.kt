@@ -202,10 +202,10 @@ class BSChatToolbar(context: Context, attrs: AttributeSet?, defStyle: Int) : Too
 
         // Online users first
         val onlineMapSorted = onlineMap.toList().sortedBy { (key, value) -> !value }.toMap()
-        // sortedBy is stable and false sorts before true, and toMap keeps that order.
-        saveToPrefs(act, "users_online", onlineMapSorted)
-
+        // sortedBy is stable and false sorts before true, and toMap keeps that order. The list is
+        // saved when the members are tapped, since every live card and club chat writes this key.
         layout_members.setOnClickListener {
+            saveToPrefs(act, "users_online", onlineMapSorted)
             val intent: Intent = Intent(it.context, ReadersPopup::class.java)
             it.context.startActivity(intent)
         }

@@ -9,12 +9,14 @@ import kotlin.jvm.internal.Ref
         val fragment: ProfileSettingsFragment
 ) : View.OnFocusChangeListener {
     override fun onFocusChange(v: View, hasFocus: Boolean) {
-        // Unlike the other focus listeners, nothing happens on focus gain, so oldValue changes
-        // only after a save.
+        // Focus loss saves the trimmed text. Focus gain resets oldValue to the current text, as
+        // the other focus listeners do (oldValue is shared by the profile fields).
         if (!hasFocus) {
             fragment.updateProfile(null, "bio", fragment.bio_edit.text.toString().trim(), oldValue.element)
             oldValue.element = fragment.bio_edit.text.toString().trim()
             hideKbd(v)
+        } else {
+            oldValue.element = fragment.bio_edit.text.toString().trim()
         }
     }
 }

@@ -420,12 +420,10 @@ class DiscussionTeaserVH(v: View) : RecyclerView.ViewHolder(v) {
         // online users first
         val  active_users = m.entries.sortedByDescending { (_, value) -> value }.associate { (key, value) -> key to value }
 
-        // The list is saved before the click handler is set, so ReadersPopup opens after the prefs
-        // have been written.
-        saveToPrefs(act, "users_online", active_users!!)
-
-
+        // The list is saved when the members are tapped, so ReadersPopup shows this club's readers
+        // (every live card and club chat writes the same key).
         layout_members.setSafeOnClickListener {
+            saveToPrefs(act, "users_online", active_users!!)
             act.startActivity(Intent(act, ReadersPopup::class.java)
             )
 

@@ -7,6 +7,7 @@ import com.google.firebase.firestore.FirebaseFirestore
 import com.google.gson.JsonParser
 import com.qualanor.android.AppTest
 import com.qualanor.android.R
+import com.qualanor.android.saveToPrefs
 import com.qualanor.android.book.BookDetail
 import com.qualanor.android.common.ChatViewPopUp
 import com.qualanor.android.common.CreateDiscussionButton
@@ -33,6 +34,8 @@ class ClubTest : AppTest() {
         settle { card.text_membercount.text == "1" }
         assertEquals("1", card.text_membercount.text)
 
+        // Another club's card or chat writes the same key later; the tap shows this club's readers.
+        saveToPrefs(listing, "users_online", mapOf<String, Boolean>())
         laterTap(card.layout_members)
         val readers = Robolectric.buildActivity(ReadersPopup::class.java, shadowOf(listing).nextStartedActivity).setup().get()
         val list = readers.findViewById<RecyclerView>(R.id.recycler)

@@ -119,6 +119,14 @@ class ProfileTest : ReaderTest() {
     }
 
     @Test
+    fun aBioClearedAsTheFirstEditIsSaved() {
+        val s = settings(profile("ada@readerapp.example", "secret1"))
+        edit(s.bio_edit, "")
+        s.name.requestFocus()
+        assertTrue(settle(10) { ada()["bio"]?.takeUnless { it.isJsonNull }?.asString.isNullOrEmpty() })
+    }
+
+    @Test
     fun blankNamesAreIgnoredAndATakenUsernameShowsTheServersMessage() {
         val listing = profile("ada@readerapp.example", "secret1")
         val s = settings(listing)

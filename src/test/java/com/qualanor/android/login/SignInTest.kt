@@ -532,5 +532,12 @@ class SignInTest : AppTest() {
         assertEquals("qualanor://section/community?type=post&id=2", link.dataString)
         assertEquals(Listing::class.java.name, shadowOf(login).nextStartedActivity?.component?.className)
         assertTrue(login.isFinishing)
+
+        // A book's push: its one data key among FCM's own.
+        val book = Intent(RuntimeEnvironment.getApplication(), Login::class.java).putExtra("book_details", "1")
+            .putExtra("from", "1234").putExtra("google.message_id", "0:1").putExtra("collapse_key", "com.qualanor.android")
+        val again = Robolectric.buildActivity(Login::class.java, book).setup().get()
+        awaitStarted(again)
+        assertEquals("qualanor://book/1", shadowOf(again).nextStartedActivity.dataString)
     }
 }
