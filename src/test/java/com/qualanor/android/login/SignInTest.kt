@@ -43,6 +43,7 @@ import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowDialog
 import retrofit2.Call
 import retrofit2.Callback
@@ -175,19 +176,30 @@ class SignInTest : AppTest() {
         assertEquals(View.VISIBLE, login.googleBtn.visibility)
     }
 
+    /** Login's register button as the reader taps it: Login's request, and the register popup it opens. */
+    fun openRegister(login: Login): Pair<ShadowActivity.IntentForResult, FirebaseRegisterPopup> {
+        login.firebaseBtn.performClick()
+        val request = shadowOf(login).nextStartedActivityForResult
+        shadowOf(login).nextStartedActivity
+        return request to Robolectric.buildActivity(FirebaseRegisterPopup::class.java, request.intent).setup().get()
+    }
+
+    fun registerForm(popup: FirebaseRegisterPopup) = popup.supportFragmentManager.findFragmentById(R.id.container) as FirebaseRegisterFragment
+
+    fun fill(form: FirebaseRegisterFragment, email: String, password: String, confirm: String = password) {
+        form.email.value = email
+        form.password.value = password
+        form.passwordConfirm.value = confirm
+    }
+
     @Test
     fun registerWithEmailGoesOnToOnboarding() {
         val login = signInScreen()
-        login.firebaseBtn.performClick()
-        val request = shadowOf(login).nextStartedActivityForResult
+        val (request, popup) = openRegister(login)
         assertEquals(Login.REQ_REGISTER_FIREBASE, request.requestCode)
-        shadowOf(login).nextStartedActivity
-        val popup = Robolectric.buildActivity(FirebaseRegisterPopup::class.java, request.intent).setup().get()
-        val form = popup.supportFragmentManager.findFragmentById(R.id.container) as FirebaseRegisterFragment
+        val form = registerForm(popup)
 
-        form.email.value = "eve@readerapp.example"
-        form.password.value = "secret5"
-        form.passwordConfirm.value = "secret5"
+        fill(form, "eve@readerapp.example", "secret5")
         form.submit.performClick()
         assertTrue(settle(15) { popup.isFinishing })
         assertEquals(Activity.RESULT_OK, shadowOf(popup).resultCode)
@@ -200,7 +212,7 @@ class SignInTest : AppTest() {
     @Test
     fun registerInputChecksShowTheirMessagesAndSendNothing() {
         val popup = Robolectric.buildActivity(FirebaseRegisterPopup::class.java).setup().get()
-        val form = popup.supportFragmentManager.findFragmentById(R.id.container) as FirebaseRegisterFragment
+        val form = registerForm(popup)
         val checks = listOf(
             listOf("", "secret5", "secret5", R.string.login_error_email_empty),
             listOf("eve@", "secret5", "secret5", R.string.login_error_email_invalid),
@@ -208,9 +220,7 @@ class SignInTest : AppTest() {
             listOf("eve@readerapp.example", "secret5", "secret6", R.string.login_error_password_match))
         for ((email, password, confirm, message) in checks) {
             settle(5) { snacks(popup).isEmpty() }
-            form.email.value = email as String
-            form.password.value = password as String
-            form.passwordConfirm.value = confirm as String
+            fill(form, email as String, password as String, confirm as String)
             form.submit.performClick()
             assertTrue(settle(5) { snacks(popup).contains(popup.getString(message as Int)) })
         }
@@ -222,10 +232,8 @@ class SignInTest : AppTest() {
     fun registerSignedWithAnotherSecretIsRefusedAndCanBeSentAgain() {
         StubServer.setRemoteConfig("auth_secret_key", "not-the-server-secret")
         val popup = Robolectric.buildActivity(FirebaseRegisterPopup::class.java).setup().get()
-        val form = popup.supportFragmentManager.findFragmentById(R.id.container) as FirebaseRegisterFragment
-        form.email.value = "eve@readerapp.example"
-        form.password.value = "secret5"
-        form.passwordConfirm.value = "secret5"
+        val form = registerForm(popup)
+        fill(form, "eve@readerapp.example", "secret5")
         settle(2)
         form.submit.performClick()
         assertTrue(settle(10) { snacks(popup).contains(popup.getString(R.string.login_error_firebase)) })
@@ -270,12 +278,9 @@ class SignInTest : AppTest() {
     @Test
     fun logInThroughTheRegisterScreensLinkStillReachesLogin() {
         val login = signInScreen()
-        login.firebaseBtn.performClick()
-        val request = shadowOf(login).nextStartedActivityForResult
-        shadowOf(login).nextStartedActivity
-        val register = Robolectric.buildActivity(FirebaseRegisterPopup::class.java, request.intent).setup().get()
+        val (request, register) = openRegister(login)
         shadowOf(register).setCallingActivity(login.componentName)
-        val form = register.supportFragmentManager.findFragmentById(R.id.container) as FirebaseRegisterFragment
+        val form = registerForm(register)
 
         tapLink(form.login)
         assertTrue(register.isFinishing)
@@ -393,14 +398,9 @@ class SignInTest : AppTest() {
     @Test
     fun registeringAnExistingEmailLinksItToTheGoogleAccount() {
         val login = signInScreen()
-        login.firebaseBtn.performClick()
-        val register = shadowOf(login).nextStartedActivityForResult
-        shadowOf(login).nextStartedActivity
-        val popup = Robolectric.buildActivity(FirebaseRegisterPopup::class.java, register.intent).setup().get()
-        val form = popup.supportFragmentManager.findFragmentById(R.id.container) as FirebaseRegisterFragment
-        form.email.value = "chloe@readerapp.example"
-        form.password.value = "secret3"
-        form.passwordConfirm.value = "secret3"
+        val (register, popup) = openRegister(login)
+        val form = registerForm(popup)
+        fill(form, "chloe@readerapp.example", "secret3")
         form.submit.performClick()
         assertTrue(settle(15) { popup.isFinishing })
         val linkIntent = shadowOf(popup).nextStartedActivity
