@@ -36,11 +36,10 @@ class ArticlesItemVH(v: View, val click: View.OnClickListener?) : RecyclerView.V
 
         // visuals
         val visual = item.visual
-        if (visual != null) {
+        // A rebind with the image already shown keeps it and only binds the texts and click tags
+        // below; avoids redrawing.
+        if (visual != null && thumb.tag != visual.url) {
             val url = visual.url
-            // A rebind with the same URL returns here, so the title, description and click tags
-            // are left as they were.
-            if (thumb.tag == url) return // avoid redrawing.
 
             thumb.tag = visual.url
 
@@ -64,8 +63,9 @@ class ArticlesItemVH(v: View, val click: View.OnClickListener?) : RecyclerView.V
                     .build()
 
             thumb.controller = controller
-        } else {
+        } else if (visual == null) {
             // no visual image
+            thumb.tag = null
             thumb.hierarchy.setBackgroundImage(ColorDrawable(color))
             // Drops any earlier image so a recycled holder shows only the placeholder colour.
             thumb.setImageURI(null as String?)

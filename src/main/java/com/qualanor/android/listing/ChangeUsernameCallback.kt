@@ -1,8 +1,10 @@
 package com.qualanor.android.listing
 
 import android.view.View
+import com.qualanor.android.R
 import com.qualanor.android.models.AnalyticsPost
 import com.qualanor.android.postAnalytics
+import org.json.JSONException
 import org.json.JSONObject
 import retrofit2.Call
 import retrofit2.Callback
@@ -32,12 +34,13 @@ import retrofit2.Response
         if (act.isFinishing) return
         var msg = "Updated"
         if (!resp.isSuccessful) {
-            // The error body is parsed as JSON. Its "message" is shown through onFailure and then
+            // The error body is parsed as JSON. Its "message" (the generic error for a body that is
+            // not JSON or has none, such as a gateway's page) is shown through onFailure and then
             // becomes the analytics result instead of "Updated".
             val errJson = resp.errorBody()!!.string()
-            val obj = JSONObject(errJson)
-            onFailure(call, Exception(obj.getString("message")))
-            msg = obj.getString("message")
+            val obj = try { JSONObject(errJson) } catch (e: JSONException) { JSONObject() }
+            msg = obj.optString("message", act.getString(R.string.error_generic))
+            onFailure(call, Exception(msg))
         }
         else {
             fragment.progress.visibility = View.GONE

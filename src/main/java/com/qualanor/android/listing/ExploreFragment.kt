@@ -222,21 +222,20 @@ class ExploreFragment: Fragment() {
             // Response different than last one, or no elements from last request
             if (requestElementsIds != prevElementsIds) {
               if (adapter != null) {
-                val itemCount = adapter!!.itemCount
                 if (prevElementsIds != null) {
                   adapter!!.replaceElements(prevElementsIds!!, curatedRecList)
                 } else {
                   adapter!!.addElements(curatedRecList)
                 }
-                // Captured before adding or replacing, so the range starts at the old end. With 10
-                // items and 4 curated lists, positions 10 to 13 are refreshed.
-                adapter!!.notifyItemRangeChanged(itemCount, curatedRecList.size)
+                // Each list adds two rows, and "upcoming" ones go to the top, so every row may
+                // have moved.
+                adapter!!.notifyDataSetChanged()
                 recycler.requestLayout()
-              } else {
-                // There is no adapter yet, so the lists are kept and updateRecycler appends them
-                // once it builds one. The two requests can finish in either order.
-                curatedRecs = curatedRecList
               }
+              // The lists are kept so updateRecycler appends them to any adapter it builds, the
+              // first one or one rebuilt for other recommended ids. The two requests can finish in
+              // either order.
+              curatedRecs = curatedRecList
               // Remembering these ids lets the next differing response replace these entries
               // instead of appending a second copy.
               prevElementsIds = requestElementsIds

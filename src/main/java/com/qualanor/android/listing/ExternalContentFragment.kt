@@ -1,5 +1,6 @@
 package com.qualanor.android.listing
 
+import android.content.pm.ApplicationInfo
 import android.graphics.Bitmap
 import android.os.Build
 import android.os.Bundle
@@ -32,7 +33,8 @@ open class ExternalContentFragment() : Fragment() {
         // Set before loadUrl so the first page already gets JavaScript and DOM storage.
         webview.settings.javaScriptEnabled = true
         webview.settings.domStorageEnabled = true
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT &&
+          0 != (requireContext().applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE)) {
           WebView.setWebContentsDebuggingEnabled(true)
         }
         webview.setWebViewClient(webviewClient())

@@ -209,9 +209,11 @@ class HomeFragment : Fragment() {
                 }
             }
 
-            // Failures are only logged. The refresh spinner and loading view are left as they are.
+            // A failure stops the refresh spinner and the loading view, so a pull can try again.
             override fun onFailure(call: Call<ArrayList<User>>, err: Throwable) {
                 Log.e(TAG, err.toString())
+                swipeRefresh.isRefreshing = false
+                loading.hide()
             }
         })
     }
@@ -301,6 +303,9 @@ class HomeFragment : Fragment() {
 
                     override fun onFailure(call: Call<DiscussionList>, err: Throwable) {
                         Log.e(TAG, err.toString())
+                        swipeRefresh.isRefreshing = false
+                        loading.hide()
+                        progressBar.visibility = View.GONE
                     }
                 })
     }

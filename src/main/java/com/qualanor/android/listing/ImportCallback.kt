@@ -5,6 +5,7 @@ import android.util.Log
 import androidx.appcompat.app.AlertDialog
 import com.qualanor.android.models.GoodReadsImport
 import com.google.gson.Gson
+import com.google.gson.JsonSyntaxException
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
@@ -22,11 +23,12 @@ import retrofit2.Response
                 gri.showDialog(context, resp.code(), "")
             }
             else {
-                // With no error body the text "null" is parsed, which Gson turns into null, so no
+                // With no error body the text "null" is parsed, which Gson turns into null, and a
+                // body that is not JSON, such as a gateway's page, is taken as null too, so no
                 // dialog is shown.
                 val json = resp.errorBody()?.string() ?: "null"
                 val gson = Gson()
-                val err = gson.fromJson(json, GoodReadsImport::class.java)
+                val err = try { gson.fromJson(json, GoodReadsImport::class.java) } catch (e: JsonSyntaxException) { null }
                 // The error's title and message are shown with both counts set to 0.
                 err?.let { GoodReadsImport(it.title, it.message, 0, 0).showDialog(context, resp.code(), "") }
                 // Every unsuccessful response is logged and the progress dialog dismissed through

@@ -454,6 +454,7 @@ class Listing : Main() {
         if (stack > 0) {
             val lastFragmentName = supportFragmentManager.getBackStackEntryAt(stack - 1).name
             when (lastFragmentName) {
+                getString(R.string.listing_nav_home) -> { navSelected(R.id.home) }
                 getString(R.string.listing_toolbar_explore) -> { navSelected(R.id.explore) }
                 getString(R.string.listing_toolbar_useractivity) -> { navSelected(R.id.useractivity) }
                 // Profile and profile settings share this title, so the profile tab is picked only
@@ -462,6 +463,7 @@ class Listing : Main() {
                     if (supportFragmentManager.fragments.last() is ProfileFragment) {
                         navSelected(R.id.profile) } }
                 getString(R.string.listing_toolbar_community) -> { navSelected(R.id.community) }
+                getString(R.string.profile_notifications_toolbar) -> { navSelected(R.id.notifications) }
             }
         }
         else {

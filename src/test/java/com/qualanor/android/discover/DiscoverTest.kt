@@ -12,6 +12,7 @@ import com.qualanor.android.DeepLink
 import com.qualanor.android.Main
 import com.qualanor.android.R
 import com.qualanor.android.SingleValueCallback
+import com.qualanor.android.home.server
 import com.qualanor.android.listing.HomeUserAdapter
 import com.qualanor.android.models.ApiUser
 import com.qualanor.android.models.User
@@ -91,6 +92,24 @@ class DiscoverTest : ReaderTest() {
             .containsAll(listOf("Coming soon", "The Ember Atlas", "Harbor of Clocks")))
         // It takes no books handed over, so none are left for the next list to show.
         assertFalse(screen(CuratedListPopup::class.java, follow("qualanor://curated_list/2"), "Nine Winters").contains("The Ember Atlas"))
+    }
+
+    @Test
+    fun curatedRowsStayWhenTheRecommendedListsAreMadeAgain() {
+        val listing = discover()
+        val curated = listOf("Fantasy to start with", "Short and sweet")
+        assertTrue(rows(listing).containsAll(curated))
+        // Ada's personalized list made again, as the app does once it is a week old: it has a new id.
+        server("PUT", "recommendedbooklists/personalized", "{\"userId\": 1, \"email\": \"ada@readerapp.example\"}")
+
+        // Home and back to Discover, which refreshes its rows.
+        val before = explore(listing).adapter
+        listing.findViewById<View>(R.id.home).performClick()
+        settle(1)
+        listing.findViewById<View>(R.id.explore).performClick()
+        assertTrue(settle(10) { explore(listing).adapter !== before })
+        settle(2)
+        assertTrue(rows(listing).toString(), rows(listing).containsAll(curated))
     }
 
     @Test

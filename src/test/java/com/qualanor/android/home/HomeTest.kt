@@ -91,11 +91,15 @@ class HomeTest : AppTest() {
         }
     }
 
-    private fun pullToRefresh(listing: Listing) {
+    private fun startRefresh(listing: Listing) {
         val swipe = listing.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout)
         val field = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
         (field.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
-        settle { !swipe.isRefreshing }
+    }
+
+    private fun pullToRefresh(listing: Listing) {
+        startRefresh(listing)
+        settle { !listing.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout).isRefreshing }
     }
 
     @Test
@@ -147,6 +151,36 @@ class HomeTest : AppTest() {
             settle(1)
         }
         assertEquals(listOf("Your book clubs", "club 2", "club 3"), rows(recycler).drop(3))
+    }
+
+    @Test
+    fun aRefreshThatLosesTheServerStopsItsSpinners() {
+        val (listing, _) = openHome()
+        val home = listing.supportFragmentManager.fragments.first { it is HomeFragment } as HomeFragment
+        val stopped = { !home.swipeRefresh.isRefreshing && home.loading.visibility == View.GONE && home.progressBar.visibility == View.GONE }
+        // The server goes away once the suggested readers came back, while the clubs load.
+        val readers = home.suggestedUsers
+        startRefresh(listing)
+        settle { home.suggestedUsers !== readers }
+        StubServer.stop() // the next test's set-up starts it again
+        assertTrue(settle(done = stopped))
+        // Still away: the suggested readers fail.
+        startRefresh(listing)
+        assertTrue(home.swipeRefresh.isRefreshing)
+        assertTrue(settle(done = stopped))
+    }
+
+    @Test
+    fun backFromATabShowsTheTabUnderItAsPicked() {
+        val (listing, _) = openHome()
+        for (tab in listOf(R.id.explore, R.id.home, R.id.community)) {
+            listing.findViewById<View>(tab).performClick()
+            settle(1)
+        }
+        listing.onBackPressed()
+        assertEquals(R.id.home, listing.nav.selectedItemId)
+        assertEquals(listing.getString(R.string.listing_nav_home), listing.toolbar.titleText.text.toString())
+        assertEquals(2, listing.supportFragmentManager.backStackEntryCount)
     }
 
     @Test

@@ -23,7 +23,10 @@ import com.qualanor.android.models.Recommendation
 import com.qualanor.android.models.UserProfileUpdate
 import com.qualanor.android.onboarding.ReaderTest
 import com.qualanor.android.recommendationSort
+import com.sun.net.httpserver.HttpServer
 import java.io.File
+import java.net.InetSocketAddress
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -31,6 +34,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import stubserver.StubServer
 
 class ProfileTest : ReaderTest() {
 
@@ -141,6 +145,49 @@ class ProfileTest : ReaderTest() {
         assertEquals("Username benreads is already taken", s.username_error_label.text.toString())
         val ada = ada()
         assertEquals(listOf("Ada", "Reyes", "ada_reads"), listOf("first_name", "last_name", "username").map { ada[it].asString })
+    }
+
+    var gateway: HttpServer? = null
+
+    /** From now on a gateway stands on the server's port, answering every call with its 502 page. */
+    fun gatewayDown() {
+        StubServer.stop() // the next test's set-up starts it again
+        gateway = HttpServer.create(InetSocketAddress("localhost", PORT), 0).apply {
+            createContext("/") { ex ->
+                val page = "<html><body><h1>502 Bad Gateway</h1></body></html>".toByteArray()
+                ex.responseHeaders.set("Content-Type", "text/html")
+                ex.sendResponseHeaders(502, page.size.toLong())
+                ex.responseBody.use { it.write(page) }
+            }
+            start()
+        }
+    }
+
+    @After
+    fun gatewayUp() {
+        gateway?.stop(0)
+    }
+
+    @Test
+    fun aGatewaysPageForAUsernameChangeShowsTheGenericError() {
+        val s = settings(profile("ada@readerapp.example", "secret1"))
+        gatewayDown()
+        edit(s.username, "ada_new")
+        s.bio_edit.requestFocus()
+        assertTrue(settle(10) { s.username_error_label.visibility == View.VISIBLE })
+        assertEquals(s.getString(R.string.error_generic), s.username_error_label.text.toString())
+        assertEquals(View.GONE, s.progress.visibility)
+    }
+
+    @Test
+    fun aGatewaysPageForAGoodreadsImportClosesItsProgress() {
+        val listing = profile("ada@readerapp.example", "secret1")
+        val s = settings(listing)
+        gatewayDown()
+        s.importBooks(listing)
+        val progress = ShadowDialog.getLatestDialog()
+        assertTrue(progress.isShowing)
+        assertTrue(settle(10) { !progress.isShowing })
     }
 
     @Test
