@@ -74,7 +74,7 @@ class DiscussionTeaserVH(v: View) : RecyclerView.ViewHolder(v) {
      */
     var bookList: ArrayList<Int> = arrayListOf()
     lateinit var discussion: Discussion
-    lateinit var book: Book
+    var book: Book? = null
     /**
      * Stays null until the cover bitmap has loaded, so the share below goes without an image
      * before then.
@@ -113,13 +113,13 @@ class DiscussionTeaserVH(v: View) : RecyclerView.ViewHolder(v) {
     }
 
     /**
-     * Reads the lateinit book and discussion, so it throws UninitializedPropertyAccessException if
-     * bind has not yet run with a discussion that has a book.
+     * Reads the lateinit discussion, so it throws UninitializedPropertyAccessException if bind has
+     * not yet run; the book is the bound discussion's, null when it has none.
      */
     fun chatIntent(context: Context, bookList: ArrayList<Int>): Intent {
         val intent = Intent(context, ChatViewPopUp::class.java)
         intent.putExtra("title", text_bookcover.text.toString())
-        intent.putExtra("book", book as Parcelable)
+        intent.putExtra("book", book as Parcelable?)
         intent.putExtra("discussion", discussion as Parcelable)
         intent.putExtra("bookList", bookList as Serializable)
         return intent
@@ -152,8 +152,9 @@ class DiscussionTeaserVH(v: View) : RecyclerView.ViewHolder(v) {
                 "bookclub_id: ${bindDiscussion.id}, book_id:${bindDiscussion.book?.id}",
                 "click", "bookclub_card", "",
                 "", act.app.getBSUserId())
+        this.book = bindDiscussion.book
+        coverFile = null
         bindDiscussion.book?.let { book ->
-            this.book = book
             book.cover_photo?.let { cover_photo ->
                 setImageAndRemoveBackground(sdw_cover, cover_photo) {
                     if (it != null) {
@@ -162,8 +163,9 @@ class DiscussionTeaserVH(v: View) : RecyclerView.ViewHolder(v) {
                                 ".jpg",  /* suffix */
                                 sdw_cover.context.cacheDir /* directory */
                         )
-                        val fileOutputStream = FileOutputStream(coverFile)
-                        it.compress(Bitmap.CompressFormat.JPEG, 90, fileOutputStream)
+                        FileOutputStream(coverFile).use { fileOutputStream ->
+                            it.compress(Bitmap.CompressFormat.JPEG, 90, fileOutputStream)
+                        }
                     }
                 }
             }  ?: setImageAndRemoveBackground(sdw_cover, null)
@@ -267,7 +269,7 @@ class DiscussionTeaserVH(v: View) : RecyclerView.ViewHolder(v) {
             share_icon.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View) {
                     shortDynamicLink(bindDiscussion.dynamicLink(act)) {
-                        val shaareText = "Check out the ${book.title} book club on QualaNor: $it"
+                        val shaareText = "Check out the ${book?.title ?: ""} book club on QualaNor: $it"
                         // One share sheet, with the cover once it has been cached to a file.
                         share(act, shaareText, coverFile?.absolutePath)
                     }

@@ -254,13 +254,13 @@ class ProfileFragment : Fragment() {
                             after()
                         }
 
-                        // Runs once per delete or add response, success or failure. Adds go out
-                        // only after exactly deleteSize responses. putCalled stops a second batch,
-                        // because add responses come back through this same callback and keep
-                        // raising count.
+                        // Runs once per delete or add response, success or failure, and once
+                        // more directly when there are no deletes. Adds go out once deleteSize
+                        // responses are in. putCalled stops a second batch, because add responses
+                        // come back through this same callback and keep raising count.
                         fun after() {
                             // When all the deletes complete add books
-                            if (++count == deleteSize && !putCalled) {
+                            if (++count >= deleteSize && !putCalled) {
                                 putCalled = true
 
                                 toPut.keys.forEach {
@@ -299,6 +299,8 @@ class ProfileFragment : Fragment() {
                     // The callback read the delete count before this clear, so clearing does not
                     // change when adds start.
                     toDelete.clear()
+                    // With no deletes no response comes back to start the adds.
+                    if (cb.deleteSize == 0) cb.after()
                 }
             })
         }

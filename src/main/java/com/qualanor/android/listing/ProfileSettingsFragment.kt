@@ -479,8 +479,10 @@ class ProfileSettingsFragment : Fragment(), View.OnClickListener, CompoundButton
         }
 
         val newValue = username.text.toString()
-        // Interpolation makes a null username compare as the text "null".
-        if (newValue == "${user.username}") {
+        // Interpolation makes a null username compare as the text "null". A long username left as
+        // the shortened text the field shows is unchanged too.
+        val uname = "${user.username}"
+        if (newValue == uname || uname.length > 14 && newValue == "Slothie-${uname.substring(0, 6)}") {
             return
         }
 

@@ -62,7 +62,7 @@ class Search : Main(), SearchView.OnQueryTextListener {
 
     var awaitingBookResults = false
     var awaitingUserResults = false
-    var awaitingTopAuthors = true
+    var awaitingTopAuthors = false
     var awaitingAuthorResults = false
 
     var lastSearchedQuery = ""
@@ -230,6 +230,7 @@ class Search : Main(), SearchView.OnQueryTextListener {
                         }
                         if (fetchAuthors) {
                             awaitingAuthorResults = true
+                            if (newText.length == 0) awaitingTopAuthors = true
                         }
                         if (fetchBooks) {
                             if (newText.length == 0) {
@@ -282,8 +283,8 @@ class Search : Main(), SearchView.OnQueryTextListener {
             adapter.awaitingTopAuthors = awaitingTopAuthors
             adapter.notifyDataSetChanged()
             // Loading is hidden and the keyboard dismissed only when nothing is pending. This
-            // includes awaitingTopAuthors, which starts true and is cleared only by
-            // fetchTopUserAuthors.
+            // includes awaitingTopAuthors, which is raised when the empty query fetches top
+            // authors and cleared by fetchTopUserAuthors.
             if (
                 !awaitingBookResults &&
                 !awaitingUserResults &&

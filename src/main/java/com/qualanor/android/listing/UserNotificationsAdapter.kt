@@ -35,6 +35,7 @@ class UserNotificationsAdapter(val notifications: ArrayList<Notification>) : Rec
     override fun onBindViewHolder(holder: NotificationVH, pos: Int) {
         notifications[pos].also { notification ->
             holder.itemView.context.also { _ ->
+                holder.pic.visibility = View.VISIBLE
                 notification.avatar?.also {
                     if (it.isNotEmpty())
                         holder.pic.setImageURI(notification.avatar)

@@ -93,6 +93,7 @@ class UserSearchFragment : Fragment()
             // saveToPrefs under the key just removed.
             if(usersOnline != null && users == null){
                 saveToPrefs(activity.applicationContext, "users_online", usersOnline)
+                mapOnlineUsers.clear()
                 for (user in usersOnline) {
                     if(user.key != null){
                         try {

@@ -65,13 +65,13 @@ class UserVH(v: View, val analyticsBody: AnalyticsPost?) : RecyclerView.ViewHold
         if (ubl[0]) {
             // MARK USER AS ONLINE
             text_memberonline.visibility = View.VISIBLE
-        }
+        } else text_memberonline.visibility = View.GONE
 
         pic.setImageURI(ual[0].photo)
 
         // `first name` is empty, set text to `username`
 
-        if (ual[0].first_name.toString().length < 1) {
+        if (ual[0].first_name.isNullOrEmpty()) {
             ual[0].username?.let {
 
                 // Usernames over 14 characters are shortened, e.g. a 20-character name shows as

@@ -1,6 +1,7 @@
 package com.qualanor.android.community
 
 import android.content.Intent
+import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.qualanor.android.AppTest
 import com.qualanor.android.DeepLink
@@ -8,6 +9,8 @@ import com.qualanor.android.R
 import com.qualanor.android.common.UserNotificationPopup
 import com.qualanor.android.listing.Listing
 import com.qualanor.android.listing.NotificationVH
+import com.qualanor.android.listing.UserNotificationsAdapter
+import com.qualanor.android.models.Notification
 import com.qualanor.android.models.UserFollow
 import com.qualanor.android.services.QualaNor
 import org.junit.Assert.assertEquals
@@ -65,6 +68,23 @@ class NotificationsTest : AppTest() {
         assertEquals(1, follow.indicator.getTotal())
         assertEquals(0, welcome.indicator.getTotal())
         assertEquals(listOf(0, 0), entries(open(), 2).map { it.indicator.getTotal() })
+    }
+
+    // A row that showed a notification without a picture, reused for one with a picture.
+    @Test
+    fun aReusedRowShowsTheNextNotificationsPicture() {
+        signIn()
+        val popup = open()
+        val recycler = popup.findViewById<RecyclerView>(R.id.recycler)
+        entries(popup, 1)
+        val adapter = recycler.adapter as UserNotificationsAdapter
+        adapter.notifications.add(0, Notification(9, "Your club starts today", null, null, "home", null, null, "2024-05-02T09:00:00.000Z", 1))
+
+        val row = adapter.createViewHolder(recycler, 0)
+        adapter.bindViewHolder(row, 0)
+        assertEquals(View.GONE, row.pic.visibility)
+        adapter.bindViewHolder(row, 1)
+        assertEquals(View.VISIBLE, row.pic.visibility)
     }
 
     // J49: the bell on the Community toolbar opens the same list.

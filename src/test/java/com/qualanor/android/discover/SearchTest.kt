@@ -63,6 +63,13 @@ class SearchTest : ReaderTest() {
     }
 
     @Test
+    fun aSearchOpenedWithAQueryFinishesLoading() {
+        search = Robolectric.buildActivity(Search::class.java, Intent(app, Search::class.java).putExtra(Search.EXTRA_QUERY, "wren")).setup().get()
+        assertTrue(settle(10) { done("wren") })
+        assertEquals(View.VISIBLE, search.fab_search.visibility)
+    }
+
+    @Test
     fun aGenreCardOpensTheGenresBooks() {
         open()
         page(0)

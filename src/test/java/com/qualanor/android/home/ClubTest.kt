@@ -13,13 +13,17 @@ import com.qualanor.android.common.ChatViewPopUp
 import com.qualanor.android.common.CreateDiscussionButton
 import com.qualanor.android.common.DiscussionFollowButton
 import com.qualanor.android.common.ReadersPopup
+import com.qualanor.android.listing.HomeAdapter
 import com.qualanor.android.listing.UserVH
 import com.qualanor.android.models.Discussion
+import com.qualanor.android.models.DiscussionList
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubserver.StubServer
 
@@ -43,6 +47,25 @@ class ClubTest : AppTest() {
         val rows = (0 until adapter.itemCount).map { i -> adapter.createViewHolder(list, 0).also { adapter.bindViewHolder(it, i) } as UserVH }
         assertEquals(listOf("Chloe", "Ben"), rows.map { it.text.text.toString().substringBefore(" ") })
         assertEquals(listOf(View.VISIBLE, View.GONE), rows.map { it.text_memberonline.visibility })
+        // A row that showed an online reader, reused for an offline one.
+        adapter.bindViewHolder(rows[0], 1)
+        assertEquals(View.GONE, rows[0].text_memberonline.visibility)
+    }
+
+    @Test
+    fun anOnlineReaderWithoutAFirstNameShowsTheUsernameOnceWhenTheListIsShownAgain() {
+        signIn()
+        saveToPrefs(RuntimeEnvironment.getApplication(), "users_online", mapOf("""{"id": 7, "username": "quietreader", "last_name": "Low"}""" to true))
+        val readers = Robolectric.buildActivity(ReadersPopup::class.java).setup().get()
+        val fragments = readers.supportFragmentManager
+        val list = fragments.fragments.single()
+        fragments.beginTransaction().detach(list).commitNow()
+        fragments.beginTransaction().attach(list).commitNow()
+        settle(1)
+
+        val recycler = readers.findViewById<RecyclerView>(R.id.recycler)
+        assertEquals(1, recycler.adapter!!.itemCount)
+        assertEquals("quietreader", (recycler.findViewHolderForAdapterPosition(0) as UserVH).text.text.toString())
     }
 
     @Test
@@ -66,6 +89,13 @@ class ClubTest : AppTest() {
         assertEquals(1, sheets.size)
         val text = sheets[0].getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)!!
         assertTrue(text, text.startsWith("Check out the The Salt Orchard book club on QualaNor: http"))
+
+        // The same card reused for a live club that has no book names no other club's book.
+        val live = (recycler.adapter as HomeAdapter).items.first { (it.content as? Discussion)?.id == 1 }.data as DiscussionList
+        card(recycler, 1).apply { bind(Discussion(9, "Open shelf", false, true, null, null, 0), live) }.share_icon.performClick()
+        settle(1)
+        val reused = shadowOf(listing).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertFalse(reused.getStringExtra(Intent.EXTRA_TEXT)!!.contains("Salt Orchard"))
     }
 
     private fun bookPage(id: Int): Pair<BookDetail, CreateDiscussionButton> {

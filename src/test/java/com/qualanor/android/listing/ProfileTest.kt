@@ -76,6 +76,15 @@ class ProfileTest : ReaderTest() {
         assertTrue(texts(listing.window.decorView).any { it.text == listing.getString(R.string.listing_toolbar_my_empty) })
     }
 
+    @Test
+    fun aBookAddedToAShelfWithNoneRemovedIsSaved() {
+        val adapter = shelves(profile("ada@readerapp.example", "secret1"))
+        adapter.recommendations.first { it.type == "TBR" }.books.add(Gson().fromJson("{\"id\": 5}", Book::class.java))
+        adapter.notifyDataSetChanged()
+        val tbr = { server("users/1/userbooklists").asJsonArray.map { it.asJsonObject }.first { it["type"].asString == "TBR" } }
+        assertTrue(settle(10) { tbr()["books"].asJsonArray.any { it.asJsonObject["id"].asInt == 5 } })
+    }
+
     /** Opens profile settings from the profile toolbar, as the reader does. */
     fun settings(listing: Listing): ProfileSettingsFragment {
         shelves(listing)
@@ -141,6 +150,18 @@ class ProfileTest : ReaderTest() {
         assertEquals("Username benreads is already taken", s.username_error_label.text.toString())
         val ada = ada()
         assertEquals(listOf("Ada", "Reyes", "ada_reads"), listOf("first_name", "last_name", "username").map { ada[it].asString })
+    }
+
+    @Test
+    fun aLongUsernameShownShortenedIsKeptWhenLeftAlone() {
+        server("users/1", "PUT", """{"username": "ada_reads_all_night"}""")
+        val s = settings(profile("ada@readerapp.example", "secret1"))
+        assertEquals("Slothie-ada_re", s.username.text.toString())
+
+        s.username.requestFocus()
+        s.bio_edit.requestFocus()
+        settle(3)
+        assertEquals("ada_reads_all_night", ada()["username"].asString)
     }
 
     @Test
