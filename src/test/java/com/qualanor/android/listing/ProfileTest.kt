@@ -80,6 +80,15 @@ class ProfileTest : ReaderTest() {
         assertTrue(texts(listing.window.decorView).any { it.text == listing.getString(R.string.listing_toolbar_my_empty) })
     }
 
+    @Test
+    fun aBookAddedToAShelfWithNoneRemovedIsSaved() {
+        val adapter = shelves(profile("ada@readerapp.example", "secret1"))
+        adapter.recommendations.first { it.type == "TBR" }.books.add(Gson().fromJson("{\"id\": 5}", Book::class.java))
+        adapter.notifyDataSetChanged()
+        val tbr = { server("users/1/userbooklists").asJsonArray.map { it.asJsonObject }.first { it["type"].asString == "TBR" } }
+        assertTrue(settle(10) { tbr()["books"].asJsonArray.any { it.asJsonObject["id"].asInt == 5 } })
+    }
+
     /** Opens profile settings from the profile toolbar, as the reader does. */
     fun settings(listing: Listing): ProfileSettingsFragment {
         shelves(listing)
@@ -188,6 +197,18 @@ class ProfileTest : ReaderTest() {
         val progress = ShadowDialog.getLatestDialog()
         assertTrue(progress.isShowing)
         assertTrue(settle(10) { !progress.isShowing })
+    }
+
+    @Test
+    fun aLongUsernameShownShortenedIsKeptWhenLeftAlone() {
+        server("users/1", "PUT", """{"username": "ada_reads_all_night"}""")
+        val s = settings(profile("ada@readerapp.example", "secret1"))
+        assertEquals("Slothie-ada_re", s.username.text.toString())
+
+        s.username.requestFocus()
+        s.bio_edit.requestFocus()
+        settle(3)
+        assertEquals("ada_reads_all_night", ada()["username"].asString)
     }
 
     @Test
