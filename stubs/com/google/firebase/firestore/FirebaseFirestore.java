@@ -110,6 +110,13 @@ public class FirebaseFirestore {
             this.listener = listener;
         }
 
+        @Override
+        public void remove() {
+            synchronized (STORE) {
+                LISTENERS.remove(this);
+            }
+        }
+
         void dispatch() {
             synchronized (STORE) {
                 if (!LISTENERS.contains(this)) return;

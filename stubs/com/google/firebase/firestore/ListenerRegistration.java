@@ -1,6 +1,7 @@
 // Stand-in for Cloud Firestore's ListenerRegistration: the handle addSnapshotListener returns.
-// The app keeps none of these; FirebaseFirestore.reset() drops every listener.
+// remove() stops its listener; FirebaseFirestore.reset() drops every listener.
 package com.google.firebase.firestore;
 
 public interface ListenerRegistration {
+    void remove();
 }

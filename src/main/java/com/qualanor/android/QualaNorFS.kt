@@ -7,6 +7,7 @@ import com.qualanor.android.models.User
 import com.google.firebase.firestore.DocumentChange
 import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.EventListener
+import com.google.firebase.firestore.ListenerRegistration
 import com.google.firebase.firestore.Query
 import com.google.firebase.firestore.QuerySnapshot
 import com.google.firebase.firestore.ktx.firestore
@@ -19,6 +20,9 @@ class QualaNorFS() {
     val messageListDeleted  = mutableListOf<ChatMessage>()
     val db =  Firebase.firestore
     var lastDocument : DocumentSnapshot? = null
+    // The live listeners of the chat thread and of the online users. Listening again replaces them.
+    val threadListeners = mutableListOf<ListenerRegistration>()
+    var onlineUsersListener : ListenerRegistration? = null
 
 
     fun postDiscussionMessage(incomingMessage : ChatMessage, fsDiscId : String, bookId: Int, discussionId: Int , callback: (List<ChatMessage>, Int, String) -> Unit ) {
@@ -88,7 +92,7 @@ class QualaNorFS() {
     }
 
     fun listenToDiscusion ( fsDiscId : String,  callback: (List<ChatMessage>, Int, String) -> Unit){
-        db.collection("Chats").document(fsDiscId).collection("thread")
+        threadListeners += db.collection("Chats").document(fsDiscId).collection("thread")
              .orderBy("created", Query.Direction.DESCENDING)
             .addSnapshotListener(EventListener<QuerySnapshot> { snapshots, e ->
                 if (e != null) {
@@ -218,6 +222,8 @@ class QualaNorFS() {
 
     fun getBookDiscussionThread(discussionId: Int, callback: (List<ChatMessage>, Int, String) -> Unit) {
         var initialResult : Boolean = true
+        threadListeners.forEach { it.remove() }
+        threadListeners.clear()
         db.collection("Chats")
             .whereEqualTo("discussion_id", discussionId)
             .get()
@@ -227,13 +233,17 @@ class QualaNorFS() {
                 for (document in result) {
                     // Firestore sorts before limiting, so this returns the 30 newest messages
                     // whatever the builder order.
-                    document.reference.collection("thread")
+                    threadListeners += document.reference.collection("thread")
                         .limit(30).orderBy("created", Query.Direction.DESCENDING)
                         .addSnapshotListener(EventListener<QuerySnapshot> { snapshots, e ->
                             if (e != null) {
                                 Log.w(TAG, "Listen failed.", e)
                                 return@EventListener
                             }
+                            // Once the window holds 30 messages, a newer post pushes its oldest out
+                            // and a delete lets the next older one in; neither is a delete or a post.
+                            val oldest = if (!initialResult && snapshots != null && snapshots.size() == 30)
+                                snapshots.documents[29].getTimestamp("created")?.toDate() else null
                             // initialResult is captured once per call and shared by every thread
                             // listener opened below, so only the first non-empty snapshot from any
                             // matching chat sets the paging cursor. Later live updates never move
@@ -250,7 +260,7 @@ class QualaNorFS() {
 
                                 val date = dc.document.getTimestamp("created")?.toDate()
 
-                                if (date != null) {
+                                if (date != null && (oldest == null || date.after(oldest))) {
                                     when (dc.type) {
                                         //This one is when we get the data back the first time
                                         DocumentChange.Type.ADDED -> {
@@ -328,6 +338,8 @@ class QualaNorFS() {
                                     // Only this event's changes are collected, not the full set of
                                     // online users. Each event starts from a fresh list.
                                     for (dc in snapshots.documentChanges) {
+                                        // A removed change is a user who went offline.
+                                        if (dc.type == DocumentChange.Type.REMOVED) continue
                                         try {
                                             // User document ids are expected to be numeric. Other
                                             // ids are skipped and do not stop the loop.
@@ -399,15 +411,16 @@ class QualaNorFS() {
         // new online users go to the front, and users who went offline are removed by id.
         var returnUserId = arrayListOf<Int>()
         val docRef = db.collection("Users").whereEqualTo("isOnline", true)
-        docRef.addSnapshotListener(EventListener<QuerySnapshot> { snapshots, e ->
+        onlineUsersListener?.remove()
+        onlineUsersListener = docRef.addSnapshotListener(EventListener<QuerySnapshot> { snapshots, e ->
             if (e != null) {
                 Log.w(TAG, "Listen failed. listenToOnlineUsers", e)
                 return@EventListener
             }
             if (snapshots != null) {
-                // The callback runs only while at least one user is online. An event that leaves
-                // the query empty is only logged.
-                if (snapshots.size() > 0) {
+                // The callback runs while at least one user is online or someone went offline. Only
+                // a first event with nobody online is just logged.
+                if (snapshots.size() > 0 || snapshots.documentChanges.isNotEmpty()) {
                     for (dc in snapshots.documentChanges) {
                         try {
                             if(dc.type == DocumentChange.Type.REMOVED){

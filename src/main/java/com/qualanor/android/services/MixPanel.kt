@@ -6,9 +6,7 @@ import com.qualanor.android.R
 import com.qualanor.android.models.MixPanelStream
 import java.io.IOException
 import java.util.concurrent.TimeUnit
-import okhttp3.Cache
 import okhttp3.Interceptor
-import okhttp3.OkHttpClient
 import okhttp3.Response
 import retrofit2.Call
 import retrofit2.Retrofit
@@ -48,8 +46,8 @@ class MixPanel(context: Context) {
     // Expose the API with a callback.
     fun createCallback(context: Context,onReady: OnReady<in Methods>): ((Boolean) -> Unit) = { api(context,onReady) }
     /**
-     * Builds a fresh client on every call and hands it to onReady synchronously. The Boolean
-     * passed to the lambda from createCallback is ignored.
+     * Builds a fresh client (on QualaNor's shared one) on every call and hands it to onReady
+     * synchronously. The Boolean passed to the lambda from createCallback is ignored.
      */
     fun api(context: Context,onReady: OnReady<in Methods>) = onReady.ready(client(context,key, content_type))
 
@@ -103,12 +101,12 @@ class MixPanel(context: Context) {
 
         // Application interceptors run in the order they are added, so ConnectivityInterceptor
         // sees the request after the key headers are set.
-        val client = OkHttpClient()
+        val client = QualaNor.sharedClient
             .newBuilder()
             .connectTimeout(60, TimeUnit.SECONDS)
             .readTimeout(60, TimeUnit.SECONDS)
             .writeTimeout(60, TimeUnit.SECONDS)
-            .cache(Cache(context.cacheDir, CACHE_SIZE))
+            .cache(QualaNor.cache(context))
             .addInterceptor(TokenInterceptor(token, contentType))
             .addInterceptor(ConnectivityInterceptor())
             .build()

@@ -114,6 +114,14 @@ class QualaNor {
          * through ConnectivityInterceptor.
          */
         var hasInternet = true
+
+        /**
+         * Every client here and in MixPanel is built on this one and takes the one disk cache on the
+         * cache dir, so they share its connection pool, threads and cache.
+         */
+        val sharedClient = OkHttpClient()
+        private var cache: Cache? = null
+        fun cache(context: Context) = cache ?: Cache(context.cacheDir, CACHE_SIZE).also { cache = it }
     }
 
     /**
@@ -600,9 +608,9 @@ class QualaNor {
     }
 
     /**
-     * Every call builds a new OkHttpClient and Retrofit instance. The token is fixed inside
-     * TokenInterceptor when the client is built, so a refreshed token only takes effect on a
-     * client built afterwards.
+     * Every call builds a new OkHttpClient (on the shared one) and Retrofit instance. The token is
+     * fixed inside TokenInterceptor when the client is built, so a refreshed token only takes
+     * effect on a client built afterwards.
      */
     fun client(context: Context, token: String?): Methods {
        // The cast throws if the SDK's application context is not an App.
@@ -610,11 +618,11 @@ class QualaNor {
 
         // Application interceptors run in the order added, so the token headers are already on the
         // request when ConnectivityInterceptor passes it on. Both run before the response cache.
-        val httpClient = OkHttpClient().newBuilder()
+        val httpClient = sharedClient.newBuilder()
                 .connectTimeout(60, TimeUnit.SECONDS)
                 .readTimeout(60, TimeUnit.SECONDS)
                 .writeTimeout(60, TimeUnit.SECONDS)
-                .cache(Cache(context.cacheDir, CACHE_SIZE))
+                .cache(cache(context))
                 .addInterceptor(TokenInterceptor(token,context.getString(R.string.qualanor_api_key)))
                 .addInterceptor(ConnectivityInterceptor())
                 .build()

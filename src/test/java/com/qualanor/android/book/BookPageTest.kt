@@ -333,9 +333,17 @@ class BookPageTest : AppTest() {
     fun shareSendsTheBooksLink() {
         signIn("ada@readerapp.example", "secret1")
         val act = openBook(Intent(app, BookDetail::class.java).putExtra(BookDetail.EXTRA_ID, 2))
+        fun pools() = Thread.getAllStackTraces().keys.count { it.name == "OkHttp ConnectionPool" }
+        val before = pools()
         act.toolbar.share.performClick()
         val text = shadowOf(app).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)!!
         assertTrue(text.startsWith("Check out this book on QualaNor: https://readerapp.example/link/"))
+
+        // Each share is recorded for analytics over the app's one connection pool.
+        repeat(2) { act.toolbar.share.performClick() }
+        settle { StubServer.mixpanel().size == 3 }
+        settle(1)
+        assertEquals(before, pools())
     }
 
     fun views(v: View): List<View> = listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()

@@ -9,6 +9,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.google.firebase.firestore.FirebaseFirestore
 import com.qualanor.android.AppTest
+import com.qualanor.android.QualaNorFS
 import com.qualanor.android.R
 import com.qualanor.android.common.ChatViewPopUp
 import com.qualanor.android.common.DiscussionFollowButton
@@ -17,6 +18,8 @@ import com.qualanor.android.home.laterTap
 import com.qualanor.android.home.openHome
 import com.qualanor.android.home.texts
 import com.qualanor.android.listing.Listing
+import com.qualanor.android.models.ChatMessage
+import com.qualanor.android.models.ChatUser
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -134,6 +137,52 @@ class ChatTest : AppTest() {
         list.scrollToPosition(30)
         settle(1)
         assertEquals(listOf("message 30"), texts(list.findViewHolderForAdapterPosition(30)!!.itemView).drop(1).take(1))
+    }
+
+    @Test
+    fun aPostOrDeleteThatShiftsTheThirtyNewestReportsOnlyThatMessage() {
+        val chatId = seedChat(*Array(31) { "message $it" to Date(System.currentTimeMillis() - (it + 1) * 1000L) })
+        val firestore = QualaNorFS()
+        val events = mutableListOf<Pair<Int, List<String>>>()
+        firestore.getBookDiscussionThread(1) { l, action, _ -> events += action to l.map { it.message } }
+        settle { events.isNotEmpty() }
+        events.clear()
+
+        var posted = ""
+        firestore.postDiscussionMessage(ChatMessage("0", "Hello", ChatUser("1", "Ada Reyes", ""), Date()), chatId, 1, 1) { _, _, id -> posted = id }
+        settle { posted.isNotEmpty() }
+        settle(1)
+        firestore.deleteDiscussionMessage(posted, chatId)
+        settle(1)
+        assertEquals(listOf(QualaNorFS.ADD to listOf("Hello"), QualaNorFS.ADD to emptyList(), QualaNorFS.DELETE to listOf("Hello")), events)
+    }
+
+    @Test
+    fun loadingTheThreadAgainReportsEachNewMessageOnce() {
+        val chatId = seedChat("Welcome" to Date(System.currentTimeMillis() - 60_000))
+        val firestore = QualaNorFS()
+        val added = mutableListOf<String>()
+        repeat(2) {
+            firestore.getBookDiscussionThread(1) { l, action, _ -> if (action == QualaNorFS.ADD) added += l.map { it.message } }
+            settle(1)
+        }
+        firestore.postDiscussionMessage(ChatMessage("0", "Hello", ChatUser("2", "Ben Okafor", ""), Date()), chatId, 1, 1) { _, _, _ -> }
+        settle(1)
+        assertEquals(1, added.count { it == "Hello" })
+    }
+
+    @Test
+    fun aChatMemberGoingOfflineIsNotReportedOnline() {
+        val users = db.collection("Chats").document(seedChat()).collection("users")
+        users.document("2").set(hashMapOf("isOnline" to true))
+        users.document("3").set(hashMapOf("isOnline" to true))
+        val reported = mutableListOf<List<Int>>()
+        QualaNorFS().listenToChatOnlineUsers(1) { reported += it.toList() }
+        settle { reported.isNotEmpty() }
+
+        users.document("3").set(hashMapOf("isOnline" to false))
+        settle(1)
+        assertFalse(reported.last().contains(3))
     }
 
     @Test

@@ -6,6 +6,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.gson.JsonParser
 import com.qualanor.android.AppTest
+import com.qualanor.android.QualaNorFS
 import com.qualanor.android.R
 import com.qualanor.android.saveToPrefs
 import com.qualanor.android.book.BookDetail
@@ -43,6 +44,33 @@ class ClubTest : AppTest() {
         val rows = (0 until adapter.itemCount).map { i -> adapter.createViewHolder(list, 0).also { adapter.bindViewHolder(it, i) } as UserVH }
         assertEquals(listOf("Chloe", "Ben"), rows.map { it.text.text.toString().substringBefore(" ") })
         assertEquals(listOf(View.VISIBLE, View.GONE), rows.map { it.text_memberonline.visibility })
+    }
+
+    @Test
+    fun aReaderWhoLeftAsTheLastOneOnlineIsNoLongerCounted() {
+        val users = FirebaseFirestore.getInstance().collection("Users")
+        users.document("3").set(hashMapOf("isOnline" to true))
+        val (_, recycler) = openHome()
+        val card = card(recycler, 1)
+        settle { card.text_membercount.text == "1" }
+
+        // Ada's app goes to the background, Chloe leaves as the last one online, Ada comes back and Ben comes online.
+        for ((id, online) in listOf(1 to false, 3 to false, 1 to true, 2 to true)) {
+            users.document("$id").set(hashMapOf("isOnline" to online))
+            settle(1)
+        }
+        assertEquals("1", card.text_membercount.text)
+    }
+
+    @Test
+    fun listeningAgainForReadersOnlineReplacesTheEarlierListener() {
+        val firestore = QualaNorFS()
+        var calls = 0
+        repeat(2) { firestore.listenToOnlineUsers { calls++ } }
+        settle(1)
+        FirebaseFirestore.getInstance().collection("Users").document("3").set(hashMapOf("isOnline" to true))
+        settle(1)
+        assertEquals(1, calls)
     }
 
     @Test

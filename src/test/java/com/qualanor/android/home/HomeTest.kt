@@ -114,6 +114,15 @@ class HomeTest : AppTest() {
     }
 
     @Test
+    fun refreshingHomeReusesTheConnectionsOfEarlierCalls() {
+        val (listing, _) = openHome()
+        fun pools() = Thread.getAllStackTraces().keys.count { it.name == "OkHttp ConnectionPool" }
+        val before = pools()
+        repeat(3) { pullToRefresh(listing) }
+        assertEquals(before, pools())
+    }
+
+    @Test
     fun aPushedClubOpensItsChatFromTheFirstPage() {
         signIn()
         val intent = Intent(RuntimeEnvironment.getApplication(), Listing::class.java).putExtra(Listing.EXTRA_PUSH_ITEMID, 1)
