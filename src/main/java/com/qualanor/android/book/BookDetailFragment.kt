@@ -504,8 +504,7 @@ class BookDetailFragment: Fragment(), View.OnClickListener {
                             // is stored under the book id so the activity can attach it when
                             // sharing.
                             val file = File.createTempFile("qualanor-", ".jpg", context.cacheDir)
-                            val out = FileOutputStream(file)
-                            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out)
+                            FileOutputStream(file).use { out -> bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out) }
 
                             (activity as BookDetail?)?.apply {
                                 book?.also { bookId ->

@@ -308,6 +308,8 @@ class BookReadingStatusFragment : Fragment() {
                         // pages rather than leaving the overlay up.
                         Log.d(act.app.TAG, t.toString())
                         progress.setText("0")
+                        // Not an edit either, so closing does not save the 0 over the stored value.
+                        dirty = false
                         updateBarProgress()
                         loading.visibility = View.GONE
                     }

@@ -171,6 +171,8 @@ class BookReviewFragment : Fragment() {
                 // if we failed to load the available badges => we do not wish to show the user the
                 // badges view, but only the review text field
                 pager.visibility = View.GONE
+                loading.visibility = View.GONE
+                submit.setOnClickListener(submitClick())
             }
         }
 
@@ -328,6 +330,7 @@ class BookReviewFragment : Fragment() {
                         call,
                         Exception("${resp.code()}: ${resp.body()}")
                     )
+                    return
                 }
                 // This is checked after the failure path, so errors are still logged when the
                 // activity is gone.
@@ -380,6 +383,8 @@ class BookReviewFragment : Fragment() {
                 // on failure on main thread
                 Log.e(TAG, t.toString())
                 error = true
+                // the form stays open and can be sent again
+                loading.visibility = View.GONE
             }
         }
 

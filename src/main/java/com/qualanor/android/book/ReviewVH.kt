@@ -44,9 +44,15 @@ class ReviewVH(v: View) : RecyclerView.ViewHolder(v) {
                 if (ui != 0) {
                     decoded = decoded + review.substring(0, ui)
                 }
-                val hex = review.substring(ui + 2, ui + 6)
-                review = review.substring(ui + 6)
-                decoded = decoded + hex.toInt(16).toChar()
+                val hex = review.substring(ui + 2).take(4)
+                if (hex.length == 4 && hex.all { Character.digit(it, 16) >= 0 }) {
+                    review = review.substring(ui + 6)
+                    decoded = decoded + hex.toInt(16).toChar()
+                } else {
+                    // a backslash-u without four hex digits after it is kept as written
+                    review = review.substring(ui + 2)
+                    decoded = decoded + "\\u"
+                }
                 ui = review.indexOf("\\u")
             }
             // Whatever follows the last escape, or the whole text if there was none, is appended

@@ -15,13 +15,12 @@ import com.qualanor.android.listing.ExternalContentFragment
 /**
  * The callback URL is reloaded whenever the flow lands on the Goodreads home page.
  */
-class GoodReadsAuthFragment(callbackURL: String) : ExternalContentFragment() {
+class GoodReadsAuthFragment : ExternalContentFragment() {
 
-    var cbURL: String
-
-    init {
-        this.cbURL = callbackURL
-    }
+    // The callback URL is the arg_url argument, which the framework keeps when it re-creates the
+    // fragment.
+    val cbURL: String
+        get() = arguments?.getString(ARG_URL) ?: ""
 
     override fun webviewClient(): WebViewClient {
 

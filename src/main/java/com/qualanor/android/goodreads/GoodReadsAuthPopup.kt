@@ -10,9 +10,8 @@ import com.qualanor.android.common.SingleFragmentPopup
 class GoodReadsAuthPopup : SingleFragmentPopup() {
 
     override fun fragment(): Fragment {
-        val url = intent.getStringExtra(EXTRA_URL)
-        // The URL reaches the fragment twice: through the constructor and as the arg_url argument.
-        val fragment = GoodReadsAuthFragment(url)
+        // The URL reaches the fragment as the arg_url argument, which outlives a re-creation.
+        val fragment = GoodReadsAuthFragment()
         val args = Bundle()
         args.putString("arg_url", intent.getStringExtra(EXTRA_URL))
         fragment.arguments = args

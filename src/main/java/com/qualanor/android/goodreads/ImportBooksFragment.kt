@@ -114,9 +114,7 @@ class ImportBooksFragment : Fragment() {
                     // Creates a file in the cache dir named like bs_import_<random>.csv.
                     val file = File.createTempFile("bs_import_", ".csv", act.cacheDir)
                     val istr = act.contentResolver.openInputStream(params[0]!!)
-                    val buf = ByteArray(istr!!.available())
-                    istr.read(buf)
-                    FileOutputStream(file).write(buf)
+                    FileOutputStream(file).use { istr!!.copyTo(it) }
                     return file
                 } catch (e: Exception) {
                     e.printStackTrace()
@@ -127,8 +125,8 @@ class ImportBooksFragment : Fragment() {
             override fun onPostExecute(file: File?) {
                 if (file != null) {
                     importFile = file
-                    text_file_uploaded.text = resources.getString(R.string.import_csv_step2_file_uploaded)
-                    text_export_file.text = resources.getString(R.string.import_csv_step2_action_replace)
+                    text_file_uploaded.text = act.resources.getString(R.string.import_csv_step2_file_uploaded)
+                    text_export_file.text = act.resources.getString(R.string.import_csv_step2_action_replace)
                     text_start_import.setBackgroundDrawable(act.applicationContext.resources.getDrawable(R.drawable.btn_dialog_purple))
                     text_start_import.setEnabled(true)
                 }

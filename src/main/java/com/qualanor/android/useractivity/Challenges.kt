@@ -68,10 +68,17 @@ class Challenges : Fragment() {
         activity?.let { activity ->
             val bsUserId = (activity.applicationContext as App).BSUserId
 
-            // Responses and failures are both ignored.
-            val callback = object : Callback<Any> {
-                override fun onFailure(call: Call<Any>, err: Throwable) {}
-                override fun onResponse(call: Call<Any>, resp: Response<Any>) {}
+            // A toggle that was not stored goes back into the map, unless toggled again since, so
+            // the next pause sends it again.
+            val callback = { uaId: Int, completed: Boolean ->
+                object : Callback<Any> {
+                    override fun onFailure(call: Call<Any>, err: Throwable) {
+                        adapter?.modifiedChallenges?.run { if (uaId !in this) put(uaId, completed) }
+                    }
+                    override fun onResponse(call: Call<Any>, resp: Response<Any>) {
+                        if (!resp.isSuccessful) onFailure(call, Exception("${resp.code()}: ${resp.body()}"))
+                    }
+                }
             }
 
             QualaNor().api(activity, object : OnReady<QualaNor.Methods> {
@@ -81,11 +88,11 @@ class Challenges : Fragment() {
                     adapter?.modifiedChallenges?.let { modifiedChallenges ->
 
                         modifiedChallenges.forEach { (uaId, completed) ->
-                            methods.achievementSet(bsUserId, UserAchievementSet(uaId, completed)).enqueue(callback)
+                            methods.achievementSet(bsUserId, UserAchievementSet(uaId, completed)).enqueue(callback(uaId, completed))
                         }
 
                         // Cleared right after enqueueing, so each toggle is sent at most once per
-                        // pause.
+                        // pause; the callback puts back one that was not stored.
                         modifiedChallenges.clear()
                     }
                 }

@@ -20,8 +20,11 @@ class ChallengesCheckboxVH(v: View) : RecyclerView.ViewHolder(v) {
      * Records every toggle in [map], keyed by challenge id.
      */
     fun bind(challenge: UserAchievement, map: HashMap<Int, Boolean>) {
-        // Any completed value above zero counts as done.
-        checkbox.isChecked = challenge.completed > 0
+        // The row's last listener is dropped first, so setting the state below records nothing for
+        // the challenge it showed before. A toggle not yet sent shows over the loaded state; any
+        // completed value above zero counts as done.
+        checkbox.setOnCheckedChangeListener(null)
+        checkbox.isChecked = map[challenge.id] ?: (challenge.completed > 0)
         checkbox.text = challenge.title
         // Each bind sets a new listener, so a recycled row reports toggles under the newly bound
         // challenge id.

@@ -56,6 +56,7 @@ class UserActivity : Fragment() {
 
     override fun onFailure(call: Call<List<UserAchievement>>, err: Throwable) {
       Log.e(UserActivity.TAG, err.toString())
+      loading.hide()
       error.icon(R.drawable.no_internet).text(R.string.error_no_internet).show()
     }
   }

@@ -3,9 +3,11 @@ package com.qualanor.android.book
 import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
+import android.os.Parcelable
 import android.text.InputType
 import android.view.View
 import android.view.ViewGroup
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import org.robolectric.RuntimeEnvironment
@@ -260,6 +262,55 @@ class BookPageTest : AppTest() {
         assertEquals(listOf(2), (api("users/1/bookendorsements/4") as JsonArray).map { it.asJsonObject["BookBadge"].asJsonObject["id"].asInt })
     }
 
+    @Test
+    fun withTheServerDownTheReviewCanStillBeWrittenAndSentLater() {
+        signIn("ada@readerapp.example", "secret1")
+        page(openBook(Intent(app, BookDetail::class.java).putExtra(BookDetail.EXTRA_ID, 4))).review.performClick()
+        StubServer.stop()
+        val popup = Robolectric.buildActivity(BookReviewPopup::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        val f = popup.supportFragmentManager.fragments.filterIsInstance<BookReviewFragment>().first()
+        assertTrue(settle { f.loading.visibility == View.GONE })
+        assertEquals(View.GONE, f.pager.visibility)
+
+        f.review.setText("A quiet joy")
+        f.submit.performClick()
+        assertTrue(settle { f.loading.visibility == View.GONE })
+        assertFalse(popup.isFinishing)
+
+        StubServer.start(PORT)
+        f.submit.performClick()
+        assertTrue(settle { popup.isFinishing })
+        assertTrue(4 in shelves(1)["read"]!!)
+    }
+
+    @Test
+    fun aRefusedReviewKeepsTheFormOpen() {
+        signIn("ada@readerapp.example", "secret1")
+        // A book the server no longer holds refuses the review.
+        val book = page(openBook(Intent(app, BookDetail::class.java).putExtra(BookDetail.EXTRA_ID, 4))).book!!.apply { id = 99 }
+        val popup = Robolectric.buildActivity(BookReviewPopup::class.java,
+            Intent(app, BookReviewPopup::class.java).putExtra(BookReviewPopup.EXTRA_BOOK, book as Parcelable)).setup().get()
+        val f = popup.supportFragmentManager.fragments.filterIsInstance<BookReviewFragment>().first()
+        assertTrue(settle { f.loading.visibility == View.GONE })
+        f.rate.findViewById<View>(R.id.plus_rating).performClick()
+        f.submit.performClick()
+        assertTrue(settle { f.loading.visibility == View.GONE })
+        settle(1)
+        assertFalse(popup.isFinishing)
+    }
+
+    @Test
+    fun aReviewWithABackslashShowsOnTheBookPage() {
+        signIn("ada@readerapp.example", "secret1")
+        val f = openReview(4)
+        f.review.setText("""Kept on C:\users\ada""")
+        f.submit.performClick()
+        settle { f.requireActivity().isFinishing }
+        val page = page(openBook(Intent(app, BookDetail::class.java).putExtra(BookDetail.EXTRA_ID, 4)))
+        assertTrue(settle { page.comments.childCount > 0 })
+        assertTrue(page.comments.getChildAt(0).findViewById<TextView>(R.id.comment).text.startsWith("Kept on C:"))
+    }
+
     fun openProgress(bookId: Int, user: Int = 0): BookReadingStatusFragment {
         val book = page(openBook(Intent(app, BookDetail::class.java).putExtra(BookDetail.EXTRA_ID, bookId))).book
         val popup = Robolectric.buildActivity(ReadingStatusPopup::class.java, Intent(app, ReadingStatusPopup::class.java)
@@ -317,6 +368,28 @@ class BookPageTest : AppTest() {
         assertEquals(View.GONE, ben.update.visibility)
         assertEquals(View.GONE, ben.finished.visibility)
         assertEquals(InputType.TYPE_NULL, ben.progress.inputType)
+    }
+
+    @Test
+    fun progressThatFailedToLoadIsNotSavedOnClose() {
+        signIn("ada@readerapp.example", "secret1")
+        val book = page(openBook(Intent(app, BookDetail::class.java).putExtra(BookDetail.EXTRA_ID, 1))).book
+        StubServer.stop()
+        val failed = Robolectric.buildActivity(ReadingStatusPopup::class.java, Intent(app, ReadingStatusPopup::class.java)
+            .putExtra(ReadingStatusPopup.EXTRA_BOOK, book)).setup().get()
+        assertTrue(settle { failed.f.loading.visibility == View.GONE })
+        StubServer.start(PORT)
+
+        // Meanwhile the reader's progress is stored from another screen.
+        val other = openProgress(1)
+        other.progress.setText("100")
+        (other.requireActivity() as ReadingStatusPopup).toolbar.close.performClick()
+        settle { other.requireActivity().isFinishing }
+
+        failed.toolbar.close.performClick()
+        settle { failed.isFinishing }
+        settle(1)
+        assertEquals(100, api("users/1/readingprogress/1").asJsonObject["progress"].asInt)
     }
 
     @Test

@@ -31,7 +31,9 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.android.controller.ActivityController
 import java.io.ByteArrayInputStream
+import java.io.FilterInputStream
 import java.net.HttpURLConnection
 import java.net.URL
 
@@ -74,23 +76,32 @@ class ImportTest : ReaderTest() {
         assertEquals("https://example.com/not-a-book", again.findViewById<EditText>(R.id.textedit_url).text.toString())
     }
 
-    /** The CSV import screen, reached from the Profile's import icon, with a file picked and "start import" pressed. */
-    fun importCsv(csv: String): ImportBooksPopup {
+    /** The CSV import screen, reached from the Profile's import icon, with a file picked. */
+    fun pickCsv(csv: String): ActivityController<ImportBooksPopup> {
         val profile = Robolectric.buildActivity(Listing::class.java,
             Intent(app, Listing::class.java).putExtra(Listing.EXTRA_INITIAL_SELECT, R.id.profile)).setup().get()
         profile.toolbar.importbook.performClick()
         (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).listView.performItemClick(null, 1, 1)
         val screen = shadowOf(app).nextStartedActivity
         assertEquals(ImportBooksPopup::class.java.name, screen.component!!.className)
-        val popup = Robolectric.buildActivity(ImportBooksPopup::class.java, screen).setup().get()
-        val start = popup.findViewById<View>(R.id.text_start_import)
-        assertFalse(start.isEnabled)
+        val controller = Robolectric.buildActivity(ImportBooksPopup::class.java, screen).setup()
+        val popup = controller.get()
+        assertFalse(popup.findViewById<View>(R.id.text_start_import).isEnabled)
         popup.findViewById<View>(R.id.text_export_file).performClick()
         val pick = shadowOf(popup).nextStartedActivityForResult
         assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.action)
         val file = Uri.parse("content://com.android.providers.downloads.documents/document/goodreads_library_export.csv")
-        shadowOf(popup.contentResolver).registerInputStream(file, ByteArrayInputStream(csv.toByteArray()))
+        // The provider hands the file over as a pipe does, reporting no bytes available ahead of reading.
+        val pipe = object : FilterInputStream(ByteArrayInputStream(csv.toByteArray())) { override fun available() = 0 }
+        shadowOf(popup.contentResolver).registerInputStream(file, pipe)
         shadowOf(popup).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(file))
+        return controller
+    }
+
+    /** pickCsv, then "start import" pressed once the file is copied. */
+    fun importCsv(csv: String): ImportBooksPopup {
+        val popup = pickCsv(csv).get()
+        val start = popup.findViewById<View>(R.id.text_start_import)
         assertTrue(settle(5) { start.isEnabled })
         start.performClick()
         return popup
@@ -112,6 +123,13 @@ class ImportTest : ReaderTest() {
         assertTrue(dialogTexts().containsAll(listOf(app.getString(R.string.error_generic_title), app.getString(R.string.error_generic))))
     }
 
+    @Test
+    fun turningTheScreenWhileThePickedFileIsCopiedKeepsTheScreenOpen() {
+        val screen = pickCsv("Title,Author,Exclusive Shelf\nThe Salt Orchard,Mara Ellison,read\n").recreate()
+        settle(2)
+        assertFalse(screen.get().isFinishing)
+    }
+
     fun notice(): Notification? = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(ImportService.NOTIFICATION_ID)
 
     /** The next start of ImportService (the Facebook SDK starts a service of its own). */
@@ -126,7 +144,8 @@ class ImportTest : ReaderTest() {
         assertTrue(settle(10) { shadowOf(app).peekNextStartedActivity() != null })
         val auth = shadowOf(app).nextStartedActivity
         assertEquals(GoodReadsAuthPopup::class.java.name, auth.component!!.className)
-        val popup = Robolectric.buildActivity(GoodReadsAuthPopup::class.java, auth).setup().get()
+        // Turned on the way, as a rotation re-creates the screen.
+        val popup = Robolectric.buildActivity(GoodReadsAuthPopup::class.java, auth).setup().recreate().get()
 
         // The reader allows access on the Goodreads page, which sends the WebView to the app's callback.
         val allow = URL(auth.getStringExtra(GoodReadsAuthPopup.EXTRA_URL)).openConnection() as HttpURLConnection
@@ -140,6 +159,7 @@ class ImportTest : ReaderTest() {
         service.withIntent(importServiceStart()!!).startCommand(0, 2)
         assertTrue(settle(10) { notice()?.extras?.getString(Notification.EXTRA_TITLE) == "Import finished" })
         assertEquals("3 of 3 books added to your lists", notice()!!.extras.getString(Notification.EXTRA_TEXT))
+        assertEquals(3, service.get().booksToImport)
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.qualanor.android.useractivity
 
 import android.content.Intent
+import android.view.View
 import com.google.android.material.checkbox.MaterialCheckBox
 import com.google.gson.JsonArray
 import com.qualanor.android.AppTest
@@ -13,6 +14,7 @@ import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.android.controller.ActivityController
+import stubserver.StubServer
 
 /**
  * UserActivityAdapter shows one page, so nothing shows the Challenges page; these tests build it
@@ -26,13 +28,19 @@ class ChallengesTest : AppTest() {
     @Before
     fun fresh() = freshState()
 
-    /** Ben (id 2) on the Challenges page built by UserActivity's adapter from his achievements. */
-    fun openChallenges() {
+    /** Ben (id 2) with UserActivity shown on the Activity tab's screen. */
+    fun openUserActivity(): UserActivity {
         signIn("ben@readerapp.example", "secret2")
         listing = Robolectric.buildActivity(Listing::class.java,
             Intent(app, Listing::class.java).putExtra(Listing.EXTRA_INITIAL_SELECT, R.id.useractivity)).setup()
         val pages = UserActivity()
         listing.get().replaceFragment(pages, "UserActivity")
+        return pages
+    }
+
+    /** Ben on the Challenges page built by UserActivity's adapter from his achievements. */
+    fun openChallenges() {
+        val pages = openUserActivity()
         assertTrue(settle { pages.view != null && pages.pager.adapter != null })
         page = (pages.pager.adapter as UserActivityAdapter).getItem(1) as Challenges
         listing.get().replaceFragment(page, "Challenges")
@@ -70,5 +78,37 @@ class ChallengesTest : AppTest() {
         listing.pause()
         settle(2)
         assertEquals(0, completed(4))
+    }
+
+    @Test
+    fun aToggleStaysWhenItsRowIsBoundAgain() {
+        openChallenges()
+        box("Read outdoors").performClick()
+        // Rows are bound again, as after scrolling away and back.
+        page.recycler.adapter!!.notifyDataSetChanged()
+        settle(1)
+        assertTrue(box("Read outdoors").isChecked)
+        listing.pause()
+        assertTrue(settle { completed(4) == 1 })
+    }
+
+    @Test
+    fun aToggleThatFailedToSendIsSentOnTheNextPause() {
+        openChallenges()
+        box("Read outdoors").performClick()
+        StubServer.stop()
+        listing.pause()
+        settle(2)
+        StubServer.start(PORT)
+        listing.resume()
+        listing.pause()
+        assertTrue(settle { completed(4) == 1 })
+    }
+
+    @Test
+    fun aFailedLoadShowsTheErrorWithoutTheSpinner() {
+        val pages = openUserActivity()
+        StubServer.stop()
+        assertTrue(settle { pages.view != null && pages.error.visibility == View.VISIBLE && pages.loading.visibility == View.GONE })
     }
 }
