@@ -55,7 +55,8 @@ class ChatViewPopUp: CustomSingleFragmentPopup()
 
     override fun cover(): String?
     {
-        val book = intent.getParcelableExtra(EXTRA_BOOK) as Book
+        // A club without a book has no cover.
+        val book = intent.getParcelableExtra(EXTRA_BOOK) as Book? ?: return null
         // A missing cover_photo becomes the text "null".
         return book.cover_photo.toString()
     }
