@@ -440,14 +440,14 @@ final class QualaNorApi {
   }
 
   /**
-   * As ComPostEditFragment sends them: replyId is the post being edited (on /post) or replied to (on
-   * /reply), postId the reply being edited; empty ids create.
+   * As ComPostEditFragment sends them: replyId is the post replied to (on /reply), postId the post or
+   * reply being edited; empty ids create.
    */
   Object writePost(Req r, boolean reply) {
     Discussion d = discussion(r.i(0));
     JsonObject b = r.json();
     User u = user(integer(b, "userId"));
-    String replyId = or(str(b, "replyId")), editId = reply ? or(str(b, "postId")) : replyId;
+    String replyId = or(str(b, "replyId")), editId = or(str(b, "postId"));
     Post p;
     if (editId.matches("[1-9]\\d*")) p = post(Integer.parseInt(editId));
     else {

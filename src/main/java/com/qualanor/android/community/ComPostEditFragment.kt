@@ -12,6 +12,7 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.Fragment
+import com.qualanor.android.Main
 import com.qualanor.android.R
 import com.qualanor.android.common.BSLoading
 import com.qualanor.android.common.ErrorView
@@ -172,8 +173,8 @@ class ComPostEditFragment : Fragment(), View.OnClickListener {
             val done = object : Callback<Any> {
                 override fun onResponse(call: Call<Any>, resp: Response<Any>) {
                     if (!resp.isSuccessful) {
-                        // Non-success responses share the failure path, so the screen closes
-                        // either way and only success marks the feed dirty.
+                        // Non-success responses share the failure path, so the screen stays
+                        // open with the text either way and only success marks the feed dirty.
                         onFailure(call, Exception("${resp.code()}: ${resp.body()}"))
                     } else {
                         markDirtyCommunityFeed()
@@ -184,7 +185,8 @@ class ComPostEditFragment : Fragment(), View.OnClickListener {
                 }
                 override fun onFailure(call: Call<Any>, t: Throwable) {
                     Log.e(TAG, t.toString())
-                    act.finish()
+                    submit.isEnabled = true
+                    Main.fromContext(act)?.showSnack(submit, R.string.error_generic)
                 }
             }
 
@@ -208,7 +210,7 @@ class ComPostEditFragment : Fragment(), View.OnClickListener {
         updateData(true, postId.toString(), replyId.toString())
     }
     fun updatePost() {
-        updateData(false, postId.toString(), null)
+        updateData(false, null, postId.toString())
     }
     fun createPost() {
         updateData(false, null, null)

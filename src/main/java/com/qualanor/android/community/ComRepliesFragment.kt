@@ -171,9 +171,9 @@ class ComRepliesFragment : Fragment(), View.OnClickListener {
             this.postId = it.id
             // A null reply list counts as empty.
             repliesList = it.replies?:  arrayListOf()
-            // The adapter is attached only when there is at least one reply; otherwise whatever
-            // adapter was set earlier stays on the list.
-            if (repliesList.size > 0) {
+            // The adapter is attached once there is at least one reply, and again on each later
+            // load, so a list emptied since is shown empty.
+            if (repliesList.size > 0 || view_replies.adapter != null) {
                 this.adapter = adapter
                 view_replies.adapter = adapter
             }
@@ -243,9 +243,9 @@ class ComRepliesFragment : Fragment(), View.OnClickListener {
                 context.startActivity(intent)
             }
             R.id.parent_post -> {
-                // Reads the post passed in the arguments, not the one last loaded from the
-                // network.
-                var post = arguments?.getParcelable("post") as CommunityPost?
+                // Reads the post last loaded from the network, so an edit starts from its
+                // current text.
+                var post = this.post
                 if (post!=null){
                     // Only the author of the post may open it for editing; clicks from other users
                     // do nothing.

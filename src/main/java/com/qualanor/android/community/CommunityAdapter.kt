@@ -86,7 +86,7 @@ class CommunityAdapter(
             if (pos > -1) {
                 val size = items.size
                 items.removeAll { it.viewType == VIEW_POST }
-                notifyItemRangeRemoved(pos, size - pos)
+                notifyItemRangeRemoved(pos, size - items.size)
             }
             val range = items.size
             val listPosts = if (this.filter.isEmpty()) posts else posts.filter { it.type == this.filter }

@@ -91,7 +91,8 @@ class CommunityFragment : Fragment() {
         user_comment.setOnClickListener { onUserCommentClick() }
         swipeRefresh.setOnRefreshListener { refresh() }
 
-        arguments?.let { args ->
+        // A push screen opens once; a recreated fragment keeps its arguments but opens none again.
+        arguments?.takeIf { savedInstanceState == null }?.let { args ->
             args.getString(ARG_PUSHTYPE)?.let { pushType ->
                 when (pushType) {
                     "post" -> {

@@ -73,6 +73,9 @@ class CommunityPostVH(v: View) : RecyclerView.ViewHolder(v) {
 
     var discId: Int = 0
 
+    /** The post this holder shows now; a recycled holder is bound to another. */
+    var boundPost: CommunityPost? = null
+
     /**
      * A null or empty string hides the view rather than leaving an empty gap.
      */
@@ -85,6 +88,7 @@ class CommunityPostVH(v: View) : RecyclerView.ViewHolder(v) {
     }
 
     fun bind(post: CommunityPost) {
+        boundPost = post
         text(category, post.type)
         text(time, post.readableDate())
 
@@ -139,11 +143,13 @@ class CommunityPostVH(v: View) : RecyclerView.ViewHolder(v) {
                     val imageFile: File? =
                         File.createTempFile("bs_community_post_ss_", ".jpg", main.cacheDir)
                     if (imageFile != null) {
-                        bitmap.compress(
-                            Bitmap.CompressFormat.JPEG,
-                            90,
-                            FileOutputStream(imageFile)
-                        )
+                        FileOutputStream(imageFile).use { out ->
+                            bitmap.compress(
+                                Bitmap.CompressFormat.JPEG,
+                                90,
+                                out
+                            )
+                        }
 
                         val dynamicUri =
                             dynamicLink(
@@ -297,6 +303,8 @@ class CommunityPostVH(v: View) : RecyclerView.ViewHolder(v) {
     }
 
     fun unlikeCallback(post: CommunityPost): Callback<String> {
+        // Read as the request is made: by the answer the holder may show another post.
+        val likeId = hearts.tag
         return object : Callback<String> {
             override fun onResponse(call: Call<String>, resp: Response<String>) {
                 // An unsuccessful status is routed through onFailure, so the error is logged with
@@ -306,10 +314,10 @@ class CommunityPostVH(v: View) : RecyclerView.ViewHolder(v) {
                     Exception("${resp.code()}: ${resp.body()}")
                 )
                 else {
-                    // The tag is read when the response arrives. Rebinding afterwards deselects
-                    // the heart, because the local user's like is no longer in the list.
-                    post.Likes?.removeAll { it.id == hearts.tag as Int }
-                    bindLikes(post)
+                    // Rebinding afterwards deselects the heart, because the local user's like is
+                    // no longer in the list; a holder showing another post by now is left to it.
+                    post.Likes?.removeAll { it.id == likeId }
+                    if (boundPost === post) bindLikes(post)
                 }
             }
 
@@ -334,13 +342,13 @@ class CommunityPostVH(v: View) : RecyclerView.ViewHolder(v) {
                     // The server-assigned like id is stored, so bindLikes can put it in the tag
                     // for a later unlike.
                     val respObj = resp.body()!!
-                    post.Likes?.add(
+                    (post.Likes ?: arrayListOf<CommunityPostLike>().also { post.Likes = it }).add(
                         CommunityPostLike(
                             respObj.id,
                             CommunityPostLikeUser(localUser)
                         )
                     )
-                    bindLikes(post)
+                    if (boundPost === post) bindLikes(post)
                 }
             }
 

@@ -11,7 +11,9 @@ import com.qualanor.android.common.CommunityEditPost
 import com.qualanor.android.common.CommunityViewReply
 import com.qualanor.android.listing.Listing
 import com.qualanor.android.models.CommunityPost
+import com.qualanor.android.models.CommunityPostLikeBody
 import com.qualanor.android.models.CommunityPutPost
+import com.qualanor.android.models.UserFollow
 import com.qualanor.android.people.texts
 import com.qualanor.android.services.QualaNor
 import org.junit.Assert.assertEquals
@@ -56,6 +58,10 @@ class CommunityTest : AppTest() {
 
     fun serverPost(id: Int): CommunityPost = api.getPost(id).execute().body()!!
 
+    fun feed() = listing.get().supportFragmentManager.fragments.filterIsInstance<CommunityFragment>().single()
+
+    fun opened(id: Int) = Robolectric.buildActivity(CommunityViewReply::class.java, Intent(app, CommunityViewReply::class.java).putExtra("id", id)).setup()
+
     // J44: Ada browses the feed: newest first, category chips, hearts, and a post's replies.
     @Test
     fun feedShowsPostsWithChipsLikesAndExpandableReplies() {
@@ -95,6 +101,38 @@ class CommunityTest : AppTest() {
         assertTrue(settle { ask.hearts.text == "" && !ask.hearts.isSelected })
     }
 
+    // A post that comes without a likes list records the like as any other.
+    @Test
+    fun likeOnPostWithoutLikesListIsShown() {
+        signIn()
+        community()
+        val pos = feed().adapter.items.indexOfFirst { (it.content as? CommunityPost)?.id == 3 }
+        (feed().adapter.items[pos].content as CommunityPost).Likes = null
+        feed().adapter.notifyItemChanged(pos)
+        settle(1)
+        val challenge = posts()[0]
+        challenge.hearts.performClick()
+        assertTrue(settle { challenge.hearts.text == "1" && challenge.hearts.isSelected })
+    }
+
+    // Scrolled away before the unlike is answered: the holder now shows a post that only Ben likes;
+    // the answer removes Ada's like from the post she unliked and leaves the holder to the other.
+    @Test
+    fun unlikeAnsweredAfterHolderIsReusedRemovesItsOwnLike() {
+        signIn()
+        api.likePost(CommunityPostLikeBody(3, 2)).execute()
+        val (challenge, ask) = community()
+        val (challengePos, askPos) = challenge.adapterPosition to ask.adapterPosition
+        ask.hearts.performClick()
+        recycler.adapter!!.bindViewHolder(ask, challengePos)
+        assertTrue(settle { (feed().adapter.items[askPos].content as CommunityPost).Likes!!.isEmpty() })
+        assertTrue(serverPost(1).Likes!!.isEmpty())
+        assertEquals("1", ask.hearts.text.toString()) // still the challenge's heart
+        recycler.adapter!!.bindViewHolder(ask, askPos)
+        assertEquals("", ask.hearts.text.toString())
+        assertFalse(ask.hearts.isSelected)
+    }
+
     // The filter chips show one category; "challenge" posts show under All only. A push type that
     // is a category opens the feed filtered, any other type leaves it whole.
     @Test
@@ -107,6 +145,38 @@ class CommunityTest : AppTest() {
         }
         assertEquals(listOf("Has anyone read The Salt Orchard? Worth it?"), community("ask", 1).let { comments() })
         assertEquals(2, community("post", 2).size)
+    }
+
+    // A post push opens the post once; the tab recreated (a rotation) does not open it again.
+    @Test
+    fun postPushOpensPostOnlyOnceAcrossRecreation() {
+        signIn()
+        val intent = Intent(app, Listing::class.java).putExtra(Listing.EXTRA_INITIAL_SELECT, R.id.community)
+            .putExtra(Listing.EXTRA_PUSH_TYPE, "post").putExtra(Listing.EXTRA_PUSH_ITEMID, 1)
+        listing = Robolectric.buildActivity(Listing::class.java, intent).setup()
+        assertEquals(CommunityViewReply::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
+        listing.recreate()
+        assertTrue(settle { posts().size == 2 })
+        assertNull(shadowOf(app).nextStartedActivity)
+    }
+
+    // Readers to suggest that appear on a later refresh join the posts; the list's observers are
+    // told of each row added and removed.
+    @Test
+    fun readersRowAddedAfterPostsKeepsRowCountInStep() {
+        signIn()
+        for (reader in listOf(3, 4)) api.follow(UserFollow(1, reader)).execute()
+        community()
+        assertFalse(texts(recycler).contains("Dev Patel"))
+        var rows = feed().adapter.itemCount
+        feed().adapter.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+            override fun onItemRangeInserted(start: Int, count: Int) { rows += count }
+            override fun onItemRangeRemoved(start: Int, count: Int) { rows -= count }
+        })
+        api.unfollow(1, 4).execute()
+        feed().refresh() // pull to refresh
+        assertTrue(settle { texts(recycler).contains("Dev Patel") && posts().size == 2 })
+        assertEquals(feed().adapter.itemCount, rows)
     }
 
     // Back within 30 s the feed stays as it was; after longer away it is fetched again.
@@ -148,6 +218,22 @@ class CommunityTest : AppTest() {
         assertTrue(settle { posts().size == 3 })
         assertEquals("Who else reads poems on the bus?", comments().first())
         assertEquals("ask", posts().first().category.text.toString())
+    }
+
+    // A reply that can't be saved (its post was deleted meanwhile) keeps the editor and the text.
+    @Test
+    fun failedSaveKeepsEditorOpenWithText() {
+        signIn()
+        community()[1].answers.performClick()
+        listing.pause()
+        val (popup, edit) = editor()
+        edit.user_comment.setText("I loved it too!")
+        api.deactivatePost(100, 1).execute()
+        edit.submit.performClick()
+        assertTrue(settle { edit.submit.isEnabled })
+        assertFalse(popup.isFinishing)
+        assertEquals("I loved it too!", edit.user_comment.text.toString())
+        assertTrue(texts(popup.window.decorView).contains(app.getString(R.string.error_generic)))
     }
 
     // Ben edits and then deletes his own post; Ada's reply under it doesn't open the editor for him.
@@ -230,5 +316,40 @@ class CommunityTest : AppTest() {
         update.submit.performClick()
         assertTrue(settle { again.isFinishing })
         assertEquals("Yes! The ending is perfect.", serverPost(1).replies!![0].message)
+    }
+
+    // Ada deletes the only reply from the opened post; back there the list is empty.
+    @Test
+    fun deletingLastReplyEmptiesOpenedPost() {
+        signIn()
+        val view = opened(1)
+        val replies = view.get().findViewById<RecyclerView>(R.id.view_replies)
+        assertTrue(settle { replies.childCount == 1 })
+        replies.getChildAt(0).performClick()
+        view.pause()
+        val (popup, edit) = editor()
+        edit.delete.performClick()
+        assertTrue(settle { popup.isFinishing })
+        view.resume()
+        assertTrue(settle { serverPost(1).replies!!.isEmpty() && replies.childCount == 0 })
+    }
+
+    // Ben edits his post from the opened post; tapped again, it opens with the updated text.
+    @Test
+    fun openedPostEditsItsUpdatedText() {
+        signIn("ben@readerapp.example", "secret2")
+        val view = opened(1)
+        val post = view.get().findViewById<View>(R.id.parent_post)
+        assertTrue(settle { texts(post).contains("Has anyone read The Salt Orchard? Worth it?") })
+        post.performClick()
+        view.pause()
+        val (popup, edit) = editor()
+        edit.user_comment.setText("Worth it? No spoilers!")
+        edit.submit.performClick()
+        assertTrue(settle { popup.isFinishing })
+        view.resume()
+        assertTrue(settle { texts(post).contains("Worth it? No spoilers!") })
+        post.performClick()
+        assertEquals("Worth it? No spoilers!", editor().second.user_comment.text.toString())
     }
 }
