@@ -129,8 +129,8 @@ class ChatFragment : Fragment(), MessagesListAdapter.OnMessageLongClickListener<
 
         arguments?.getParcelable<Discussion>(ARG_DISCUSSION)?.let {
             // The thread is requested only once per fragment, since discussion is set right after,
-            // and only for a positive id.
-            if (discussion == null && it.id > 0) {
+            // and only for a positive id and a stored user, whose adapter shows it.
+            if (discussion == null && it.id > 0 && userId > 0) {
                 val discussId = it.id
                 firestore.getBookDiscussionThread(discussId, this::callbackMessage)
                 discussion = it

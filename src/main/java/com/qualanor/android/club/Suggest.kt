@@ -493,10 +493,11 @@ class Suggest : Main(), View.OnClickListener, SearchView.OnQueryTextListener {
     val callback = object : Callback<ArrayList<Book>> {
       private fun onResults(results: ArrayList<Book>) {
         // A failed search is cached as an empty list, so the same text shows no results without
-        // fetching again.
+        // fetching again. The list follows the text now in the box, which is searched in turn if
+        // it changed meanwhile.
         queries.put(query, results)
         awaitingResults = false
-        onQueryTextChange(query)
+        onQueryTextChange(search.query.toString())
       }
 
       override fun onResponse(call: Call<ArrayList<Book>>, response: Response<ArrayList<Book>>) {

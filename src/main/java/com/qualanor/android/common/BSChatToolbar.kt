@@ -194,10 +194,16 @@ class BSChatToolbar(context: Context, attrs: AttributeSet?, defStyle: Int) : Too
                 // an earlier offline value.
                 onlineMap.put(Gson().toJson(user), true)
             }
-            // With nobody online the badge and avatars keep their previous state.
             text_membercount.text = online.count().toString()
             text_membercount.visibility = VISIBLE
             text_membercount.background = act.getResources().getDrawable(R.drawable.info_circle_green)
+        } else {
+            // With nobody online the badge goes and both avatars show their placeholders again.
+            text_membercount.visibility = GONE
+            sdw_member_one.setImageURI(null as String?)
+            sdw_member_one.visibility = VISIBLE
+            sdw_member_two.setImageURI(null as String?)
+            sdw_member_two.visibility = VISIBLE
         }
 
         // Online users first

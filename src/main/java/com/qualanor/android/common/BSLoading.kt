@@ -69,9 +69,11 @@ class BSLoading : RelativeLayout {
       val materials = quote.split("–").map { it.trim() }
 
       text.text = "\"" + materials[0] + "\""
+      text.visibility = View.VISIBLE
 
       if (materials.size > 1) {
         author.text = materials[1]
+        author.visibility = View.VISIBLE
       } else {
         author.visibility = View.GONE
       }

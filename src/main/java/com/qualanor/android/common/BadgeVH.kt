@@ -28,7 +28,7 @@ open class BadgeVH(v: View) : RecyclerView.ViewHolder(v) {
 
     try {
       icon.setImageResource(id)
-      icon.visibility = View.VISIBLE
+      icon.visibility = if (id != 0) View.VISIBLE else View.INVISIBLE
     } catch (e: Resources.NotFoundException) {
       // Can't find resource so hide the icon.
       icon.visibility = View.INVISIBLE

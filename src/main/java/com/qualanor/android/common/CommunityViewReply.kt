@@ -22,7 +22,7 @@ class CommunityViewReply : SingleFragmentPopup() {
 
   override fun title(): String = ""
 
-  lateinit var postCall: CommunityPost
+  var postCall: CommunityPost? = null
 
   /**
    * Runs when getPost completes. It returns early once the activity is finishing, so no views are
@@ -59,7 +59,7 @@ class CommunityViewReply : SingleFragmentPopup() {
   }
 
   /**
-   * Relies on the callback having set the lateinit postCall before this runs.
+   * Runs from the callback; postCall stays null when the post could not be loaded.
    */
   override fun fragment(): Fragment {
     return ComRepliesFragment().apply {

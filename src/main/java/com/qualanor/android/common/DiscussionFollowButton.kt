@@ -127,8 +127,9 @@ class DiscussionFollowButton : AppCompatTextView, View.OnClickListener {
         when {
           response.isSuccessful -> {
             // The new state is the inverse of the selection at response time. The shared following
-            // list is left as it is.
+            // list follows it, so a later refresh shows it.
             following = !isSelected
+            if (following) Companion.following.add(discussionId) else Companion.following.remove(discussionId)
             if (following) {
               analyticsBody?.let {
                 it.action = "follow"

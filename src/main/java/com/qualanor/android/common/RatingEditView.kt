@@ -60,7 +60,7 @@ class RatingEditView @JvmOverloads constructor(context: Context, attrs: Attribut
         val a = context.theme.obtainStyledAttributes(attrs, R.styleable.RatingEditView, 0, 0)
         try {
             starSize = a.getDimensionPixelSize(2, 0)
-            labels = a.getTextArray(R.styleable.RatingEditView_labels)
+            labels = a.getTextArray(R.styleable.RatingEditView_labels) ?: emptyArray()
             labelSize = a.getDimensionPixelSize(0, 0).toFloat()
         } finally {
             // Recycled in finally so the TypedArray is released even if a read throws.
@@ -204,7 +204,7 @@ class RatingEditView @JvmOverloads constructor(context: Context, attrs: Attribut
         }
         lp = ratingContainer.getChildAt(ratingContainer.childCount - 1).layoutParams as LinearLayout.LayoutParams
         if (ratingContainer.orientation != LinearLayout.HORIZONTAL) {
-            lp.bottomMargin = starSize
+            lp.topMargin = starSize
         } else {
             lp.leftMargin = starSize
         }
@@ -229,9 +229,9 @@ class RatingEditView @JvmOverloads constructor(context: Context, attrs: Attribut
             starHalf.setImageResource(R.drawable.rating_half)
         }
         if (starRating > 0) {
-            // labels must hold at least ten entries, one per half-star step: 0.5 maps to index 0,
-            // 3.5 to index 6 and 5.0 to index 9.
-            labelView.text = labels[(starRating * 2).toInt() - 1]
+            // labels hold ten entries, one per half-star step: 0.5 maps to index 0, 3.5 to index 6
+            // and 5.0 to index 9. Without labels the label stays empty.
+            labelView.text = labels.getOrNull((starRating * 2).toInt() - 1)
         } else {
             labelView.setText(R.string.book_rate_empty)
         }

@@ -19,6 +19,7 @@ import com.qualanor.android.Main
 import com.qualanor.android.R
 import com.qualanor.android.common.BookReviewPopup
 import com.qualanor.android.common.CuratedListPopup
+import com.qualanor.android.common.RatingEditView
 import com.qualanor.android.common.ReadingStatusPopup
 import com.qualanor.android.common.WebViewPopup
 import com.qualanor.android.models.User
@@ -213,6 +214,20 @@ class BookPageTest : AppTest() {
         settle { page.comments.childCount > 0 }
         page.comments.getChildAt(0).performClick()
         assertEquals(BookReviewPopup::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+    }
+
+    // Built in code, with no labels, the rating view lays its stars out in a column and keeps a
+    // star's gap to the minus above them and the plus below them.
+    @Test
+    fun aRatingViewBuiltInCodeRatesWithItsSignsApartFromTheStars() {
+        val act = Robolectric.buildActivity(android.app.Activity::class.java).setup().get()
+        val rate = RatingEditView(act).apply { starSize = 40 }
+        act.setContentView(rate)
+        settle(1)
+        rate.findViewById<View>(R.id.plus_rating).performClick()
+        assertEquals(0.5, rate.starRating, 0.0)
+        assertEquals(rate.minusContainer.bottom + 40, rate.starContainer.top)
+        assertEquals(rate.starContainer.bottom + 40, rate.plusContainer.top)
     }
 
     @Test

@@ -3,6 +3,8 @@ package com.qualanor.android.chat
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
+import android.preference.PreferenceManager
+import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
@@ -189,5 +191,30 @@ class ChatTest : AppTest() {
         settle(1)
         assertFalse(texts(list).contains("Oops"))
         assertEquals(listOf("Ben's view"), thread(chatId).map { it.getString("content") })
+    }
+
+    @Test
+    fun theToolbarBadgeGoesWhenTheClubsLastOnlineReaderLeaves() {
+        val chat = openClubChat(rows = 0)
+        val badge = chat.toolbar.text_membercount
+        db.collection("Users").document("3").set(hashMapOf("isOnline" to true))
+        settle { badge.visibility == View.VISIBLE }
+        assertEquals("1", badge.text.toString())
+
+        db.collection("Users").document("3").set(hashMapOf("isOnline" to false))
+        settle { badge.visibility == View.GONE }
+        assertEquals(View.GONE, badge.visibility)
+    }
+
+    @Test
+    fun aChatOpenedWithNoStoredReaderLoadsNoThread() {
+        seedChat("Welcome" to Date(System.currentTimeMillis() - 60_000))
+        val (listing, recycler) = openHome()
+        val intent = tapClub(listing, recycler)!!
+        // The reader signed out before the chat opened.
+        PreferenceManager.getDefaultSharedPreferences(listing).edit().remove(listing.getString(R.string.pref_user_id)).commit()
+        val chat = Robolectric.buildActivity(ChatViewPopUp::class.java, intent).setup().get()
+        settle(2)
+        assertNull(messages(chat).adapter)
     }
 }

@@ -1,6 +1,7 @@
 package com.qualanor.android.club
 
 import android.content.DialogInterface
+import android.os.Looper
 import android.view.View
 import androidx.appcompat.app.AlertDialog
 import com.google.gson.JsonArray
@@ -17,8 +18,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
 
 /** A tall screen, so that the three trending books are all laid out. */
 @Config(qualifiers = "h1000dp")
@@ -94,5 +97,16 @@ class SuggestTest : AppTest() {
         search("wren")
         tap("A Quiet Ledger")
         assertEquals(listOf(1, 3, 8), listOf("1", "2", "3").map { suggest.userPicks[it] })
+    }
+
+    @Test
+    fun textChangedWhileASearchRunsIsSearchedWhenItAnswers() {
+        open()
+        suggest.search.setQuery("wren", false)
+        // The search for "wren" is on its way when the reader changes the text.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
+        suggest.search.setQuery("salt", false)
+        assertTrue(settle(10) { suggest.queries.containsKey("salt") })
+        assertEquals(listOf("The Salt Orchard"), suggest.adapter.items.map { (it.content as? Book)?.title ?: it.content })
     }
 }

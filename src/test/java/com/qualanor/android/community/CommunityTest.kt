@@ -208,6 +208,17 @@ class CommunityTest : AppTest() {
         assertTrue(texts(view.window.decorView).contains("Has anyone read The Salt Orchard? Worth it?"))
     }
 
+    // A link to a post that is gone opens the replies screen without it.
+    @Test
+    fun aPostLinkToAMissingPostOpensEmpty() {
+        signIn()
+        val view = Robolectric.buildActivity(CommunityViewReply::class.java, Intent(app, CommunityViewReply::class.java).putExtra("id", 999)).setup().get()
+        assertTrue(settle { view.progress.visibility == View.GONE })
+        settle(1)
+        assertTrue(view.supportFragmentManager.findFragmentById(R.id.container) is ComRepliesFragment)
+        assertFalse(texts(view.window.decorView).contains("Has anyone read The Salt Orchard? Worth it?"))
+    }
+
     // From the opened post Ada replies, then edits her reply there.
     @Test
     fun replyAndEditOwnReplyFromOpenedPost() {

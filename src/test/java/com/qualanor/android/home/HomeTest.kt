@@ -165,6 +165,20 @@ class HomeTest : AppTest() {
     }
 
     @Test
+    fun aFollowShowsOnAButtonOfTheSameClubRefreshedLater() {
+        val (listing, recycler) = openHome()
+        fun refreshed() = DiscussionFollowButton(listing).apply { discussionId = 3; refresh() }
+        val before = refreshed()
+        settle { before.text != "..." }
+        assertEquals(listing.getString(R.string.user_detail_follow), before.text)
+
+        val follow = card(recycler, 3).follow
+        follow.performClick()
+        settle { follow.text == listing.getString(R.string.user_detail_following) }
+        assertEquals(listing.getString(R.string.user_detail_following), refreshed().text)
+    }
+
+    @Test
     fun aRefusedFollowShowsTheErrorSnackAndKeepsTheLabel() {
         val (listing, recycler) = openHome()
         val follow = card(recycler, 2).follow
