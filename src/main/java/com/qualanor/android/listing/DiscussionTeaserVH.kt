@@ -417,6 +417,13 @@ class DiscussionTeaserVH(v: View) : RecyclerView.ViewHolder(v) {
             text_membercount!!.visibility = View.VISIBLE
             text_membercount!!.background = act.resources.getDrawable(R.drawable.info_circle_green)
 
+        } else {
+            // With nobody online the badge goes and both avatars show their placeholders again.
+            text_membercount.visibility = View.GONE
+            sdw_member_one.setImageURI(null as String?)
+            sdw_member_one.visibility = View.VISIBLE
+            sdw_member_two.setImageURI(null as String?)
+            sdw_member_two.visibility = View.VISIBLE
         }
 
         // online users first

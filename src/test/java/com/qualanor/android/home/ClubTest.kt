@@ -81,7 +81,10 @@ class ClubTest : AppTest() {
         for ((id, online) in listOf(1 to false, 3 to false, 1 to true, 2 to true)) {
             users.document("$id").set(hashMapOf("isOnline" to online))
             settle(1)
+            // With nobody online the badge goes.
+            if (id == 3) assertEquals(View.GONE, card.text_membercount.visibility)
         }
+        assertEquals(View.VISIBLE, card.text_membercount.visibility)
         assertEquals("1", card.text_membercount.text)
     }
 
