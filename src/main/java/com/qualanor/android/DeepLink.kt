@@ -71,13 +71,13 @@ class DeepLink : Activity() {
                         val tabId = when (section)  {
                             "home" -> {
                                 uri.getQueryParameter("type")?.let { type = it }
-                                uri.getQueryParameter("id")?.let { id = it.toInt() }
+                                uri.getQueryParameter("id")?.toIntOrNull()?.let { id = it }
                                 R.id.home
                             }
 
                             "community" -> {
                                 uri.getQueryParameter("type")?.let { type = it }
-                                uri.getQueryParameter("id")?.let { id = it.toInt() }
+                                uri.getQueryParameter("id")?.toIntOrNull()?.let { id = it }
                                 R.id.community
                             }
 
@@ -128,18 +128,18 @@ class DeepLink : Activity() {
                 "books" -> {
                     if (segments.size > 1) {
                         if (segments[0] == "genres") {
-                            val id = segments[1]
+                            val id = segments[1].toIntOrNull() ?: return null
                             val intent = Intent(this, BooksByGenrePopup::class.java)
-                            intent.putExtra("genre_id", id.toInt())
+                            intent.putExtra("genre_id", id)
                             if (segments.size > 2) {
                                 intent.putExtra("genre_title", segments[2])
                             }
 
                             return intent
                         } else if (segments[0] == "authors") {
-                            val id = segments[1]
+                            val id = segments[1].toIntOrNull() ?: return null
                             val intent = Intent(this, BooksByAuthorIdPopup::class.java)
-                            intent.putExtra("author_id", id.toInt())
+                            intent.putExtra("author_id", id)
                             if (segments.size > 2) {
                                 intent.putExtra("author_title", segments[2])
                             }

@@ -491,6 +491,7 @@ fun iconUriForShare(act : Activity) : Uri {
 
     val outputStream = FileOutputStream(outputFile)
     icon.compress(Bitmap.CompressFormat.PNG, 90, outputStream)
+    outputStream.close()
 
     return FileProvider.getUriForFile(act, act.packageName + ".provider", outputFile)
 }

@@ -303,11 +303,11 @@ open class Main: AppCompatActivity() {
 
             val callback = object : Callback<Any> {
                 override fun onResponse(call: Call<Any>, resp: Response<Any>) {
-                    // The error is logged through onFailure, but execution continues: the
-                    // timestamp is still written and count still advances. Only a transport
-                    // failure, which skips this method, leaves count short of types.size.
+                    // The error is logged, but execution continues: the timestamp is still
+                    // written and count still advances.
                     if (!resp.isSuccessful) {
-                        onFailure(call, Exception("${resp.code()}: ${resp.body()}"))
+                        Log.e(app.TAG, "${resp.code()}: ${resp.body()}")
+                        error = true
                     }
 
                     preferences.edit().putLong("${type}_ts", System.currentTimeMillis()).apply()
@@ -321,6 +321,12 @@ open class Main: AppCompatActivity() {
                     Log.e(app.TAG, t.toString())
 
                     error = true
+
+                    // A transport failure writes no timestamp, so the type is asked again on
+                    // the next run, but it still counts as finished.
+                    count++
+
+                    if (count == types.size) completed();
                 }
             }
 
@@ -657,9 +663,9 @@ open class Main: AppCompatActivity() {
                                 app.BSUserId),
                             this@Main)
 
-                        showDialogFail(context, url)
-
                         if(isFinishing) return
+
+                        showDialogFail(context, url)
                     }
 
                 }

@@ -50,7 +50,9 @@ class QualaNorFCM : FirebaseMessagingService() {
         }
 
         fun linkFromMap(map: Map<String, String>) : String? {
-            if (map.size > 1) {
+            // A section link needs the section; without one, the book or curated list key alone
+            // makes the link, whatever other keys (type, an import's counts) come with it.
+            if (map.size > 1 && map.keys.any { it.trim().toLowerCase() == DATA_SECTION }) {
                 var section : String = ""
                 var type    : String = ""
                 var id      : String = ""
@@ -68,8 +70,8 @@ class QualaNorFCM : FirebaseMessagingService() {
 
                 return "qualanor://section/" + section + "?type=" + type + "&id=" + id
 
-            } else if (map.size == 1) {
-                val data = map.entries.first()
+            } else if (map.size > 0) {
+                val data = map.entries.firstOrNull { it.key.trim().toLowerCase() in arrayOf(DATA_SECTION, DATA_BOOK_DETAILS, DATA_CURATED_LIST) } ?: return null
                 val key =   data.key.trim().toLowerCase()
                 val value = data.value.trim().toLowerCase()
 

@@ -25,6 +25,7 @@ import com.qualanor.android.models.UserFirebaseRequest
 import com.qualanor.android.services.QualaNor
 import com.qualanor.android.services.OnReady
 import com.google.gson.Gson
+import com.google.gson.JsonSyntaxException
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
@@ -138,8 +139,9 @@ class FirebaseRegisterFragment: Fragment() {
                     // email is already registered. That case goes to the linking popup, and
                     // anything else counts as a plain failure.
                     if(code==400){
-                        val errorObj=Gson().fromJson<UserFirebaseError>(errorString,UserFirebaseError::class.java)
-                        // Gson returns null for an empty body, so an unparseable 400 also falls
+                        val errorObj=try{Gson().fromJson<UserFirebaseError>(errorString,UserFirebaseError::class.java)}catch(e:JsonSyntaxException){null}
+                        // Gson returns null for an empty body, and a body that is not JSON (an
+                        // HTML error page) is taken as none, so an unparseable 400 also falls
                         // through to a failure.
                         if(errorObj!=null){
                             // user already exists, hand over to the account linking popup

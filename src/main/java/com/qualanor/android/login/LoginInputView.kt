@@ -75,7 +75,7 @@ class LoginInputView(context: Context, attrs: AttributeSet?, defStyle: Int) : Li
         if (isPassword) {
             input.inputType = InputType.TYPE_TEXT_VARIATION_PASSWORD or InputType.TYPE_CLASS_TEXT
         } else {
-            input.inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+            input.inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS or InputType.TYPE_CLASS_TEXT
         }
         val tf = Typefaces.get(context, "OpenSans-Light.ttf")
         input.typeface = tf

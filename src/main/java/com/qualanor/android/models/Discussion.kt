@@ -34,8 +34,6 @@ class Discussion : Parcelable {
         this.book = book
         this.members = members
         this.membersCount = membersCount
-        // membersCount always ends up 0 after this constructor, whatever was passed in.
-        this.membersCount = 0
     }
 
     /**

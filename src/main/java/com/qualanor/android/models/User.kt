@@ -17,7 +17,6 @@ import com.qualanor.android.services.OnReady
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.FirebaseUser
 import com.google.gson.Gson
-import org.apache.commons.text.StringEscapeUtils
 import org.json.JSONObject
 import retrofit2.Call
 import retrofit2.Callback
@@ -49,7 +48,6 @@ class User(
     init {
         // This init block also runs for the Parcel constructor, so it applies to every User
         // created, not only to API payloads.
-        bio = StringEscapeUtils.escapeJson(this.bio)
         // Without a username, fall back to the full name
         if (username != null) {
             this.username = emojiParse(username!!)

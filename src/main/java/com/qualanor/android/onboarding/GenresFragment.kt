@@ -146,7 +146,7 @@ class GenresFragment : OnboardingFragment() {
                         continue
                     }
                     if (x) {
-                        lastTbl_Width = 0
+                        lastTbl_Width = vh.width
                         lastTbl_Height += vh.height
                     } else {
                         lastTbl_Width += vh.width

@@ -85,6 +85,10 @@ class Onboarding : Main(), View.OnClickListener {
      */
     fun onOnboardingFinished() {
         progress.visibility = View.VISIBLE
+        // A retry after a failed save starts the count and the flags afresh.
+        updatedCount = 0
+        genresUpdated = false
+        badgesUpdated = false
         saveGenres()
         saveBadges()
     }

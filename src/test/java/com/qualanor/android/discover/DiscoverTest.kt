@@ -141,6 +141,20 @@ class DiscoverTest : ReaderTest() {
         assertTrue(settle(10) { texts(offline.window.decorView).contains(app.getString(R.string.error_no_internet)) })
     }
 
+    // Lists a lost connection kept from being made are asked for again on the next start.
+    @Test
+    fun listsUnmadeForALostConnectionAreMadeOnTheNextStart() {
+        StubServer.stop()
+        Robolectric.buildActivity(Listing::class.java).setup()
+        val prefs = PreferenceManager.getDefaultSharedPreferences(app)
+        assertTrue(settle(10) { !prefs.getBoolean("recommended_lists_creating", true) })
+        assertEquals(0L, prefs.getLong("upcoming_ts", 0))
+
+        StubServer.start(PORT)
+        Main.created = false
+        assertEquals("Coming soon", rows(discover())[0])
+    }
+
     @Test
     fun ratePromptOpensTheStoreWhenTheStartCountMeetsTheFrequency() {
         StubServer.setRemoteConfig("appstore_review_frequency", "1")
@@ -168,6 +182,14 @@ class DiscoverTest : ReaderTest() {
         val seen = screen(BooksByGenrePopup::class.java, open, "A Quiet Ledger")
         assertTrue(seen.containsAll(listOf("Mystery", "A Quiet Ledger", "The Murmur Archive", "Harbor of Clocks")))
         assertTrue(!seen.contains("The Salt Orchard"))
+    }
+
+    @Test
+    fun genreAndAuthorLinksWithoutANumberOpenNothing() {
+        for (link in listOf("qualanor://books/genres/mystery/Mystery", "qualanor://books/authors/tobias/Tobias Wren")) {
+            Robolectric.buildActivity(DeepLink::class.java, Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup()
+            assertNull(shadowOf(app).nextStartedActivity)
+        }
     }
 
     @Test

@@ -8,6 +8,8 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import android.view.View
 import android.webkit.WebView
 import android.widget.EditText
@@ -31,6 +33,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import stubserver.StubServer
 import java.io.ByteArrayInputStream
 import java.net.HttpURLConnection
 import java.net.URL
@@ -72,6 +75,21 @@ class ImportTest : ReaderTest() {
         settle(1)
         val again = ShadowDialog.getLatestDialog() as AlertDialog
         assertEquals("https://example.com/not-a-book", again.findViewById<EditText>(R.id.textedit_url).text.toString())
+    }
+
+    @Test
+    fun anImportThatFailsAfterTheScreenIsLeftShowsNoDialog() {
+        val search = Robolectric.buildActivity(Search::class.java).setup().get()
+        search.fab_search.performClick()
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        dialog.findViewById<EditText>(R.id.textedit_url).setText("https://www.goodreads.com/book/show/5502-paper-moths")
+        StubServer.stop() // the next test's set-up starts it again
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        Handler(Looper.getMainLooper()).post { search.finish() } // the reader leaves right after the tap
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(search.isFinishing)
+        assertTrue(settle(10) { !search.loadingImport.isShowing })
+        assertFalse(dialogTexts().contains(app.getString(R.string.import_scrap_title_failed)))
     }
 
     /** The CSV import screen, reached from the Profile's import icon, with a file picked and "start import" pressed. */

@@ -2,6 +2,7 @@ package com.qualanor.android.home
 
 import android.app.Activity
 import android.content.Intent
+import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -11,6 +12,7 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.gson.JsonParser
 import com.qualanor.android.App
 import com.qualanor.android.AppTest
+import com.qualanor.android.DeepLink
 import com.qualanor.android.R
 import com.qualanor.android.common.ChatViewPopUp
 import com.qualanor.android.common.DiscussionFollowButton
@@ -122,6 +124,15 @@ class HomeTest : AppTest() {
         val chat = shadowOf(listing).nextStartedActivity
         assertEquals(ChatViewPopUp::class.java.name, chat.component!!.className)
         assertEquals(1, chat.getParcelableExtra<Discussion>(ChatViewPopUp.EXTRA_DISCUSSION)!!.id)
+    }
+
+    @Test
+    fun aClubLinkWhoseIdIsNoNumberOpensHome() {
+        val link = Robolectric.buildActivity(DeepLink::class.java,
+            Intent(Intent.ACTION_VIEW, Uri.parse("qualanor://section/home?type=discussion&id=club"))).setup().get()
+        val open = shadowOf(link).nextStartedActivity
+        assertEquals(R.id.home, open.getIntExtra(Listing.EXTRA_INITIAL_SELECT, 0))
+        assertEquals(-1, open.getIntExtra(Listing.EXTRA_PUSH_ITEMID, 0))
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.os.SystemClock
 import android.preference.PreferenceManager
+import android.text.InputType
 import android.text.Spanned
 import android.text.style.URLSpan
 import android.view.MotionEvent
@@ -19,6 +20,7 @@ import com.google.android.gms.auth.api.signin.internal.zzp
 import com.google.android.gms.common.api.Status
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.messaging.RemoteMessage
+import com.sun.net.httpserver.HttpServer
 import com.qualanor.android.AppTest
 import com.qualanor.android.DeepLink
 import com.qualanor.android.Main
@@ -49,6 +51,9 @@ import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 import stubserver.StubServer
+import java.net.HttpURLConnection
+import java.net.InetSocketAddress
+import java.net.URL
 
 /**
  * J1 start and restore the session, J2 Facebook and J3 Google (from their results on), J4 register, J5 log in, J6 reset
@@ -248,6 +253,39 @@ class SignInTest : AppTest() {
     }
 
     @Test
+    fun registerAnsweredWithAnErrorPageShowsTheFailureSnack() {
+        // A proxy before the server answers the account creation itself with an HTML page.
+        StubServer.stop()
+        StubServer.start(0)
+        val proxy = HttpServer.create(InetSocketAddress("localhost", PORT), 0)
+        proxy.createContext("/") { ex ->
+            val body = ex.requestBody.readBytes()
+            val (code, reply) = if (String(body).contains("accessToken")) 400 to "<html><body>Bad Request</body></html>".toByteArray()
+            else (URL(StubServer.base() + ex.requestURI.toString().substring(1)).openConnection() as HttpURLConnection).run {
+                requestMethod = ex.requestMethod
+                ex.requestHeaders.forEach { (k, v) -> setRequestProperty(k, v[0]) }
+                if (body.isNotEmpty()) { doOutput = true; outputStream.use { it.write(body) } }
+                responseCode to (errorStream ?: inputStream).use { it.readBytes() }
+            }
+            ex.sendResponseHeaders(code, if (reply.isEmpty()) -1 else reply.size.toLong())
+            ex.responseBody.use { it.write(reply) }
+        }
+        proxy.start()
+        try {
+            val popup = Robolectric.buildActivity(FirebaseRegisterPopup::class.java).setup().get()
+            val form = registerForm(popup)
+            fill(form, "eve@readerapp.example", "secret5")
+            settle(2)
+            form.submit.performClick()
+            assertTrue(settle(10) { snacks(popup).contains(popup.getString(R.string.login_error_firebase)) })
+            assertEquals(View.GONE, form.progress.visibility)
+        } finally {
+            proxy.stop(0)
+            StubServer.stop() // the next test's set-up starts it on its port
+        }
+    }
+
+    @Test
     fun logInWithEmailThroughTheLinkGoesOnToListing() {
         val login = signInScreen()
         tapLink(login.firebaseLogin)
@@ -304,6 +342,7 @@ class SignInTest : AppTest() {
     fun logInChecksInputAndShowsWrongPassword() {
         val popup = Robolectric.buildActivity(FirebaseLoginPopup::class.java).setup().get()
         val form = popup.fragmentInst
+        assertEquals(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, form.email.input.inputType)
         val checks = listOf(
             Triple("", "secret2", popup.getString(R.string.login_error_email_empty)),
             Triple("ben@", "secret2", popup.getString(R.string.login_error_email_invalid)),
@@ -517,6 +556,17 @@ class SignInTest : AppTest() {
         settle(1)
         val view = shadowOf(login).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)
         assertEquals("qualanor://section/home?type=discussion&id=1", view?.dataString)
+
+        // A book's push: its book key beside other data.
+        val book = Bundle()
+        book.putString("gcm.notification.body", "A book for you")
+        book.putString("type", "book")
+        book.putString("book_details", "2")
+        Robolectric.buildService(QualaNorFCM::class.java).create().get().onMessageReceived(RemoteMessage(book))
+        assertTrue(settle(3) { ShadowDialog.getLatestDialog() != dialog && ShadowDialog.getLatestDialog()?.isShowing == true })
+        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        settle(1)
+        assertEquals("qualanor://book/2", shadowOf(login).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)?.dataString)
     }
 
     @Test
