@@ -191,6 +191,18 @@ class SignInTest : AppTest() {
 
     fun registerForm(popup: FirebaseRegisterPopup) = popup.supportFragmentManager.findFragmentById(R.id.container) as FirebaseRegisterFragment
 
+    /** Eve's details sent from the register popup, and refused with the failure snack. */
+    fun registerRefused(): Pair<FirebaseRegisterPopup, FirebaseRegisterFragment> {
+        val popup = Robolectric.buildActivity(FirebaseRegisterPopup::class.java).setup().get()
+        val form = registerForm(popup)
+        fill(form, "eve@readerapp.example", "secret5")
+        settle(2)
+        form.submit.performClick()
+        assertTrue(settle(10) { snacks(popup).contains(popup.getString(R.string.login_error_firebase)) })
+        assertEquals(View.GONE, form.progress.visibility)
+        return popup to form
+    }
+
     fun fill(form: FirebaseRegisterFragment, email: String, password: String, confirm: String = password) {
         form.email.value = email
         form.password.value = password
@@ -236,13 +248,7 @@ class SignInTest : AppTest() {
     @Test
     fun registerSignedWithAnotherSecretIsRefusedAndCanBeSentAgain() {
         StubServer.setRemoteConfig("auth_secret_key", "not-the-server-secret")
-        val popup = Robolectric.buildActivity(FirebaseRegisterPopup::class.java).setup().get()
-        val form = registerForm(popup)
-        fill(form, "eve@readerapp.example", "secret5")
-        settle(2)
-        form.submit.performClick()
-        assertTrue(settle(10) { snacks(popup).contains(popup.getString(R.string.login_error_firebase)) })
-        assertEquals(View.GONE, form.progress.visibility)
+        val (popup, form) = registerRefused()
         assertFalse(popup.isFinishing)
 
         StubServer.setRemoteConfig("auth_secret_key", StubServer.AUTH_SECRET)
@@ -272,13 +278,7 @@ class SignInTest : AppTest() {
         }
         proxy.start()
         try {
-            val popup = Robolectric.buildActivity(FirebaseRegisterPopup::class.java).setup().get()
-            val form = registerForm(popup)
-            fill(form, "eve@readerapp.example", "secret5")
-            settle(2)
-            form.submit.performClick()
-            assertTrue(settle(10) { snacks(popup).contains(popup.getString(R.string.login_error_firebase)) })
-            assertEquals(View.GONE, form.progress.visibility)
+            registerRefused()
         } finally {
             proxy.stop(0)
             StubServer.stop() // the next test's set-up starts it on its port
