@@ -26,12 +26,12 @@ class AchievementsAdapter(context:Context, achievements: List<UserAchievement>)
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val inflater = LayoutInflater.from(parent.context)
-        val lambda = fun(v:Int):View{ return inflater.inflate(v, parent, false) }
+        val inflate = fun(layout:Int):View{ return inflater.inflate(layout, parent, false) }
 
         // Any view type other than VIEW_LABEL gets a badge-row holder.
         return when(viewType == VIEW_LABEL) {
-            true -> AchievementsLabelVH(lambda(R.layout.useractivity_achievements_label))
-            else -> BadgeRowVH(lambda(R.layout.useractivity_badge_row))
+            true -> AchievementsLabelVH(inflate(R.layout.useractivity_achievements_label))
+            else -> BadgeRowVH(inflate(R.layout.useractivity_badge_row))
         }
     }
 
@@ -59,8 +59,8 @@ class AchievementsAdapter(context:Context, achievements: List<UserAchievement>)
 
         bucketList(achievements)
 
-        fun pushItemRow(rows: List<List<UserAchievement>>, string: Int){
-            items.add(Item(VIEW_LABEL,context.getString(string)))
+        fun pushItemRow(rows: List<List<UserAchievement>>, label: Int){
+            items.add(Item(VIEW_LABEL,context.getString(label)))
             // Each chunk becomes one RecyclerView row.
             rows.forEach { items.add(Item(VIEW_BADGE_ROW, it)) }
         }

@@ -28,8 +28,8 @@ class ChallengesCheckboxVH(v: View) : RecyclerView.ViewHolder(v) {
         checkbox.text = challenge.title
         // Each bind sets a new listener, so a recycled row reports toggles under the newly bound
         // challenge id.
-        checkbox.setOnCheckedChangeListener { _, b ->
-            map[challenge.id] = b
+        checkbox.setOnCheckedChangeListener { _, isChecked ->
+            map[challenge.id] = isChecked
         }
     }
 }

@@ -68,8 +68,7 @@ class UserActivity : Fragment() {
       loading.show()
       // The application context must be App. The user id is read before the API is set up.
       val userId = (act.applicationContext as App).getBSUserId()
-      val bs = QualaNor()
-      bs.api(act, object : OnReady<QualaNor.Methods> {
+      QualaNor().api(act, object : OnReady<QualaNor.Methods> {
         override fun ready(methods: QualaNor.Methods) {
           methods.achievements(userId).enqueue(refreshCallback())
         }
