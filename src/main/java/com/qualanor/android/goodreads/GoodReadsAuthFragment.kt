@@ -19,7 +19,7 @@ class GoodReadsAuthFragment : ExternalContentFragment() {
 
     // The callback URL is the arg_url argument, which the framework keeps when it re-creates the
     // fragment.
-    val cbURL: String
+    val callbackUrl: String
         get() = arguments?.getString(ARG_URL) ?: ""
 
     override fun webviewClient(): WebViewClient {
@@ -49,28 +49,28 @@ class GoodReadsAuthFragment : ExternalContentFragment() {
              * Newer WebView versions call this overload; delegating keeps one set of URL rules for
              * both.
              */
-            override fun shouldOverrideUrlLoading(v: WebView, req: WebResourceRequest): Boolean {
-                val url = req.url.toString()
-                return shouldOverrideUrlLoading(v, url)
+            override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
+                val url = request.url.toString()
+                return shouldOverrideUrlLoading(view, url)
             }
 
-            override fun shouldOverrideUrlLoading(v: WebView, url: String): Boolean {
+            override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
 
-                val bslothApiUrl = v.context.getString(R.string.qualanor_api_url)
+                val bslothApiUrl = view.context.getString(R.string.qualanor_api_url)
                 // Every app-API URL is consumed so the WebView never loads it, but a token is
                 // reported only when authorize=1 and the hosting activity is still alive.
                 if (url.startsWith(bslothApiUrl)) {
                     val activity = getActivity() as GoodReadsAuthPopup?
                     if (activity != null && !activity.isFinishing) {
-                        val parse = Uri.parse(url)
-                        if (parse.getQueryParameter("authorize") == "1") {
-                            val token = parse.getQueryParameter("oauth_token")
+                        val uri = Uri.parse(url)
+                        if (uri.getQueryParameter("authorize") == "1") {
+                            val token = uri.getQueryParameter("oauth_token")
                             activity.onToken(token)
                         }
                     }
                     return true
                 } else if (url == "https://www.goodreads.com/") {
-                    v.loadUrl(cbURL)
+                    view.loadUrl(callbackUrl)
                 }
                 return false
             }
