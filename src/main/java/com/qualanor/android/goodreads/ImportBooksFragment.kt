@@ -66,19 +66,19 @@ class ImportBooksFragment : Fragment() {
         super.onActivityCreated(savedInstanceState)
 
         text_export_url.setOnClickListener(object: View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 act.app.openUrl("https://www.goodreads.com/review/import")
             }
         })
 
         text_export_file.setOnClickListener(object: View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 uploadFile()
             }
         })
 
         text_start_import.setOnClickListener(object: View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 startImport()
             }
         })
@@ -113,8 +113,8 @@ class ImportBooksFragment : Fragment() {
                 try {
                     // Creates a file in the cache dir named like bs_import_<random>.csv.
                     val file = File.createTempFile("bs_import_", ".csv", act.cacheDir)
-                    val istr = act.contentResolver.openInputStream(params[0]!!)
-                    FileOutputStream(file).use { istr!!.copyTo(it) }
+                    val inputStream = act.contentResolver.openInputStream(params[0]!!)
+                    FileOutputStream(file).use { inputStream!!.copyTo(it) }
                     return file
                 } catch (e: Exception) {
                     e.printStackTrace()
@@ -135,10 +135,10 @@ class ImportBooksFragment : Fragment() {
     }
 
     fun uploadFile() {
-        val i = Intent(Intent.ACTION_GET_CONTENT)
-        i.type = "text/*"
+        val intent = Intent(Intent.ACTION_GET_CONTENT)
+        intent.type = "text/*"
         startActivityForResult(
-            Intent.createChooser(i, "Open CSV"),
+            Intent.createChooser(intent, "Open CSV"),
             REQ_FILESYSTEM
         )
     }
@@ -148,12 +148,11 @@ class ImportBooksFragment : Fragment() {
             // Returns when the fragment is detached (activity is null) as well as when the
             // activity is finishing.
             if (activity?.isFinishing?:true) { return }
-            val bs = QualaNor()
-            bs.api(act, object : OnReady<QualaNor.Methods> {
+            QualaNor().api(act, object : OnReady<QualaNor.Methods> {
                 override fun ready(api: QualaNor.Methods) {
                     // Captured here so both callbacks delete the file sent with this request.
                     val file = importFile
-                    val cb = object : Callback<GoodReadsImport> {
+                    val callback = object : Callback<GoodReadsImport> {
                         override fun onResponse(
                             call: Call<GoodReadsImport>,
                             response: Response<GoodReadsImport>
@@ -188,7 +187,7 @@ class ImportBooksFragment : Fragment() {
                         act.app.getBSUserId(), "goodreads",
                         body,
                         format
-                    ).enqueue(cb)
+                    ).enqueue(callback)
                     // Disabled once the upload is enqueued so another tap cannot send a second
                     // upload; only selecting a new file enables it again.
                     text_start_import.setEnabled(false)
