@@ -114,7 +114,7 @@ class ImportService : Service() {
 
         // Each stage adds 5 to a bar whose maximum is 100. The request prompt shows 5, the
         // completed OAuth shows 10, and the token exchange shows 15.
-        currentProgress += 5
+        currentProgress += PROGRESS_STEP
         notification(R.string.goodreads_service_oauth_start)
 
         QualaNor().api(this, object : OnReady<QualaNor.Methods> {
@@ -171,7 +171,7 @@ class ImportService : Service() {
         // notification.
         if (token != null) {
             oauthToken = token
-            currentProgress += 5
+            currentProgress += PROGRESS_STEP
             notification(R.string.goodreads_service_oauth_completed)
             generateApiToken()
         } else {
@@ -186,7 +186,7 @@ class ImportService : Service() {
     fun generateApiToken() {
         Log.d(TAG, "generateApiToken()")
 
-        currentProgress += 5
+        currentProgress += PROGRESS_STEP
         notification(R.string.goodreads_service_api_token)
 
         QualaNor().api(this, object : OnReady<QualaNor.Methods> {
@@ -224,7 +224,7 @@ class ImportService : Service() {
     fun bookCount(userId: Int) {
         Log.d(TAG, "bookCount($userId)")
 
-        currentProgress += 5
+        currentProgress += PROGRESS_STEP
         notification(R.string.goodreads_service_book_count)
 
         QualaNor().api(this, object : OnReady<QualaNor.Methods> {
@@ -322,19 +322,19 @@ class ImportService : Service() {
     fun checkNotificationChannel() {
         // Notification channels exist only from API 26. Older versions ignore the channel id.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            val CHANNEL_ID = getString(R.string.default_notification_channel_id)
+            val channelId = getString(R.string.default_notification_channel_id)
 
             // Get the Manager class.
-            val mNM = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+            val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
             // Check if the channel exists, create it if not.
-            if (mNM.getNotificationChannel(CHANNEL_ID) == null) {
-                val mChannel = NotificationChannel(
-                    CHANNEL_ID,
+            if (notificationManager.getNotificationChannel(channelId) == null) {
+                val channel = NotificationChannel(
+                    channelId,
                     getString(R.string.app_name),
                     NotificationManager.IMPORTANCE_DEFAULT
                 )
-                mNM.createNotificationChannel(mChannel)
+                notificationManager.createNotificationChannel(channel)
             }
         }
     }
@@ -367,9 +367,9 @@ class ImportService : Service() {
 
         notification.setContentText(text)
 
-        val mNM = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         // A fixed id makes each call replace the previous notification instead of adding a new
         // one.
-        mNM.notify(NOTIFICATION_ID, notification.build())
+        notificationManager.notify(NOTIFICATION_ID, notification.build())
     }
 }
