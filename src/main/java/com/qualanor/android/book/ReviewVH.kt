@@ -1,7 +1,6 @@
 package com.qualanor.android.book
 
 import android.content.Intent
-import android.os.Parcelable
 import android.text.Html
 import android.util.Log
 import android.view.View
@@ -39,40 +38,40 @@ class ReviewVH(v: View) : RecyclerView.ViewHolder(v) {
 
             // decode \uXXXX escapes
             var decoded = ""
-            var ui = review.indexOf("\\u")
-            while (ui != -1) {
-                if (ui != 0) {
-                    decoded = decoded + review.substring(0, ui)
+            var escapeIndex = review.indexOf("\\u")
+            while (escapeIndex != -1) {
+                if (escapeIndex != 0) {
+                    decoded = decoded + review.substring(0, escapeIndex)
                 }
-                val hex = review.substring(ui + 2).take(4)
+                val hex = review.substring(escapeIndex + 2).take(4)
                 if (hex.length == 4 && hex.all { Character.digit(it, 16) >= 0 }) {
-                    review = review.substring(ui + 6)
+                    review = review.substring(escapeIndex + 6)
                     decoded = decoded + hex.toInt(16).toChar()
                 } else {
                     // a backslash-u without four hex digits after it is kept as written
-                    review = review.substring(ui + 2)
+                    review = review.substring(escapeIndex + 2)
                     decoded = decoded + "\\u"
                 }
-                ui = review.indexOf("\\u")
+                escapeIndex = review.indexOf("\\u")
             }
             // Whatever follows the last escape, or the whole text if there was none, is appended
             // here.
             review = decoded + review
 
             // decode \NNN octal escapes
-            var ri = 0
+            var copiedUpTo = 0
             // A backslash with three digits is read as octal, e.g. "\101" becomes "A"; an 8 or 9
             // makes the parse throw, and the three digits are kept without the backslash.
-            Regex("""[\\]\d{3}""").findAll(review).forEach { ma ->
-                result = result + review.substring(ri, ma.range.first)
-                ri = ma.range.last + 1
+            Regex("""[\\]\d{3}""").findAll(review).forEach { match ->
+                result = result + review.substring(copiedUpTo, match.range.first)
+                copiedUpTo = match.range.last + 1
                 try {
-                    result = result + ma.value.substring(1).toInt(8).toChar()
+                    result = result + match.value.substring(1).toInt(8).toChar()
                 } catch (e: Exception) {
-                    result = result + ma.value.substring(1)
+                    result = result + match.value.substring(1)
                 }
             }
-            result += review.substring(ri)
+            result += review.substring(copiedUpTo)
             Log.d("ReviewVH", "" + item.getReview() + " -> " + result)
 
             // The raw string matches a backslash followed by "n", not a real newline, and turns it
@@ -93,7 +92,7 @@ class ReviewVH(v: View) : RecyclerView.ViewHolder(v) {
                 // reviewer opens their profile.
                 if (item.User?.id == bsId) {
                     val intent = Intent(ctx, BookReviewPopup::class.java)
-                    intent.putExtra("book", book as Parcelable)
+                    intent.putExtra("book", book)
                     ctx.startActivity(intent)
                 } else {
                     val intent = Intent(ctx, UserDetailPopup::class.java)
