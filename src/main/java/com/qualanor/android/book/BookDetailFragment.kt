@@ -136,8 +136,8 @@ class BookDetailFragment: Fragment(), View.OnClickListener {
     lateinit var readersSeparator: View
     lateinit var button_createbc: CreateDiscussionButton
 
-    override fun onCreateView(li: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val root = li.inflate(R.layout.book_detail_fragment, container, false)
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        val root = inflater.inflate(R.layout.book_detail_fragment, container, false)
 
         cover = root.findViewById(R.id.cover)
         title = root.findViewById(R.id.title)
@@ -170,9 +170,9 @@ class BookDetailFragment: Fragment(), View.OnClickListener {
 
         val act = activity as Main
 
-        getFont.invoke(act, title, "OpenSans-Bold.ttf")
+        getFont(act, title, "OpenSans-Bold.ttf")
         arrayOf(author, date, body, more, list, review, buy, reviewsHeader, readersView, pages).forEach {
-            getFont.invoke(act, it, "OpenSans-Light.ttf")
+            getFont(act, it, "OpenSans-Light.ttf")
         }
 
         comments.setHasFixedSize(true)
@@ -297,40 +297,40 @@ class BookDetailFragment: Fragment(), View.OnClickListener {
 
         // A null or unrecognised book_status keeps the default label, with the button unselected.
         var selected = false
-        var r = R.string.book_detail_list
+        var label = R.string.book_detail_list
         // The heart is on either when the book is flagged recommended or when its status is
         // "recommended".
         var favorite = book?.recommended ?: false
 
         when (book?.book_status) {
             "not for me" -> {
-                r = R.string.book_list_not_for_me
+                label = R.string.book_list_not_for_me
                 selected = true
             }
 
             "TBR" -> {
-                r = R.string.book_list_tbr
+                label = R.string.book_list_tbr
                 selected = true
             }
 
             "recommended" -> {
-                r = R.string.book_list_recommended
+                label = R.string.book_list_recommended
                 selected = true
                 favorite = true
             }
 
             "read" -> {
-                r = R.string.book_list_read
+                label = R.string.book_list_read
                 selected = true
             }
 
             "reading" -> {
-                r = R.string.book_list_reading
+                label = R.string.book_list_reading
                 selected = true
             }
         }
 
-        list.setText(r)
+        list.setText(label)
         list.isSelected = selected
         // Only the page on screen sets the toolbar's heart; primaryItem sets it on a swipe.
         (activity as BookDetail).run { if (bookList[pager.currentItem] == bookId) toolbar.favorite.isSelected = favorite }
@@ -357,16 +357,16 @@ class BookDetailFragment: Fragment(), View.OnClickListener {
 
                     // Keep only the first review of each user
                     val userIds = ArrayList<Int>()
-                    val ret = ArrayList<Reviews>()
+                    val userReviews = ArrayList<Reviews>()
                     reviews.forEach { review ->
                         if (!userIds.contains(review.User?.id)) {
                             userIds.add(review.User?.id ?: 0)
-                            ret.add(review)
+                            userReviews.add(review)
                         }
                     }
 
                     comments.run {
-                        adapter = ReviewAdapter(ret, book!!)
+                        adapter = ReviewAdapter(userReviews, book!!)
                         visibility = View.VISIBLE
                     }
 
@@ -396,9 +396,10 @@ class BookDetailFragment: Fragment(), View.OnClickListener {
             object: OnReady<QualaNor.Methods> {
                 override fun ready(api: QualaNor.Methods) {
                     // There are two chained requests: first the full badge catalogue, then the
-                    // counts for this book. c2 is only enqueued once c1 has an answer.
-                    val c1 = object: Callback<ArrayList<Badge>> {
-                        val c2 = object: Callback<ArrayList<BookBadge>> {
+                    // counts for this book. bookBadgesCallback is only enqueued once badgesCallback
+                    // has an answer.
+                    val badgesCallback = object: Callback<ArrayList<Badge>> {
+                        val bookBadgesCallback = object: Callback<ArrayList<BookBadge>> {
                             override fun onResponse(call: Call<ArrayList<BookBadge>>, resp: Response<ArrayList<BookBadge>>) {
                                 // The check sits here because this callback writes to views after
                                 // the second request.
@@ -448,7 +449,7 @@ class BookDetailFragment: Fragment(), View.OnClickListener {
                                 // A null body leaves the catalogue empty, so only the badges the
                                 // book already has are shown.
                                 availableBadges = resp.body() ?: ArrayList()
-                                api.bookBadges(book?.id ?: 0).enqueue(c2)
+                                api.bookBadges(book?.id ?: 0).enqueue(bookBadgesCallback)
                             }
                         }
 
@@ -456,11 +457,11 @@ class BookDetailFragment: Fragment(), View.OnClickListener {
                             Log.e(TAG, t.toString())
                             // If the catalogue fails, the book's own badges are still fetched and
                             // shown without zero-count fillers.
-                            api.bookBadges(book?.id ?: 0).enqueue(c2)
+                            api.bookBadges(book?.id ?: 0).enqueue(bookBadgesCallback)
                         }
                     }
 
-                    api.badges().enqueue(c1)
+                    api.badges().enqueue(badgesCallback)
                 }
             }
         )
@@ -469,21 +470,21 @@ class BookDetailFragment: Fragment(), View.OnClickListener {
     fun pager(badges: ArrayList<BookBadge>) {
         if (badges.size > 0) {
             // Each page holds three badges.
-            val rowCount = 3
+            val badgesPerPage = 3
 
             badgesPager.adapter = object: StatelessFragmentPagerAdapter(childFragmentManager) {
                 override fun getCount(): Int {
                     // For example, 7 badges give ceil(7 / 3) = 3 pages.
-                    return Math.ceil(badges.size.toDouble() / rowCount.toDouble()).toInt()
+                    return Math.ceil(badges.size.toDouble() / badgesPerPage.toDouble()).toInt()
                 }
 
                 override fun getItem(pos: Int): BookBadgesFragment {
-                    val ret = BookBadgesFragment()
+                    val fragment = BookBadgesFragment()
                     // The last page may be short: with 7 badges, page 2 is subList(6, 7).
-                    val values = badges.subList(pos * rowCount, Math.min(pos * rowCount + rowCount, badges.size))
-                    ret.arguments = Bundle().apply { putParcelableArrayList("badges", ArrayList(values)) }
+                    val values = badges.subList(pos * badgesPerPage, Math.min(pos * badgesPerPage + badgesPerPage, badges.size))
+                    fragment.arguments = Bundle().apply { putParcelableArrayList("badges", ArrayList(values)) }
 
-                    return ret
+                    return fragment
                 }
             }
 
@@ -507,8 +508,8 @@ class BookDetailFragment: Fragment(), View.OnClickListener {
                             FileOutputStream(file).use { out -> bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out) }
 
                             (activity as BookDetail?)?.apply {
-                                book?.also { bookId ->
-                                    bookImageShares.put(bookId.id, file.absolutePath)
+                                book?.also { shownBook ->
+                                    bookImageShares.put(shownBook.id, file.absolutePath)
                                 }
                             }
                         }
@@ -521,17 +522,17 @@ class BookDetailFragment: Fragment(), View.OnClickListener {
         title.text = Html.fromHtml(book?.title ?: "")
 
         (activity as BookDetail?)?.apply {
-            book?.also { bookId ->
+            book?.also { shownBook ->
                 fun setShareText(t: String) =
                     bookShares.put(
-                        bookId.id,
+                        shownBook.id,
                         "Check out this book on QualaNor: $t"
                     )
 
                 // The share text is stored at once with the long link, so a share made before
                 // shortening finishes still has a link. shortDynamicLink is handed setShareText so
                 // it can overwrite that entry.
-                bookId
+                shownBook
                     .dynamicLink(this)
                     .also { setShareText(it.toString()) }
                     .also {
