@@ -1,6 +1,5 @@
 package com.qualanor.android.book
 
-import android.app.Activity
 import android.content.Context
 import android.os.Bundle
 import android.text.Editable
@@ -46,10 +45,10 @@ class BookReviewFragment : Fragment() {
     val previousEndorsements = ArrayList<Int>()
 
     override fun onCreateView(
-        li: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?
+        inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?
     ): View {
         // inflate the view
-        val view = li.inflate(R.layout.book_review, container, false)
+        val view = inflater.inflate(R.layout.book_review, container, false)
         reviewsHeader = view.findViewById(R.id.reviews_header)
         reviewsMessage = view.findViewById(R.id.reviews_message)
         rate = view.findViewById(R.id.review_rate)
@@ -186,20 +185,11 @@ class BookReviewFragment : Fragment() {
     // at this point show the badges that are available, next check for previous review/endorsement
     fun checkForPreviousRating(badges: ArrayList<Badge>) {
         val act = activity as Main
-        val method = { // finish = populate badges pager and attach click listener
-            pager.adapter = BookReviewBadgesAdapter(
-                this.childFragmentManager,
-                badges
-            )
-            pager.visibility = View.VISIBLE
-            loading.visibility = View.GONE
-            submit.setOnClickListener(submitClick())
-        }
         val userId = act.app.getBSUserId()
         val bookId = book.id
 
         // previous comment
-        val c3 = object : Callback<UserReview> {
+        val previousReviewCallback = object : Callback<UserReview> {
             // Runs on every outcome so the loading overlay always clears and submit always gets
             // its listener.
             fun finished() {
@@ -238,9 +228,9 @@ class BookReviewFragment : Fragment() {
             override fun ready(api: QualaNor.Methods) {
                 // previous comment
                 val goOn = {
-                    api.userComments(userId, bookId).enqueue(c3)
+                    api.userComments(userId, bookId).enqueue(previousReviewCallback)
                 }
-                val c2 = object : Callback<ArrayList<UserEndorsement>> {
+                val endorsementsCallback = object : Callback<ArrayList<UserEndorsement>> {
                     override fun onResponse(
                         call: Call<ArrayList<UserEndorsement>>,
                         resp: Response<ArrayList<UserEndorsement>>
@@ -272,7 +262,7 @@ class BookReviewFragment : Fragment() {
                 }
 
                 // previous endorsements
-                api.myEndorsement(userId, bookId).enqueue(c2)
+                api.myEndorsement(userId, bookId).enqueue(endorsementsCallback)
             }
         })
     }
@@ -318,8 +308,8 @@ class BookReviewFragment : Fragment() {
         val reviewText = review.text.toString()
         // Each of these three flags is true when that part is empty: rating under 0.5, no badge
         // selected, or no review text.
-        val rated = rate.starRating < .5
-        val endorsed = act.user_badges.size < 1
+        val unrated = rate.starRating < .5
+        val unendorsed = act.user_badges.size < 1
         var commented =
             reviewText.length < 1
         var error = false
@@ -338,7 +328,6 @@ class BookReviewFragment : Fragment() {
 
                 // when a comment is submitted, also add book to read list
                 val url = call.request().url().toString()
-                val method = call.request().method()
                 if (url.contains("users")) {
                     // a request to users means the review was written
                     commented = true
@@ -351,7 +340,7 @@ class BookReviewFragment : Fragment() {
                     // finishes whether or not that call succeeds.
                     if ("read" != book.book_status) {
                         addToList(
-                            activity as Activity?,
+                            activity,
                             "read",
                             book.book_status,
                             book.id,
@@ -393,7 +382,7 @@ class BookReviewFragment : Fragment() {
         QualaNor().api(act, object : OnReady<QualaNor.Methods> {
             override fun ready(api: QualaNor.Methods) {
                 // if nothing to add, do not post
-                if (!rated || !commented || !endorsed) api.comment(
+                if (!unrated || !commented || !unendorsed) api.comment(
                     userId,
                     book.id,
                     ReviewCreate(review.text.toString(), newEndorsements, rate.starRating)
