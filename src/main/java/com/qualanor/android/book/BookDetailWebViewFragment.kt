@@ -19,8 +19,8 @@ class BookDetailWebViewFragment : Fragment() {
         const val ARG_URL = "url"
     }
 
-    override fun onCreateView(li: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val view = li.inflate(R.layout.book_detail_webview, container, false)
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        val view = inflater.inflate(R.layout.book_detail_webview, container, false)
         webview = view.findViewById(R.id.webview)
         loading = view.findViewById(R.id.progress)
         return view
@@ -34,16 +34,16 @@ class BookDetailWebViewFragment : Fragment() {
         webview.settings.javaScriptEnabled = true
         webview.settings.domStorageEnabled = true
         webview.webViewClient = object : WebViewClient() {
-            override fun shouldOverrideUrlLoading(v: WebView, req: WebResourceRequest): Boolean {
-                return shouldOverrideUrlLoading(v, req.url.toString())
+            override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
+                return shouldOverrideUrlLoading(view, request.url.toString())
             }
 
             // Links starting with "http" (which also matches "https") are loaded in this same
             // WebView. Any other scheme returns false and is left to the WebView's default
             // handling.
-            override fun shouldOverrideUrlLoading(v: WebView, url: String): Boolean {
+            override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
                 if (url.startsWith("http")) {
-                    v.loadUrl(url)
+                    view.loadUrl(url)
                     return true
                 }
 
@@ -52,7 +52,7 @@ class BookDetailWebViewFragment : Fragment() {
         }
 
         webview.webChromeClient = object: WebChromeClient() {
-            override fun onProgressChanged(v: WebView, progress: Int) {
+            override fun onProgressChanged(view: WebView, progress: Int) {
                 // The spinner stays visible until the page reports 100 percent.
                 loading.visibility = if (progress < 100) {
                     View.VISIBLE

@@ -28,7 +28,7 @@ class BookInfoVH(v: View): RecyclerView.ViewHolder(v) {
         title = v.findViewById(R.id.title)
         author = v.findViewById(R.id.author)
         body = v.findViewById(R.id.body)
-        more = v.findViewById(R.id.more) as TextView
+        more = v.findViewById(R.id.more)
 
         for(tv in arrayOf(title, author, body)) {
             tv.typeface = Typefaces.get(v.context, "OpenSans-Light.ttf")

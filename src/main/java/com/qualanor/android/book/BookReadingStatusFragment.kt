@@ -4,7 +4,6 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.PorterDuff
 import android.os.Bundle
-import android.os.Parcelable
 import android.text.Editable
 import android.text.InputType
 import android.text.TextWatcher
@@ -59,8 +58,8 @@ class BookReadingStatusFragment : Fragment() {
     var shareDialogButtonClicked = false
     var shareText: String? = null
 
-    override fun onCreateView(li: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val v = li.inflate(R.layout.reading_status, container, false)
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        val v = inflater.inflate(R.layout.reading_status, container, false)
         bookInfo = BookInfoVH(v.findViewById(R.id.book_info))
         progressLabel = v.findViewById(R.id.progress_label)
         progress = v.findViewById(R.id.progress)
@@ -256,7 +255,7 @@ class BookReadingStatusFragment : Fragment() {
                 if (!act.isFinishing) {
                     // The same ARG_BOOK key passes the book on to the review popup.
                     act.startActivity(Intent(act, BookReviewPopup::class.java)
-                        .putExtra(ARG_BOOK, book as Parcelable))
+                        .putExtra(ARG_BOOK, book))
                     act.finish()
                 }
             }

@@ -24,7 +24,6 @@ class CommentAdapter(val items: ArrayList<Comment>, val book: Book): RecyclerVie
      * it.
      */
     override fun onBindViewHolder(holder: CommentVH, pos: Int) {
-        val o = items[pos]
-        holder.bind(o, book)
+        holder.bind(items[pos], book)
     }
 }

@@ -1,7 +1,6 @@
 package com.qualanor.android.book
 
 import android.content.Intent
-import android.os.Parcelable
 import android.text.Html
 import android.view.View
 import android.widget.TextView
@@ -37,8 +36,7 @@ class CommentVH(v: View): RecyclerView.ViewHolder(v) {
         // <br /> tag, so fromHtml renders it as a line break. A null comment clears the text.
         item.comment?.let {
             val fixedComment = emojiParse(it).replace("\\n", "<br />")
-            val html = Html.fromHtml(fixedComment)
-            comment.text = html
+            comment.text = Html.fromHtml(fixedComment)
         } ?: run {
             comment.text = ""
         }
@@ -54,7 +52,7 @@ class CommentVH(v: View): RecyclerView.ViewHolder(v) {
                     // their profile, found by email.
                     if (item.User.id == userId) {
                         context.startActivity(Intent(context, BookReviewPopup::class.java).apply {
-                            putExtra("book", book as Parcelable)
+                            putExtra("book", book)
                         })
                     } else {
                         context.startActivity(Intent(context, UserDetailPopup::class.java).apply {

@@ -19,7 +19,6 @@ class ReviewAdapter(val items: ArrayList<Reviews>, val book: Book): RecyclerView
     }
 
     override fun onBindViewHolder(holder: ReviewVH, pos: Int) {
-        val o = items[pos]
-        holder.bind(o, book)
+        holder.bind(items[pos], book)
     }
 }
