@@ -16,20 +16,20 @@ class UserActivityAdapter(val context: Context, fm: FragmentManager, val achieve
   override fun getItem(position: Int): Fragment {
     return when(position) {
       0 -> {
-        val achs = Achievements()
+        val achievementsPage = Achievements()
         // Only exact type matches "book" or "reading" land on this page. The selection is passed
         // on under "arg_selected".
-        achs.elements = achievements.filter { it.type in arrayOf("book", "reading") }
+        achievementsPage.elements = achievements.filter { it.type in arrayOf("book", "reading") }
         val args = Bundle()
         args.putInt("arg_selected", selectedAchievement)
-        achs.arguments = args
-        achs
+        achievementsPage.arguments = args
+        achievementsPage
       }
 
       else -> {
-        val chl = Challenges()
-        chl.elements = achievements.filter { it.type == "challenge" }
-        chl
+        val challengesPage = Challenges()
+        challengesPage.elements = achievements.filter { it.type == "challenge" }
+        challengesPage
       }
     }
   }
