@@ -6,7 +6,6 @@ import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.widget.AbsListView
 import android.widget.LinearLayout
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -89,8 +88,7 @@ class HomeFragment : Fragment() {
         recycler.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 super.onScrollStateChanged(recyclerView, newState)
-                // This constant has the same value, 1, as RecyclerView.SCROLL_STATE_DRAGGING.
-                if (newState == AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL) {
+                if (newState == RecyclerView.SCROLL_STATE_DRAGGING) {
                     isScrolling = true
                 }
             }
@@ -132,11 +130,11 @@ class HomeFragment : Fragment() {
 
     override fun onResume() {
         super.onResume()
-        val a = activity ?: return
+        val act = activity ?: return
         // This only clears pausedTs once the pause exceeds refresh_threshold, measured in
         // milliseconds like currentTimeMillis. It does not reload data.
         if (pausedTs > 0) {
-            val threshold = a.resources.getInteger(R.integer.refresh_threshold)
+            val threshold = act.resources.getInteger(R.integer.refresh_threshold)
             if (System.currentTimeMillis() - pausedTs > threshold) {
                 pausedTs = 0
             }
@@ -161,8 +159,8 @@ class HomeFragment : Fragment() {
     }
 
     fun refreshDataPagination(page: Int, perPage: Int, listType: String?, showLoading: Boolean) {
-        val a = activity
-        if (a == null || a.isFinishing) return
+        val act = activity
+        if (act == null || act.isFinishing) return
 
         if (showLoading) {
             swipeRefresh.isRefreshing = true
@@ -188,14 +186,14 @@ class HomeFragment : Fragment() {
     }
 
     fun refresh(api: QualaNor.Methods, page: Int, perPage: Int, listType: String?) {
-        val a = activity
-        if (a == null || a.isFinishing) return
+        val act = activity
+        if (act == null || act.isFinishing) return
 
         // The host must also be a Listing here, or the cast throws ClassCastException.
         api.suggestedUsers((activity as Listing).app.BSUserId).enqueue(object : Callback<ArrayList<User>> {
             override fun onResponse(call: Call<ArrayList<User>>, resp: Response<ArrayList<User>>) {
-                val a = activity ?: return
-                if (a.isFinishing) return
+                val act = activity ?: return
+                if (act.isFinishing) return
 
                 if (!resp.isSuccessful) {
                     onFailure(call, Exception(resp.code().toString() + ": " + resp.body()))
@@ -218,12 +216,12 @@ class HomeFragment : Fragment() {
         })
     }
 
-    fun checkforPushes(discussionList: ArrayList<DiscussionList>) {
-        var d: Discussion? = null
-        for (dl in discussionList) {
-            for (di in dl.discussions) {
-                if (di.id == pushId) {
-                    d = di
+    fun checkForPushes(discussionList: ArrayList<DiscussionList>) {
+        var found: Discussion? = null
+        for (list in discussionList) {
+            for (discussion in list.discussions) {
+                if (discussion.id == pushId) {
+                    found = discussion
                     break
                 }
             }
@@ -231,24 +229,24 @@ class HomeFragment : Fragment() {
         // Cleared before any early return, so a push id is acted on at most once, even if no
         // loaded discussion matches it.
         pushId = 0
-        val a = activity ?: return
-        val r = d ?: return
-        val i = Intent(a, ChatViewPopUp::class.java)
-        i.putExtra("title", r.book?.title)
-        i.putExtra("book", r.book)
-        i.putExtra("discussion", r)
-        a.startActivity(i)
+        val act = activity ?: return
+        val pushed = found ?: return
+        val intent = Intent(act, ChatViewPopUp::class.java)
+        intent.putExtra("title", pushed.book?.title)
+        intent.putExtra("book", pushed.book)
+        intent.putExtra("discussion", pushed)
+        act.startActivity(intent)
     }
 
     fun getDiscussionListByType(api: QualaNor.Methods, page: Int, perPage: Int, listType: String?) {
-        val a = activity ?: return
-        if (a.isFinishing) return
+        val act = activity ?: return
+        if (act.isFinishing) return
 
         api.getDiscussionByListType((activity as Listing).app.BSUserId, page, perPage, listType, DiscussionListExclude(currentListBookIds))
                 .enqueue(object : Callback<DiscussionList> {
                     override fun onResponse(call: Call<DiscussionList>, resp: Response<DiscussionList>) {
-                        val a = activity ?: return
-                        if (a.isFinishing) return
+                        val act = activity ?: return
+                        if (act.isFinishing) return
 
                         if (!resp.isSuccessful) {
                             onFailure(call, Exception(resp.code().toString() + ": " + resp.body()))
@@ -265,7 +263,7 @@ class HomeFragment : Fragment() {
                                 // Pushes are only checked against the first response after the
                                 // adapter is created.
                                 if (pushId > 0) {
-                                    checkforPushes(discussionListArray)
+                                    checkForPushes(discussionListArray)
                                 }
                             } else {
                                 // discussionListArray is emptied whenever the list type advances,
