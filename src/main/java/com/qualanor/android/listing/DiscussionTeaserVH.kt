@@ -197,27 +197,26 @@ class DiscussionTeaserVH(v: View) : RecyclerView.ViewHolder(v) {
         // Non-live lists and disabled discussions show member avatars from the discussion data;
         // live enabled ones wait for online users from Firestore instead.
         if (bindList.type != "live" || !discussion.is_enabled) {
-            bindDiscussion.members?.let { arrayList ->
+            bindDiscussion.members?.let { members ->
 
-                if (arrayList.size > 1) {
+                if (members.size > 1) {
                     // Photo strings of length 0 or 1 get a random placeholder rather than being
                     // loaded as a URI.
-                    if (arrayList[0].photo.length > 1) sdw_member_one.setImageURI(arrayList[0].photo) else randomUserPicPlaceholder(sdw_member_one)
-                    sdw_member_one!!.visibility = View.VISIBLE
+                    if (members[0].photo.length > 1) sdw_member_one.setImageURI(members[0].photo) else randomUserPicPlaceholder(sdw_member_one)
+                    sdw_member_one.visibility = View.VISIBLE
 
-                    if (arrayList[1].photo.length > 1) sdw_member_two.setImageURI(arrayList[1].photo) else randomUserPicPlaceholder(sdw_member_two)
+                    if (members[1].photo.length > 1) sdw_member_two.setImageURI(members[1].photo) else randomUserPicPlaceholder(sdw_member_two)
 
-                    sdw_member_two!!.visibility = View.VISIBLE
+                    sdw_member_two.visibility = View.VISIBLE
 
                     if (bindDiscussion.membersCount > 0) {
-                        text_membercount!!.text = "+${bindDiscussion.membersCount}"
-                        text_membercount!!.visibility = View.VISIBLE
-                        val drawable = act.resources.getDrawable(R.drawable.info_circle_gray)
-                        text_membercount!!.background = drawable
+                        text_membercount.text = "+${bindDiscussion.membersCount}"
+                        text_membercount.visibility = View.VISIBLE
+                        text_membercount.background = act.resources.getDrawable(R.drawable.info_circle_gray)
                     }
-                } else if ((arrayList.size) == 1) {
+                } else if ((members.size) == 1) {
                     // A single member goes in the second avatar slot, not the first.
-                    if (arrayList[0].photo.length > 1) sdw_member_two.setImageURI(arrayList[0].photo) else randomUserPicPlaceholder(sdw_member_two)
+                    if (members[0].photo.length > 1) sdw_member_two.setImageURI(members[0].photo) else randomUserPicPlaceholder(sdw_member_two)
                     sdw_member_two.visibility = View.VISIBLE
                 }
                 // The badge shows membersCount, not the size of the members list; the members
@@ -269,9 +268,9 @@ class DiscussionTeaserVH(v: View) : RecyclerView.ViewHolder(v) {
             share_icon.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View) {
                     shortDynamicLink(bindDiscussion.dynamicLink(act)) {
-                        val shaareText = "Check out the ${book?.title ?: ""} book club on QualaNor: $it"
+                        val shareText = "Check out the ${book?.title ?: ""} book club on QualaNor: $it"
                         // One share sheet, with the cover once it has been cached to a file.
-                        share(act, shaareText, coverFile?.absolutePath)
+                        share(act, shareText, coverFile?.absolutePath)
                     }
 
                     postAnalytics(AnalyticsPost(
@@ -323,31 +322,31 @@ class DiscussionTeaserVH(v: View) : RecyclerView.ViewHolder(v) {
      * 7 the flag key is "spoiler_discussion_7". Choosing back dismisses the dialog without setting
      * the flag.
      */
-    fun openDiscussion(v: View, varDiscussion: Discussion) {
+    fun openDiscussion(v: View, discussion: Discussion) {
         val backListener = object : DialogInterface.OnClickListener {
-            override fun onClick(p0: DialogInterface, p1: Int) {
+            override fun onClick(dialog: DialogInterface, which: Int) {
                 postAnalytics(AnalyticsPost(
                         "Home Activity",
-                        "bookclub_id: ${varDiscussion.id}, book_id: ${varDiscussion.book?.id}",
+                        "bookclub_id: ${discussion.id}, book_id: ${discussion.book?.id}",
                         "click", "bookclub_card", "back",
                         "spoiler_alert", act.app.getBSUserId()
                 ), act)
-                p0.dismiss()
+                dialog.dismiss()
             }
         }
         val proceedListener = object : DialogInterface.OnClickListener {
-            override fun onClick(p0: DialogInterface, p1: Int) {
+            override fun onClick(dialog: DialogInterface, which: Int) {
                 postAnalytics(AnalyticsPost(
                         "Home Activity",
-                        "bookclub_id: ${varDiscussion.id}, book_id: ${varDiscussion.book?.id}",
+                        "bookclub_id: ${discussion.id}, book_id: ${discussion.book?.id}",
                         "click", "bookclub_card", "proceed",
                         "spoiler_alert", act.app.getBSUserId()
                 ), act)
                 // commit() writes synchronously, so the flag is stored before the chat screen
                 // opens.
-                PreferenceManager.getDefaultSharedPreferences(v.context).edit().putBoolean("spoiler_discussion_" + varDiscussion.id, true).commit()
+                PreferenceManager.getDefaultSharedPreferences(v.context).edit().putBoolean("spoiler_discussion_" + discussion.id, true).commit()
                 act.startActivity(chatIntent(act, bookList))
-                p0.dismiss()
+                dialog.dismiss()
             }
         }
 
@@ -356,7 +355,7 @@ class DiscussionTeaserVH(v: View) : RecyclerView.ViewHolder(v) {
         message.setPositiveButton(R.string.home_spoiler_alert_positive, proceedListener)
         message.setNegativeButton(R.string.home_spoiler_alert_negative, backListener)
 
-        if (!PreferenceManager.getDefaultSharedPreferences(act).getBoolean("spoiler_discussion_" + varDiscussion.id, false)) {
+        if (!PreferenceManager.getDefaultSharedPreferences(act).getBoolean("spoiler_discussion_" + discussion.id, false)) {
             message.show()
         } else {
             v.context.startActivity(chatIntent(act, bookList))
@@ -374,7 +373,7 @@ class DiscussionTeaserVH(v: View) : RecyclerView.ViewHolder(v) {
     }
 
     /**
-     * Online readers are the followers whose ids appear in userIdList. The map m is keyed by
+     * Online readers are the followers whose ids appear in userIdList. The map onlineByUser is keyed by
      * the user as JSON, which ReadersPopup parses back.
      */
     fun uiOnlineMembers(users: ArrayList<User>, userIdList: ArrayList<Int>) {
@@ -384,14 +383,14 @@ class DiscussionTeaserVH(v: View) : RecyclerView.ViewHolder(v) {
         val readers = users.filter { user ->
             userIdList.contains(user.id)
         }
-        val _discuss_users = users.filter  {user ->
+        val offlineUsers = users.filter  {user ->
             !userIdList.contains(user.id)
         }
 
-        val m = hashMapOf<String,Boolean>()
+        val onlineByUser = hashMapOf<String,Boolean>()
 
-        if (_discuss_users.size > 0)  _discuss_users.forEach{user ->
-            m.put(Gson().toJson(user), false)
+        if (offlineUsers.size > 0)  offlineUsers.forEach{user ->
+            onlineByUser.put(Gson().toJson(user), false)
         }
 
         if (readers.size > 0) {
@@ -408,14 +407,14 @@ class DiscussionTeaserVH(v: View) : RecyclerView.ViewHolder(v) {
                     sdw_member_one.visibility = View.GONE
                 }
 
-                m.put(Gson().toJson(u), true)
+                onlineByUser.put(Gson().toJson(u), true)
             }
 
             // Unlike the static badge, this shows the online count without a "+" and uses the
             // green circle.
-            text_membercount!!.text = "${readers.size}"
-            text_membercount!!.visibility = View.VISIBLE
-            text_membercount!!.background = act.resources.getDrawable(R.drawable.info_circle_green)
+            text_membercount.text = "${readers.size}"
+            text_membercount.visibility = View.VISIBLE
+            text_membercount.background = act.resources.getDrawable(R.drawable.info_circle_green)
 
         } else {
             // With nobody online the badge goes and both avatars show their placeholders again.
@@ -427,12 +426,12 @@ class DiscussionTeaserVH(v: View) : RecyclerView.ViewHolder(v) {
         }
 
         // online users first
-        val  active_users = m.entries.sortedByDescending { (_, value) -> value }.associate { (key, value) -> key to value }
+        val  active_users = onlineByUser.entries.sortedByDescending { (_, value) -> value }.associate { (key, value) -> key to value }
 
         // The list is saved when the members are tapped, so ReadersPopup shows this club's readers
         // (every live card and club chat writes the same key).
         layout_members.setSafeOnClickListener {
-            saveToPrefs(act, "users_online", active_users!!)
+            saveToPrefs(act, "users_online", active_users)
             act.startActivity(Intent(act, ReadersPopup::class.java)
             )
 
@@ -444,10 +443,7 @@ class DiscussionTeaserVH(v: View) : RecyclerView.ViewHolder(v) {
 
         QualaNor().api(act, object : OnReady<QualaNor.Methods> {
             override fun ready(api: QualaNor.Methods) {
-                val call = api.getDiscussionFollowers(discussion.id)
-
-
-                call.enqueue(object : Callback<ArrayList<User>> {
+                api.getDiscussionFollowers(discussion.id).enqueue(object : Callback<ArrayList<User>> {
                     override fun onResponse(call: Call<ArrayList<User>>, resp: Response<ArrayList<User>>) {
                         // Non-2xx responses go to onFailure, which only logs; the avatars keep
                         // whatever they showed before.
