@@ -181,7 +181,7 @@ class Listing : Main() {
         toolbar.setTitle(title)
 
         // check if fragment exists
-        var rf: Fragment? = null // re-attach found fragment, otherwise create new
+        var hiddenFragment: Fragment? = null // re-attach found fragment, otherwise create new
         val existingFragment = supportFragmentManager.findFragmentByTag(title)
         // The title is the tag. A visible fragment of the same class whose arguments print the
         // same is already on screen, so nothing is done. Different arguments add a new instance on
@@ -195,7 +195,7 @@ class Listing : Main() {
                 }
             }
             else {
-                rf = existingFragment
+                hiddenFragment = existingFragment
             }
         }
 
@@ -214,15 +214,15 @@ class Listing : Main() {
                 R.anim.slide_out_right)
             trans.addToBackStack(title)
 
-            for (i in activeFragments) {
-                if (i.isVisible) {
-                    trans.hide(i)
+            for (fragment in activeFragments) {
+                if (fragment.isVisible) {
+                    trans.hide(fragment)
                 }
             }
         }
         // A hidden fragment with the same tag and class is shown again instead of adding f, so it
         // keeps its state. Otherwise f is added under the title as its tag.
-        if (rf == null || trans.show(rf!!) == null) {
+        if (hiddenFragment == null || trans.show(hiddenFragment!!) == null) {
             trans.add(R.id.container, f, title)
         }
         trans.commit()
@@ -236,7 +236,7 @@ class Listing : Main() {
         // 0 when the intent carries no push item.
         val pushId = intent.getIntExtra(EXTRA_PUSH_ITEMID, 0)
         val args = Bundle()
-        args.putInt("pushId", pushId)
+        args.putInt(HomeFragment.ARG_PUSHID, pushId)
         f.arguments = args
         replaceFragment(f, getString(R.string.listing_nav_home))
         toolbar.reset()
@@ -287,14 +287,14 @@ class Listing : Main() {
     fun profileImportBooks() { this.startActivity(Intent(this, ImportBooksPopup::class.java)) }
 
     /* Profile Settings */
-    var user1: User? = null
+    var profileUser: User? = null
     fun profileSettings() {
-        // Does nothing until user1 has been set.
-        if (user1 != null) {
+        // Does nothing until profileUser has been set.
+        if (profileUser != null) {
             saveToPrefs(
                 this,
                 "user",
-                user1!!
+                profileUser!!
             )
             profileSettingsFragment = ProfileSettingsFragment()
             replaceFragment(
@@ -348,18 +348,18 @@ class Listing : Main() {
     fun community() {
         val pushtype = intent.getStringExtra(EXTRA_PUSH_TYPE)
         val pushId = intent.getIntExtra(EXTRA_PUSH_ITEMID, 0)
-        val filter = CommunityFragment()
+        val fragment = CommunityFragment()
         val communityType = intent.getStringExtra(EXTRA_PUSH_TYPE)
         // Arguments are set only when a push type is present. Otherwise the fragment gets none.
         if (communityType != null) {
             val args = Bundle()
-            args.putString("arg_filter", communityType)
-            args.putInt("arg_pushid", pushId)
-            args.putString("arg_pushtype", pushtype)
-            filter.arguments = args
+            args.putString(CommunityFragment.ARG_FILTER, communityType)
+            args.putInt(CommunityFragment.ARG_PUSHID, pushId)
+            args.putString(CommunityFragment.ARG_PUSHTYPE, pushtype)
+            fragment.arguments = args
         }
 
-        replaceFragment(filter, this.getString(R.string.listing_toolbar_community))
+        replaceFragment(fragment, this.getString(R.string.listing_toolbar_community))
         toolbar.reset()
         toolbar.notifications(notificationClick)
         searchClick(getString(R.string.analytics_community_tab))
@@ -408,10 +408,10 @@ class Listing : Main() {
         val dest = FeedlyStreamFragment()
         val args = Bundle()
         // Feeds are passed as one JSON string in the arguments.
-        args.putString("elements", Gson().toJson(feeds))
-        args.putString("stream", streamId)
-        args.putString("collection_title", collectionTitle)
-        args.putString("collection_thumb", icon)
+        args.putString(FeedlyStreamFragment.ARG_ELEMENTS, Gson().toJson(feeds))
+        args.putString(FeedlyStreamFragment.ARG_STREAM, streamId)
+        args.putString(FeedlyStreamFragment.ARG_COLLECTION_TITLE, collectionTitle)
+        args.putString(FeedlyStreamFragment.ARG_COLLECTION_THUMB, icon)
         dest.arguments = args
         replaceFragment(dest, toolbarTitle)
         toolbar.reset()
@@ -428,7 +428,7 @@ class Listing : Main() {
         val lastTitle = toolbar.title
         val f = ExternalContentFragment()
         val args = Bundle()
-        args.putString("arg_url", url)
+        args.putString(ExternalContentFragment.ARG_URL, url)
         f.arguments = args
         replaceFragment(f, title)
         toolbar.back(View.OnClickListener {
@@ -489,11 +489,11 @@ class Listing : Main() {
             if (modulo > 0.toLong()) {
                 val shouldReview = app.getCreateCount().toInt() % modulo == 0.toLong()
                 if (modulo > 0.toLong() && shouldReview && !autoRatePopupShown) {
-                    val p = RatePopup(this)
+                    val popup = RatePopup(this)
                     // Set before show so repeat visits to Explore in this activity instance never
                     // show it twice.
                     autoRatePopupShown = true
-                    p.show()
+                    popup.show()
                 }
             }
         }

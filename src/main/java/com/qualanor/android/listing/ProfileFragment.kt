@@ -1,6 +1,5 @@
 package com.qualanor.android.listing
 
-import android.content.Context
 import android.os.Bundle
 import android.preference.PreferenceManager
 import android.util.Log
@@ -92,11 +91,10 @@ class ProfileFragment : Fragment() {
         swipeRefresh.isRefreshing = true
 
         act?.also { a ->
-            val tAct = act as Context
-            val pref = PreferenceManager.getDefaultSharedPreferences(tAct)
+            val pref = PreferenceManager.getDefaultSharedPreferences(a)
             // A missing preference gives an empty email rather than null.
             val email = pref.getString(resources.getString(R.string.pref_user_email), "") ?: ""
-            QualaNor().api(tAct, object : OnReady<QualaNor.Methods> {
+            QualaNor().api(a, object : OnReady<QualaNor.Methods> {
                 override fun ready(api: QualaNor.Methods) {
                     refreshUserData(a, api, email)
                 }
@@ -113,7 +111,7 @@ class ProfileFragment : Fragment() {
                 // A failed status or a missing body both show the no-internet error.
                 if (!resp.isSuccessful) onFailure(call, Exception("${resp.body()}"))
                 else resp.body()?.let { it ->
-                    act.user1 = it.user
+                    act.profileUser = it.user
                     refreshWithUser(api, it.user)
                 } ?: onFailure(call, Exception("${resp.body()}"))
             }
@@ -214,18 +212,18 @@ class ProfileFragment : Fragment() {
         // Keyed by book id, so a book added to two lists keeps the type of the last list seen.
         val toPutListTypes = HashMap<Int, String>() // book_id, list_type
         books.forEach { rec ->
-            val b = rec.books.map { it.id }
+            val ids = rec.books.map { it.id }
             // Lists with no snapshot are skipped. Only a change in size is compared, so a pure
             // reorder sends nothing to the server, though the order is still saved in the
             // preferences.
             listBooks[rec.id]?.let {
                 // A list whose size changed: collect removed and added books
                 // TODO: Check order
-                if (b.size != it.size) {
+                if (ids.size != it.size) {
                     // Keyed by list id, so each list keeps at most one pending delete; a later
                     // missing book replaces an earlier one.
-                    it.forEach { i -> if (!b.contains(i)) toDelete.put(rec.id, i) }
-                    b.forEach { i -> if (!it.contains(i)) {
+                    it.forEach { i -> if (!ids.contains(i)) toDelete.put(rec.id, i) }
+                    ids.forEach { i -> if (!it.contains(i)) {
                             // Also one pending add per list; the last new book found wins.
                             toPut.put(rec.id, i)
                             toPutListTypes.put(i, rec.type)
@@ -264,13 +262,13 @@ class ProfileFragment : Fragment() {
                                 putCalled = true
 
                                 toPut.keys.forEach {
-                                    val bId = toPut.get(it) ?: 0
+                                    val bookId = toPut.get(it) ?: 0
                                     // Keeps the snapshot in step with the adapter, like the delete
                                     // step above.
-                                    listBooks[it]?.add(bId)
-                                    val ids = arrayOf(bId)
+                                    listBooks[it]?.add(bookId)
+                                    val ids = arrayOf(bookId)
 
-                                    when (toPutListTypes.get(bId)) {
+                                    when (toPutListTypes.get(bookId)) {
                                         "reading" -> ListCreate.reading(ids)
                                         "TBR" -> ListCreate.tbr(ids)
                                         "read" -> ListCreate.read(ids)
@@ -289,11 +287,11 @@ class ProfileFragment : Fragment() {
                     }
 
                     toDelete.keys.forEach {
-                        val bId = toDelete.get(it) ?: 0
+                        val bookId = toDelete.get(it) ?: 0
                         // The snapshot is updated before the server replies, so the next onChanged
                         // compares against the edited lists.
-                        listBooks[it]?.remove(bId)
-                        api.deleteFromList(it, bId).enqueue(cb)
+                        listBooks[it]?.remove(bookId)
+                        api.deleteFromList(it, bookId).enqueue(cb)
                     }
 
                     // The callback read the delete count before this clear, so clearing does not
