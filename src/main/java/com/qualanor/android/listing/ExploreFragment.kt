@@ -52,7 +52,7 @@ class ExploreFragment: Fragment() {
     recycler.setHasFixedSize(true)
     recycler.layoutManager = LinearLayoutManager(activity)
     // Without a "type" argument the current value, 1 (recommended), is kept.
-    type = arguments?.getInt("type", type) ?: type
+    type = arguments?.getInt(ARG_TYPE, type) ?: type
     refreshData(true)
   }
 
@@ -87,8 +87,7 @@ class ExploreFragment: Fragment() {
     }
 
     error.hide()
-    val bs = QualaNor()
-    bs.api(activity as Main, object : OnReady<QualaNor.Methods> {
+    QualaNor().api(activity as Main, object : OnReady<QualaNor.Methods> {
       override fun ready(api: QualaNor.Methods) {
         refresh(api)
       }
@@ -215,9 +214,8 @@ class ExploreFragment: Fragment() {
         if (!resp.isSuccessful) {
           onFailure(call, Exception(resp.toString()))
         } else {
-          val responseElements = resp.body()
-          if (responseElements != null) {
-            val curatedRecList = responseElements
+          val curatedRecList = resp.body()
+          if (curatedRecList != null) {
             val requestElementsIds = curatedRecList.map { el -> el.id }
             // Response different than last one, or no elements from last request
             if (requestElementsIds != prevElementsIds) {

@@ -99,7 +99,7 @@ class Search : Main(), SearchView.OnQueryTextListener {
             }
         })
 
-        // The listener must be in place before setQuery at 118, since setting the query triggers
+        // The listener must be in place before setQuery below, since setting the query triggers
         // onQueryTextChange.
         search.setOnQueryTextListener(this)
         search.setIconifiedByDefault(false)
@@ -159,13 +159,13 @@ class Search : Main(), SearchView.OnQueryTextListener {
                 // Only a real change of page posts analytics and updates the fab. The fab is never
                 // shown on the users page or for an empty query.
                 if (tab != position) {
-                    if(position != 2 && search.query.toString().isNotEmpty()) {
+                    if(position != TAB_USERS && search.query.toString().isNotEmpty()) {
                         fab_search.visibility = View.VISIBLE
                     } else {
                         fab_search.visibility = View.GONE
                     }
                     val name =
-                        if (position == 0) "books_tab" else if (position == 2) "users_tab" else "authors_tab"
+                        if (position == TAB_BOOKS) "books_tab" else if (position == TAB_USERS) "users_tab" else "authors_tab"
 
 
                     postAnalytics(AnalyticsPost("Search Activity", null, "click", name, null, null, app.BSUserId), this@Search)
@@ -185,7 +185,7 @@ class Search : Main(), SearchView.OnQueryTextListener {
     override fun onQueryTextSubmit(query: String): Boolean {
         // The type is derived from the current page index: 0 gives "book", 2 gives "user",
         // anything else "author".
-        val type = if (tab == 0) "book" else if(tab == 2) "user" else "author"
+        val type = if (tab == TAB_BOOKS) "book" else if(tab == TAB_USERS) "user" else "author"
         val name = if (type == "book") "books_tab" else if (type == "user") "users_tab" else "authors_tab"
         val data = AnalyticsPost("Search", query, type, name, null, null, app.BSUserId)
         postAnalytics(data, this)
@@ -199,7 +199,7 @@ class Search : Main(), SearchView.OnQueryTextListener {
             fab_search.visibility = View.GONE
         }
         // While any search is in flight, new text is not acted on here. Each fetch callback calls
-        // back into this method, and the branch at 237 then picks up whatever text is current.
+        // back into this method, and the else branch below then picks up whatever text is current.
         if (awaitingBookResults || awaitingUserResults || awaitingAuthorResults) {
             return true
         }
@@ -220,7 +220,7 @@ class Search : Main(), SearchView.OnQueryTextListener {
                         lastSearchedQuery = curQuery
                         loading.visibility = View.VISIBLE
                         // All pending flags are raised before any request starts. A callback that
-                        // completes early then still sees the others pending and returns at 186
+                        // completes early then still sees the others pending and returns early
                         // instead of rendering partial results.
                         if (fetchBooks) {
                             awaitingBookResults = true
@@ -269,7 +269,7 @@ class Search : Main(), SearchView.OnQueryTextListener {
             adapter.booksAuthors = authorResults.get(newText) ?: ArrayList()
             adapter.users = usersResults.get(newText) ?: ArrayList()
             if (genres != null) {
-                adapter.genres = genres!!
+                adapter.genres = genres
             }
             adapter.topAuthors = topAuthors
             adapter.q = q
@@ -304,9 +304,9 @@ class Search : Main(), SearchView.OnQueryTextListener {
 
     fun fetchGenres() {
         val cb = simpleCallback(object : SingleValueCallback<GenreTopUser> {
-            override fun onValue(g: GenreTopUser?) {
-                if (g != null) {
-                    genres = g
+            override fun onValue(genreTopUser: GenreTopUser?) {
+                if (genreTopUser != null) {
+                    genres = genreTopUser
                 }
                 // The "" entry is stored even when the response is null, so an empty query is not
                 // fetched again.
@@ -324,10 +324,10 @@ class Search : Main(), SearchView.OnQueryTextListener {
 
     fun fetchTopUserAuthors() {
         val cb = simpleCallback(object : SingleValueCallback<ArrayList<UserTopAuthors>> {
-            override fun onValue(g: ArrayList<UserTopAuthors>?) {
-                if (g != null) {
+            override fun onValue(authors: ArrayList<UserTopAuthors>?) {
+                if (authors != null) {
                     topAuthors.clear()
-                    topAuthors.addAll(g)
+                    topAuthors.addAll(authors)
                 }
                 awaitingTopAuthors = false
                 // Storing "" marks the authors tab as fetched for the empty query. The author
@@ -464,20 +464,20 @@ class Search : Main(), SearchView.OnQueryTextListener {
 
 
         override fun getItem(position: Int): Fragment {
-            return if (position == 0) {
+            return if (position == TAB_BOOKS) {
                 if (q.length == 0) {
                     val f = ListTextFragment()
                     val args = Bundle()
                     // Genres are passed only when non-empty. An empty GenreTopUser leaves the
                     // argument absent.
                     if (genres.genres.size > 0) {
-                        args.putParcelable("arg_genre_top_user", genres)
+                        args.putParcelable(ListTextFragment.ARG_GENRE_TOP_USER, genres)
                     }
-                    args.putBoolean("arg_show_suggest", false)
+                    args.putBoolean(ListTextFragment.ARG_SHOW_SUGGEST, false)
                     // The error is muted while book results are pending, so the list does not
                     // flash an error before the fetch completes.
                     if (awaitingBookResults) {
-                        args.putBoolean("arg_mute_error", true)
+                        args.putBoolean(ListTextFragment.ARG_MUTE_ERROR, true)
                     }
                     f.arguments = args
                     f
@@ -496,11 +496,11 @@ class Search : Main(), SearchView.OnQueryTextListener {
                         userId
                     )
                     val args = Bundle()
-                    args.putInt("type", 6)
-                    args.putParcelable("analytics_body", analyticsBody)
-                    args.putParcelableArrayList("books", books)
-                    args.putString("empty_message", booksEmptyMessage)
-                    args.putBoolean("show_suggest", true)
+                    args.putInt(VerticalChildFragment.ARG_TYPE, VerticalChildFragment.TYPE_PASIVE)
+                    args.putParcelable(VerticalChildFragment.ARG_ANALYTICS, analyticsBody)
+                    args.putParcelableArrayList(VerticalChildFragment.ARG_BOOKS, books)
+                    args.putString(VerticalChildFragment.ARG_EMPTY_MESSAGE, booksEmptyMessage)
+                    args.putBoolean(VerticalChildFragment.ARG_SHOW_SUGGEST, true)
                     f.arguments = args
                     f
                 }
@@ -511,25 +511,25 @@ class Search : Main(), SearchView.OnQueryTextListener {
                     val titles = ArrayList<String>()
                     val images = ArrayList<String>()
                     val links = ArrayList<String>()
-                    for (auth in topAuthors) {
+                    for (author in topAuthors) {
                         // For example, first_name "Jane" and last_name "Doe" give the title "Jane
                         // Doe", and the same string ends the link.
-                        val name = auth.first_name + " " + auth.last_name
+                        val name = author.first_name + " " + author.last_name
                         titles.add(name)
-                        images.add(auth.cover_photo)
-                        links.add("qualanor://books/authors/" + auth.author_id + "/" + name)
+                        images.add(author.cover_photo)
+                        links.add("qualanor://books/authors/" + author.author_id + "/" + name)
                     }
                     val args = Bundle()
-                    args.putStringArrayList("arg_texts", titles)
-                    args.putStringArrayList("arg_image", images)
-                    args.putStringArrayList("arg_links", links)
+                    args.putStringArrayList(ListTextFragment.ARG_TEXTS, titles)
+                    args.putStringArrayList(ListTextFragment.ARG_IMAGES, images)
+                    args.putStringArrayList(ListTextFragment.ARG_LINKS, links)
                     // The suggestion is offered only once top authors have loaded and there are
                     // none. It is not offered while they are pending.
                     if (titles.size < 1 && !awaitingTopAuthors) {
-                        args.putBoolean("arg_show_suggest", true)
+                        args.putBoolean(ListTextFragment.ARG_SHOW_SUGGEST, true)
                     }
                     if (awaitingAuthorResults || awaitingTopAuthors) {
-                        args.putBoolean("arg_mute_error", true)
+                        args.putBoolean(ListTextFragment.ARG_MUTE_ERROR, true)
                     }
                     f.arguments = args
                     f
@@ -546,11 +546,11 @@ class Search : Main(), SearchView.OnQueryTextListener {
                         userId
                     )
                     val args = Bundle()
-                    args.putInt("type", 6)
-                    args.putParcelable("analytics_body", analyticsBody)
-                    args.putParcelableArrayList("books", booksAuthors)
-                    args.putString("empty_message", booksEmptyMessage)
-                    args.putBoolean("show_suggest", true)
+                    args.putInt(VerticalChildFragment.ARG_TYPE, VerticalChildFragment.TYPE_PASIVE)
+                    args.putParcelable(VerticalChildFragment.ARG_ANALYTICS, analyticsBody)
+                    args.putParcelableArrayList(VerticalChildFragment.ARG_BOOKS, booksAuthors)
+                    args.putString(VerticalChildFragment.ARG_EMPTY_MESSAGE, booksEmptyMessage)
+                    args.putBoolean(VerticalChildFragment.ARG_SHOW_SUGGEST, true)
                     f.arguments = args
                     f
                 }
@@ -580,9 +580,9 @@ class Search : Main(), SearchView.OnQueryTextListener {
                         userId
                     )
                     val args = Bundle()
-                    args.putString("empty_message", emptyMessage)
-                    args.putParcelable("analytics_body", analyticsBody)
-                    args.putInt("list_title", R.string.search_tab_users_title)
+                    args.putString(UserSearchFragment.ARG_EMPTY_MESSAGE, emptyMessage)
+                    args.putParcelable(UserSearchFragment.ARG_ANALYTICS, analyticsBody)
+                    args.putInt(UserSearchFragment.ARG_LIST_TITLE, R.string.search_tab_users_title)
                     f.arguments = args
                     f
                 } else {

@@ -152,7 +152,7 @@ class VerticalFragment : Fragment() {
             } else {
                 type_2
             }
-            data.putInt("type", type)
+            data.putInt(VerticalChildFragment.ARG_TYPE, type)
             fragment.arguments = data
             return fragment
         }
@@ -162,10 +162,10 @@ class VerticalFragment : Fragment() {
          */
         fun titleForType(type: Int): String {
             return when (type) {
-                2 -> getString(R.string.listing_toolbar_my)
-                3 -> getString(R.string.listing_toolbar_not_for_me)
-                4 -> getString(R.string.listing_tab_comming_soon_recommended)
-                5 -> getString(R.string.listing_tab_comming_soon_tbr)
+                VerticalChildFragment.TYPE_MY_BOOKS -> getString(R.string.listing_toolbar_my)
+                VerticalChildFragment.TYPE_NOT_MY_BOOKS -> getString(R.string.listing_toolbar_not_for_me)
+                VerticalChildFragment.TYPE_COMING_SOON_RECOMMENDED -> getString(R.string.listing_tab_comming_soon_recommended)
+                VerticalChildFragment.TYPE_COMING_SOON_TBR -> getString(R.string.listing_tab_comming_soon_tbr)
                 else -> ""
             }
         }
