@@ -102,27 +102,27 @@ class ProfileFragmentAdapter(user: User) : RecyclerView.Adapter<RecyclerView.Vie
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, pos: Int) {
-        val o = items[pos].content
+        val content = items[pos].content
         val type = getItemViewType(pos)
         if (type == VIEW_TOP) {
             val vh = holder as ProfileTopVH
-            vh.bind(o as User)
+            vh.bind(content as User)
 
         } else if (type == VIEW_LIST_LABEL) {
             val vh = holder as LabelVH
-            vh.bind(o as Recommendation)
+            vh.bind(content as Recommendation)
 
         } else if (type == VIEW_LIST) {
             val vh = holder as ListVH
-            val rec = o as Recommendation
+            val rec = content as Recommendation
 
             vh.bookClickOverride = clickForRecommendation(rec)
             vh.fromView = "profile"
             vh.bind(rec.books)
 
         } else if (type == VIEW_EMPTY_BOOKS) {
-            val c = holder.itemView.context
-            val msg = c.getString(R.string.listing_toolbar_my_empty)
+            val context = holder.itemView.context
+            val msg = context.getString(R.string.listing_toolbar_my_empty)
             val vh = holder as ErrorVH
             vh.bind(R.drawable.hoarder, msg)
         }
@@ -154,9 +154,9 @@ class ProfileFragmentAdapter(user: User) : RecyclerView.Adapter<RecyclerView.Vie
 
         } else {
             val start = items.size
-            for (`val` in books) {
-                items.add(Item(VIEW_LIST_LABEL, `val`))
-                items.add(Item(VIEW_LIST, `val`))
+            for (rec in books) {
+                items.add(Item(VIEW_LIST_LABEL, rec))
+                items.add(Item(VIEW_LIST, rec))
             }
 
             // Each recommendation adds two rows, a label and a list, so 3 recommendations insert 6
