@@ -173,8 +173,8 @@ class ProfileSettingsFragment : Fragment(), View.OnClickListener, CompoundButton
         prefs.edit().remove(ARG_USER).apply()
 
         val userToken = object : TypeToken<User>() {}
-        val agent = Gson()
-        val user: User? = agent.fromJson(userJson, userToken.getType())
+        val gson = Gson()
+        val user: User? = gson.fromJson(userJson, userToken.getType())
         if (user == null) {
             return
         }
@@ -212,10 +212,10 @@ class ProfileSettingsFragment : Fragment(), View.OnClickListener, CompoundButton
         username.setOnEditorActionListener(ChangeUsernameEditorActionListener(this))
 
         // previous value, shared by all the profile field listeners
-        val prevBioValue = Ref.ObjectRef<String>()
-        prevBioValue.element = ""
-        bio_edit.onFocusChangeListener = BioFocusListener(prevBioValue, this)
-        bio_edit.setOnEditorActionListener(BioEditorActionListener(prevBioValue, this))
+        val prevValue = Ref.ObjectRef<String>()
+        prevValue.element = ""
+        bio_edit.onFocusChangeListener = BioFocusListener(prevValue, this)
+        bio_edit.setOnEditorActionListener(BioEditorActionListener(prevValue, this))
         val bio = user.bio
         if (bio != null) {
             bio_edit.setText(emojiParse(bio))
@@ -225,11 +225,11 @@ class ProfileSettingsFragment : Fragment(), View.OnClickListener, CompoundButton
 
         val social = user.social_media
         website_edit.setText(social?.website)
-        website_edit.onFocusChangeListener = ProfileSettingsWebsiteFocusListener(prevBioValue, this)
-        website_edit.setOnEditorActionListener(ProfileSettingsWebsiteEditorActionListener(prevBioValue, this))
+        website_edit.onFocusChangeListener = ProfileSettingsWebsiteFocusListener(prevValue, this)
+        website_edit.setOnEditorActionListener(ProfileSettingsWebsiteEditorActionListener(prevValue, this))
         youtube_edit.setText(social?.youtube)
-        youtube_edit.onFocusChangeListener = ProfileSettingsYoutubeFocusListener(prevBioValue, this)
-        youtube_edit.setOnEditorActionListener(YoutubeEditorActionListener(prevBioValue, this))
+        youtube_edit.onFocusChangeListener = ProfileSettingsYoutubeFocusListener(prevValue, this)
+        youtube_edit.setOnEditorActionListener(YoutubeEditorActionListener(prevValue, this))
 
         // instagram
         if (social != null) {
@@ -244,8 +244,8 @@ class ProfileSettingsFragment : Fragment(), View.OnClickListener, CompoundButton
                 }
             }
         }
-        instagram_edit.onFocusChangeListener = InstagramFocusListener(prevBioValue, this)
-        instagram_edit.setOnEditorActionListener(InstagramEditorActionListener(prevBioValue, this))
+        instagram_edit.onFocusChangeListener = InstagramFocusListener(prevValue, this)
+        instagram_edit.setOnEditorActionListener(InstagramEditorActionListener(prevValue, this))
 
         // twitter
         if (social != null) {
@@ -258,8 +258,8 @@ class ProfileSettingsFragment : Fragment(), View.OnClickListener, CompoundButton
                 }
             }
         }
-        twitter_edit.onFocusChangeListener = TwitterFocusListener(prevBioValue, this)
-        twitter_edit.setOnEditorActionListener(TwitterEditorActionListener(prevBioValue, this))
+        twitter_edit.onFocusChangeListener = TwitterFocusListener(prevValue, this)
+        twitter_edit.setOnEditorActionListener(TwitterEditorActionListener(prevValue, this))
 
         notifications.setOnCheckedChangeListener(this)
 
@@ -462,12 +462,12 @@ class ProfileSettingsFragment : Fragment(), View.OnClickListener, CompoundButton
         }
         val act = activity as Listing
 
-        val userUpdate = ProfileUpdateCallback(this, act, afterUpdate)
+        val callback = ProfileUpdateCallback(this, act, afterUpdate)
         val post = UserProfileUpdate(fieldUpdate, newValue).toMap()
 
         progress.visibility = View.VISIBLE
 
-        QualaNor().api(act, ProfileUpdateReady(act, post, userUpdate))
+        QualaNor().api(act, ProfileUpdateReady(act, post, callback))
     }
 
     fun changeUsername(afterUpdate: Runnable? = null) {
@@ -493,12 +493,12 @@ class ProfileSettingsFragment : Fragment(), View.OnClickListener, CompoundButton
 
         val act = activity as Listing
 
-        val userUpdate = ChangeUsernameCallback(this, act, afterUpdate, newValue)
+        val callback = ChangeUsernameCallback(this, act, afterUpdate, newValue)
         val post = UserUpdate(newValue, null, null, null, null).toMap()
 
         progress.visibility = View.VISIBLE
 
-        QualaNor().api(act, ChangeUsernameReady(act, post, userUpdate))
+        QualaNor().api(act, ChangeUsernameReady(act, post, callback))
     }
 
     fun updateUsername(afterUpdate: Runnable? = null) {
@@ -524,7 +524,7 @@ class ProfileSettingsFragment : Fragment(), View.OnClickListener, CompoundButton
         // empty token, so "Ana  Lopez" gives a last name of " Lopez".
         val names = ArrayList<String>(newValue.trim().split(" "))
 
-        val userUpdate = ProfileUsernameCallback(this, act, afterUpdate)
+        val callback = ProfileUsernameCallback(this, act, afterUpdate)
         val first = StringEscapeUtils.escapeJson(names.removeAt(0))
         // A one-word name sends a single space as the last name. Both parts are JSON-escaped
         // before they are posted.
@@ -533,7 +533,7 @@ class ProfileSettingsFragment : Fragment(), View.OnClickListener, CompoundButton
 
         progress.visibility = View.VISIBLE
 
-        QualaNor().api(act, ProfileUsernameReady(act, post, userUpdate))
+        QualaNor().api(act, ProfileUsernameReady(act, post, callback))
     }
 
     fun iconUriForShare(act: Activity): Uri {
@@ -631,8 +631,7 @@ class ProfileSettingsFragment : Fragment(), View.OnClickListener, CompoundButton
         Log.d(TAG, "promptForOauthUser()")
         QualaNor().api(context, object : OnReady<Methods> {
             override fun ready(methods: Methods) {
-                val call = methods.goodReadsAuthUser(bsUserId)
-                call.enqueue(goodReadsAuthUserCallback(context))
+                methods.goodReadsAuthUser(bsUserId).enqueue(goodReadsAuthUserCallback(context))
             }
         })
     }
@@ -646,8 +645,7 @@ class ProfileSettingsFragment : Fragment(), View.OnClickListener, CompoundButton
                     "GOODREADS",
                     "request"
                 )
-                val call = methods.goodReadsAuth(auth)
-                call.enqueue(goodReadsAuthCallback(context))
+                methods.goodReadsAuth(auth).enqueue(goodReadsAuthCallback(context))
             }
         })
     }
@@ -688,8 +686,7 @@ class ProfileSettingsFragment : Fragment(), View.OnClickListener, CompoundButton
                     accessToken,
                     secretToken
                 )
-                val call = methods.goodReadsAuth(auth)
-                call.enqueue(apiTokenCallback(context))
+                methods.goodReadsAuth(auth).enqueue(apiTokenCallback(context))
             }
         })
     }
