@@ -111,31 +111,31 @@ class UserDetailAdapter(val user: User): RecyclerView.Adapter<RecyclerView.ViewH
                 follow.followedId = user.id
                 follow.visibility = View.VISIBLE
             }
-            val data = user.social_media
-            if(data != null){
+            val social = user.social_media
+            if(social != null){
                 // An icon is made visible and clickable only when its field is non-empty. Each
                 // opens its own value through app.openUrl.
-                if(data.instagram.isNotEmpty()){
+                if(social.instagram.isNotEmpty()){
                     instagram.visibility = View.VISIBLE
-                    instagram.setOnClickListener(socialMedia_Click(app, data.instagram))
+                    instagram.setOnClickListener(socialMediaClick(app, social.instagram))
                 }
-                if(data.website.isNotEmpty()){
+                if(social.website.isNotEmpty()){
                     website.visibility = View.VISIBLE
-                    website.setOnClickListener(socialMedia_Click(app, data.website))
+                    website.setOnClickListener(socialMediaClick(app, social.website))
                 }
-                if(data.twitter.isNotEmpty()){
+                if(social.twitter.isNotEmpty()){
                     twitter.visibility = View.VISIBLE
-                    twitter.setOnClickListener(socialMedia_Click(app, data.twitter))
+                    twitter.setOnClickListener(socialMediaClick(app, social.twitter))
                 }
-                if(data.youtube.isNotEmpty()){
+                if(social.youtube.isNotEmpty()){
                     youtube.visibility = View.VISIBLE
-                    youtube.setOnClickListener(socialMedia_Click(app, data.youtube))
+                    youtube.setOnClickListener(socialMediaClick(app, social.youtube))
                 }
             }
 
         }
 
-        fun socialMedia_Click(app: App, value: String): View.OnClickListener{
+        fun socialMediaClick(app: App, value: String): View.OnClickListener{
             return object: View.OnClickListener{
                 override fun onClick(v: View) {
                     app.openUrl(value)
@@ -204,8 +204,8 @@ class UserDetailAdapter(val user: User): RecyclerView.Adapter<RecyclerView.ViewH
             val msg = holder.itemView.context.getString(R.string.user_detail_no_recommendations)
             // The full name comes before the message, and the text is run through emojiParse
             // before binding.
-            val profileType = user.first_name + " " + user.last_name + " " + msg
-            (holder as ErrorVH).bind(R.drawable.nothing_to_see, emojiParse(profileType))
+            val text = user.first_name + " " + user.last_name + " " + msg
+            (holder as ErrorVH).bind(R.drawable.nothing_to_see, emojiParse(text))
         }else if(viewType == VIEW_INFO){
             val data = items[pos].content
             (holder as InfoVH).bind(data as List<Book>)
@@ -240,10 +240,10 @@ class UserDetailAdapter(val user: User): RecyclerView.Adapter<RecyclerView.ViewH
         // a list row, both holding the same Recommendation.
         var filtered = lists.filter{it.books.isNotEmpty()}
         if(filtered.isNotEmpty()){
-            for(i in filtered.iterator()){
-                val itemLabel = Item(VIEW_LABEL, i)
+            for(rec in filtered.iterator()){
+                val itemLabel = Item(VIEW_LABEL, rec)
                 items.add(itemLabel)
-                val itemList = Item(VIEW_LIST, i)
+                val itemList = Item(VIEW_LIST, rec)
                 items.add(itemList)
             }
         }else{

@@ -46,9 +46,9 @@ class UserDetailFragment : Fragment() {
                               savedInstanceState: Bundle?): View {
         return li.inflate(R.layout.user_detail, container, false)
                 .also {
-                    recycler = it.findViewById(R.id.recycler) as RecyclerView
-                    loading = it.findViewById(R.id.loading) as BSLoading
-                    error = it.findViewById(R.id.error) as ErrorView
+                    recycler = it.findViewById(R.id.recycler)
+                    loading = it.findViewById(R.id.loading)
+                    error = it.findViewById(R.id.error)
                 }
     }
 

@@ -54,45 +54,45 @@ class UserVH(v: View, val analyticsBody: AnalyticsPost?) : RecyclerView.ViewHold
 
     /**
      * Expects a non-empty map and reads only its first entry; an empty map throws
-     * IndexOutOfBoundsException at ubl[0].
+     * IndexOutOfBoundsException at online[0].
      */
     fun bind(onlineUser: Map<User, Boolean>) {
-        val ual: ArrayList<User> = ArrayList(onlineUser.keys)
-        val ubl: ArrayList<Boolean> = ArrayList(onlineUser.values)
+        val users: ArrayList<User> = ArrayList(onlineUser.keys)
+        val online: ArrayList<Boolean> = ArrayList(onlineUser.values)
 
         // A map's keys and values iterate in matching order, so index 0 of both lists refers to
         // the same entry.
-        if (ubl[0]) {
+        if (online[0]) {
             // MARK USER AS ONLINE
             text_memberonline.visibility = View.VISIBLE
         } else text_memberonline.visibility = View.GONE
 
-        pic.setImageURI(ual[0].photo)
+        pic.setImageURI(users[0].photo)
 
         // `first name` is empty, set text to `username`
 
-        if (ual[0].first_name.isNullOrEmpty()) {
-            ual[0].username?.let {
+        if (users[0].first_name.isNullOrEmpty()) {
+            users[0].username?.let {
 
                 // Usernames over 14 characters are shortened, e.g. a 20-character name shows as
                 // "Slothie-" plus its first 6 characters.
                 if (it.length > 14){
                     text.text = emojiParse("Slothie-" + it.substring(0, 6))
                 } else {
-                    text.text = emojiParse(ual[0].username.toString())
+                    text.text = emojiParse(users[0].username.toString())
                 }
             }
         } else {
-            text.text = emojiParse("${ual[0].first_name} ${ual[0].last_name}")
+            text.text = emojiParse("${users[0].first_name} ${users[0].last_name}")
         }
 
-        if (ual[0].books_count > 0) {
+        if (users[0].books_count > 0) {
 
             matchesContainer.visibility = View.VISIBLE
 
-            matches.text = ual[0].books_count.toString()
+            matches.text = users[0].books_count.toString()
             with (itemView.context) {
-                val num = resources.getQuantityString(R.plurals.user_book_matches, ual[0].books_count, ual[0].books_count)
+                val num = resources.getQuantityString(R.plurals.user_book_matches, users[0].books_count, users[0].books_count)
                 matchesLabel.text = num
             }
         } else matchesContainer.visibility = View.GONE
@@ -100,11 +100,11 @@ class UserVH(v: View, val analyticsBody: AnalyticsPost?) : RecyclerView.ViewHold
 
         // The follow button is hidden on the signed-in user's own card, so followedId is set only
         // for other users.
-        if ((itemView.context.applicationContext as App).BSUserId == ual[0].id) {
+        if ((itemView.context.applicationContext as App).BSUserId == users[0].id) {
             follow.visibility = View.GONE
         } else {
             follow.visibility = View.VISIBLE
-            follow.followedId = ual[0].id
+            follow.followedId = users[0].id
         }
 
         itemView.setOnClickListener(object: View.OnClickListener{
@@ -121,7 +121,7 @@ class UserVH(v: View, val analyticsBody: AnalyticsPost?) : RecyclerView.ViewHold
 
                 val context = v.context
                 val popup = Intent(v.context, UserDetailPopup::class.java).apply {
-                    putExtra("email", ual[0].email)
+                    putExtra("email", users[0].email)
                     putExtra("origin", "Search View")
                 }
                 context.startActivity(popup)
