@@ -21,21 +21,21 @@ class CardListAdapter(context: Context, genresItems : GenreTopUser) : RecyclerVi
     val items = ArrayList<Item>()
 
     /**
-     * content is a String for a label or a List<Genre> for a card row. type marks the user's
+     * content is a String for a label or a List<Genre> for a card row. topGenre marks the user's
      * top-genre section.
      */
-    data class Item(val viewType: Int, val content: Any, val type: Boolean)
+    data class Item(val viewType: Int, val content: Any, val topGenre: Boolean)
 
     init {
 
         val genres = genresItems.genres
         val userGenres = genresItems.userGenres
 
-        fun addGenres(userGenres: List<Genre>, resId: Int, isUserGenres : Boolean) {
+        fun addGenres(sectionGenres: List<Genre>, resId: Int, isUserGenres : Boolean) {
             items.add( Item (VIEW_LABEL, context.getString(resId), isUserGenres))
             // Two genres per row, so an odd count leaves a single card last. Five genres give rows
             // of 2, 2 and 1, plus the label: 4 items.
-            userGenres.chunked(2).forEach {
+            sectionGenres.chunked(2).forEach {
                 items.add( Item ( VIEW_CARD_ROW, it, isUserGenres))
             }
         }
@@ -76,7 +76,7 @@ class CardListAdapter(context: Context, genresItems : GenreTopUser) : RecyclerVi
                 (holder as AchievementsLabelVH).bind(items[pos].content as String)
             }
             VIEW_CARD_ROW -> {
-                (holder as CardsRowVH).bind(items[pos].content as List<Genre>, items[pos].type)
+                (holder as CardsRowVH).bind(items[pos].content as List<Genre>, items[pos].topGenre)
             }
         }
     }

@@ -55,8 +55,8 @@ class CardsRowVH internal constructor(v: View) : RecyclerView.ViewHolder(v) {
         val params = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 0.2f)
         val margins = 0
         params.setMargins(0, margins, 0, margins)
-        for (x in genres) {
-            container.addView(genre(x, topGenre), params)
+        for (item in genres) {
+            container.addView(genre(item, topGenre), params)
         }
         // Blank cells pad the row to an even count: three genres get one filler, making four cells
         // of equal weight. An empty list adds nothing.

@@ -77,7 +77,7 @@ class CommunityHorizontalVH(v: View, val click: View.OnClickListener?) : Recycle
             if (element.label != null || element.secondary != null) {
                 // only show text for image if at least one non-null
                 if (element.label != null) {
-                    label.text = element.label!!
+                    label.text = element.label
                     label.visibility = View.VISIBLE
                 } else {
                     label.visibility = View.GONE
@@ -125,8 +125,7 @@ class CommunityHorizontalVH(v: View, val click: View.OnClickListener?) : Recycle
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ElementVH {
             val v = LayoutInflater.from(parent.context).inflate(R.layout.community_horizontal_element, parent, false)
-            val holder = ElementVH(v, click)
-            return holder
+            return ElementVH(v, click)
         }
 
     }

@@ -77,10 +77,10 @@ class ExploreAdapter(recommendations: List<Recommendation>) : RecyclerView.Adapt
             VIEW_LABEL ->
                 return LabelVH(inflater.inflate(R.layout.explore_label, parent, false))
             VIEW_LIST_BIG -> {
-                val sup = ListVH(inflater.inflate(R.layout.explore_list, parent, false))
+                val holder = ListVH(inflater.inflate(R.layout.explore_list, parent, false))
                 // The big variant overrides the inner list height from the layout.
-                sup.recycler.layoutParams.height = parent.context.resources.getDimensionPixelSize(R.dimen.list_recommended_book_h)
-                return sup
+                holder.recycler.layoutParams.height = parent.context.resources.getDimensionPixelSize(R.dimen.list_recommended_book_h)
+                return holder
             }
             else ->
                 return ListVH(inflater.inflate(R.layout.explore_list, parent, false))
@@ -124,11 +124,11 @@ class ExploreAdapter(recommendations: List<Recommendation>) : RecyclerView.Adapt
         }
     }
 
-    val listDialogListener:(book_id:Int, newStatus: String) -> Unit = { book_id, newStatus ->
+    val listDialogListener:(bookId:Int, newStatus: String) -> Unit = { bookId, newStatus ->
         items.forEachIndexed { i, item ->
             if (item.viewType == VIEW_LABEL) {
                 val rec = item.content
-                if (rec is Recommendation && rec.books.find {it.id == book_id }?.apply { book_status = newStatus } != null) {
+                if (rec is Recommendation && rec.books.find {it.id == bookId }?.apply { book_status = newStatus } != null) {
                     notifyItemChanged(i)
                 }
             }

@@ -24,24 +24,24 @@ class ExploreBooksAdapter(val books: ArrayList<Book>
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BookTeaserVH {
-        val ret = BookTeaserVH(LayoutInflater.from(parent.context).inflate(R.layout.explore_book, parent, false))
+        val holder = BookTeaserVH(LayoutInflater.from(parent.context).inflate(R.layout.explore_book, parent, false))
         // A width of 1 or less counts as unset, and the width from the layout is kept instead. For
         // example, 0 reads the layout value.
         if (bookWidth > 1) {
-            ret.itemView.layoutParams.width = bookWidth
+            holder.itemView.layoutParams.width = bookWidth
         } else {
-            bookWidth = ret.itemView.layoutParams.width
+            bookWidth = holder.itemView.layoutParams.width
         }
-        return ret
+        return holder
     }
 
     override fun onBindViewHolder(holder: BookTeaserVH, pos: Int) {
         holder.bind(books[pos], bookList, clickOverride, fromView)
     }
 
-    val listDialogListener:(book_id:Int, newStatus: String) -> Unit = { book_id, newStatus ->
+    val listDialogListener:(bookId:Int, newStatus: String) -> Unit = { bookId, newStatus ->
         books.forEachIndexed { i, book ->
-            if (book.id == book_id) {
+            if (book.id == bookId) {
                 book.book_status = newStatus
                 notifyItemChanged(i)
             }

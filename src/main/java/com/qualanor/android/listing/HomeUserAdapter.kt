@@ -25,7 +25,6 @@ class HomeUserAdapter(val users: ArrayList<User>, val act: Main) : RecyclerView.
 
     override fun onBindViewHolder(holder: UserTeaserVH, pos: Int) {
         // pos is always below users.size, because getItemCount reports that size.
-        val o = users.get(pos)
-        holder.bind(o, act)
+        holder.bind(users.get(pos), act)
     }
 }

@@ -49,7 +49,7 @@ class UserNotificationsFragment : Fragment() {
 
     fun refresh()
     {
-        val o = object : Callback<ArrayList<Notification>> {
+        val callback = object : Callback<ArrayList<Notification>> {
 
             override fun onFailure(call: Call<ArrayList<Notification>>, t: Throwable) {
                 Log.e(TAG, t.toString())
@@ -83,7 +83,7 @@ class UserNotificationsFragment : Fragment() {
 
         QualaNor().api(activity, object : OnReady<QualaNor.Methods> {
             override fun ready(api: QualaNor.Methods) {
-                api.getUserNotifications(bsUserId).enqueue(o)
+                api.getUserNotifications(bsUserId).enqueue(callback)
             }
         })
 

@@ -66,8 +66,8 @@ class VerticalAdapter(
     }
 
     // Keeps the local book status in sync when it is changed from the list dialog
-    val listDialogListener = { i: Int, newStatus: String ->
-        books.find{b -> b.id == i}?.book_status = newStatus}
+    val listDialogListener = { bookId: Int, newStatus: String ->
+        books.find{book -> book.id == bookId}?.book_status = newStatus}
 
     /**
      * Adds this adapter's own lambda instance to the shared listeners, and detaching removes that
