@@ -5,7 +5,6 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
-import android.os.Parcelable
 import android.preference.PreferenceManager
 import android.util.Log
 import android.view.View
@@ -42,7 +41,6 @@ import com.facebook.drawee.view.SimpleDraweeView
 import com.google.gson.Gson
 import java.io.File
 import java.io.FileOutputStream
-import java.io.Serializable
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
@@ -119,9 +117,9 @@ class DiscussionTeaserVH(v: View) : RecyclerView.ViewHolder(v) {
     fun chatIntent(context: Context, bookList: ArrayList<Int>): Intent {
         val intent = Intent(context, ChatViewPopUp::class.java)
         intent.putExtra("title", text_bookcover.text.toString())
-        intent.putExtra("book", book as Parcelable?)
-        intent.putExtra("discussion", discussion as Parcelable)
-        intent.putExtra("bookList", bookList as Serializable)
+        intent.putExtra("book", book)
+        intent.putExtra("discussion", discussion)
+        intent.putExtra("bookList", bookList)
         return intent
     }
 
