@@ -95,14 +95,14 @@ class FeedlyStreamAdapter
                 val vh = holder as CommunityHorizontalVH
 
                 @Suppress("UNCHECKED_CAST")
-                val item = items[pos].content as List<FeedlyFeed>
+                val feeds = items[pos].content as List<FeedlyFeed>
 
                 // Each element also receives the whole feed list.
-                val feeds = item.map { feed ->
-                    CommunityHorizontalVH.Element.from(holder.itemView.context, feed, item)
+                val elements = feeds.map { feed ->
+                    CommunityHorizontalVH.Element.from(holder.itemView.context, feed, feeds)
                 }
 
-                vh.bind(headerTitle, feeds)
+                vh.bind(headerTitle, elements)
             }
 
             VIEW_ARTICLES_HEADER -> {

@@ -63,8 +63,7 @@ class FeedlyStreamFragment : Fragment() {
         arguments?.getString(ARG_COLLECTION_THUMB)?.let { collectionThumb = it }
         recycler.setHasFixedSize(true)
 
-        val layoutManager = LinearLayoutManager(activity)
-        recycler.layoutManager = layoutManager
+        recycler.layoutManager = LinearLayoutManager(activity)
         refresh()
     }
 
@@ -110,8 +109,7 @@ class FeedlyStreamFragment : Fragment() {
             }
         }
 
-        val methods = Feedly(act).api()
-        methods.stream(streamId).enqueue(callback)
+        Feedly(act).api().stream(streamId).enqueue(callback)
     }
 
     fun ui(stream: FeedlyStream) {
