@@ -54,9 +54,9 @@ class UserTeaserVH(v: View) : RecyclerView.ViewHolder(v) {
         with (itemView.context) {
             // The count both picks the plural form and fills the placeholder, e.g. 1 gives the
             // singular label and 3 the plural.
-            val num = resources.getQuantityString(R.plurals.user_book_matches, user.books_count, user.books_count)
+            val label = resources.getQuantityString(R.plurals.user_book_matches, user.books_count, user.books_count)
             text_bookmatches.text = user.books_count.toString()
-            text_bmatcheslabel.text = num
+            text_bmatcheslabel.text = label
         }
 
         // Each bind replaces the previous listener, so a recycled holder never opens the popup for
@@ -69,11 +69,11 @@ class UserTeaserVH(v: View) : RecyclerView.ViewHolder(v) {
                         act.app.BSUserId), act)
 
                 val context = v.context
-                val popup = Intent(v.context, UserDetailPopup::class.java).apply {
+                val intent = Intent(v.context, UserDetailPopup::class.java).apply {
                     putExtra("email", user.email)
                     putExtra("origin", "Home View")
                 }
-                context.startActivity(popup)
+                context.startActivity(intent)
             }
         })
 
@@ -111,11 +111,11 @@ class UserTeaserVH(v: View) : RecyclerView.ViewHolder(v) {
                         val context = v.context
                         // The intent carries only a title, not the books; the list is passed
                         // through prefs under "books", so it must be saved before this starts.
-                        val popup = Intent(v.context, VerticalListPopup::class.java).apply {
+                        val intent = Intent(v.context, VerticalListPopup::class.java).apply {
                             putExtra("title", v.context.getString(R.string.user_book_matches_list_title))
                         }
 
-                        context.startActivity(popup)
+                        context.startActivity(intent)
                     }
                 })
 

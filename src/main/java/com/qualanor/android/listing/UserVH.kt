@@ -92,8 +92,8 @@ class UserVH(v: View, val analyticsBody: AnalyticsPost?) : RecyclerView.ViewHold
 
             matches.text = users[0].books_count.toString()
             with (itemView.context) {
-                val num = resources.getQuantityString(R.plurals.user_book_matches, users[0].books_count, users[0].books_count)
-                matchesLabel.text = num
+                val label = resources.getQuantityString(R.plurals.user_book_matches, users[0].books_count, users[0].books_count)
+                matchesLabel.text = label
             }
         } else matchesContainer.visibility = View.GONE
 
@@ -120,11 +120,11 @@ class UserVH(v: View, val analyticsBody: AnalyticsPost?) : RecyclerView.ViewHold
                 }
 
                 val context = v.context
-                val popup = Intent(v.context, UserDetailPopup::class.java).apply {
+                val intent = Intent(v.context, UserDetailPopup::class.java).apply {
                     putExtra("email", users[0].email)
                     putExtra("origin", "Search View")
                 }
-                context.startActivity(popup)
+                context.startActivity(intent)
             }
         })
     }
@@ -154,8 +154,8 @@ class UserVH(v: View, val analyticsBody: AnalyticsPost?) : RecyclerView.ViewHold
 
             matches.text = user.books_count.toString()
             with (itemView.context) {
-                val num = resources.getQuantityString(R.plurals.user_book_matches, user.books_count, user.books_count)
-                matchesLabel.text = num
+                val label = resources.getQuantityString(R.plurals.user_book_matches, user.books_count, user.books_count)
+                matchesLabel.text = label
             }
         } else matchesContainer.visibility = View.GONE
 
@@ -178,11 +178,11 @@ class UserVH(v: View, val analyticsBody: AnalyticsPost?) : RecyclerView.ViewHold
                 }
 
                 val context = v.context
-                val popup = Intent(v.context, UserDetailPopup::class.java).apply {
+                val intent = Intent(v.context, UserDetailPopup::class.java).apply {
                     putExtra("email", user.email)
                     putExtra("origin", "Search View")
                 }
-                context.startActivity(popup)
+                context.startActivity(intent)
             }
         })
     }
