@@ -66,11 +66,11 @@ class UserSearchFragment : Fragment()
 
         // analyticsBody lives in the companion and is shared by all instances. It is replaced only
         // when the argument is present, so otherwise the last value stays.
-        arguments?.getParcelable<AnalyticsPost>(UserSearchFragment.ARG_ANALYTICS)?.let { analyticsBody = it }
+        arguments?.getParcelable<AnalyticsPost>(ARG_ANALYTICS)?.let { analyticsBody = it }
 
         activity?.let { activity ->
             run {
-                val key = "users"
+                val key = ARG_USERS
                 val prefs = PreferenceManager.getDefaultSharedPreferences(activity)
                 val usersSerial: String? = prefs.getString(key, "")
                 // Each key is removed right after it is read, so the handed-over list is used
@@ -82,7 +82,7 @@ class UserSearchFragment : Fragment()
                 users = Gson().fromJson<ArrayList<User>>(usersSerial, type)
             }
 
-            val keyOnlineUsers = "users_online"
+            val keyOnlineUsers = ARG_USERS_ONLINE
             val onlineUsersPrefs = PreferenceManager.getDefaultSharedPreferences(activity)
             val onlineUsersSerial: String? = onlineUsersPrefs.getString(keyOnlineUsers, "")
             onlineUsersPrefs.edit().remove(keyOnlineUsers).apply()
@@ -92,7 +92,7 @@ class UserSearchFragment : Fragment()
             // The online map is used only when no plain user list was stored. It is passed back to
             // saveToPrefs under the key just removed.
             if(usersOnline != null && users == null){
-                saveToPrefs(activity.applicationContext, "users_online", usersOnline)
+                saveToPrefs(activity.applicationContext, ARG_USERS_ONLINE, usersOnline)
                 mapOnlineUsers.clear()
                 for (user in usersOnline) {
                     if(user.key != null){
