@@ -38,8 +38,8 @@ import retrofit2.Response
             // not JSON or has none, such as a gateway's page) is shown through onFailure and then
             // becomes the analytics result instead of "Updated".
             val errJson = resp.errorBody()!!.string()
-            val obj = try { JSONObject(errJson) } catch (e: JSONException) { JSONObject() }
-            msg = obj.optString("message", act.getString(R.string.error_generic))
+            val parsed = try { JSONObject(errJson) } catch (e: JSONException) { JSONObject() }
+            msg = parsed.optString("message", act.getString(R.string.error_generic))
             onFailure(call, Exception(msg))
         }
         else {

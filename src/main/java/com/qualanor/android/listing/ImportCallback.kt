@@ -16,11 +16,11 @@ import retrofit2.Response
     ) : Callback<GoodReadsImport> {
         override fun onResponse(call: Call<GoodReadsImport>, resp: Response<GoodReadsImport>) {
 
-            val gri = resp.body()
-            if (resp.isSuccessful && gri != null){
+            val result = resp.body()
+            if (resp.isSuccessful && result != null){
                 // The progress dialog is closed before the import result dialog opens.
                 dialog.dismiss()
-                gri.showDialog(context, resp.code(), "")
+                result.showDialog(context, resp.code(), "")
             }
             else {
                 // With no error body the text "null" is parsed, which Gson turns into null, and a
@@ -33,7 +33,7 @@ import retrofit2.Response
                 err?.let { GoodReadsImport(it.title, it.message, 0, 0).showDialog(context, resp.code(), "") }
                 // Every unsuccessful response is logged and the progress dialog dismissed through
                 // onFailure.
-                onFailure(call, Exception(resp.code().toString() + ": " + gri))
+                onFailure(call, Exception(resp.code().toString() + ": " + result))
             }
         }
 
