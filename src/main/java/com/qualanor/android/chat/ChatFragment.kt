@@ -131,8 +131,7 @@ class ChatFragment : Fragment(), MessagesListAdapter.OnMessageLongClickListener<
             // The thread is requested only once per fragment, since discussion is set right after,
             // and only for a positive id and a stored user, whose adapter shows it.
             if (discussion == null && it.id > 0 && userId > 0) {
-                val discussId = it.id
-                firestore.getBookDiscussionThread(discussId, this::callbackMessage)
+                firestore.getBookDiscussionThread(it.id, this::callbackMessage)
                 discussion = it
             }
         }

@@ -424,7 +424,7 @@ class Suggest : Main(), View.OnClickListener, SearchView.OnQueryTextListener {
               progress.visibility = View.GONE
               // A non-empty votes list means this user has already voted. A null body counts as
               // empty.
-              if ((response.body() as List<*>?)?.size ?: 0 > 0) {
+              if (response.body()?.size ?: 0 > 0) {
                 alreadySubmitted()
               } else {
                 // The scroll-to-collapse listener is added only when the user can still vote, so
@@ -458,7 +458,7 @@ class Suggest : Main(), View.OnClickListener, SearchView.OnQueryTextListener {
             if (isFinishing) return
             progress.visibility = View.GONE
             if (response.isSuccessful) {
-              val trending = (response.body() as List<ClubTrendingBook>?)?.map { it.Book } ?: emptyList()
+              val trending = response.body()?.map { it.Book } ?: emptyList()
               // Stored under the empty query, so clearing the search brings the trending list
               // back.
               queries.put("", trending)

@@ -42,10 +42,9 @@ class SuggestItemVH(v: View, val pickClick: View.OnClickListener?) : RecyclerVie
         // Set on every bind so a recycled holder opens the book it currently shows.
         more.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
-                val ctx = v.context
                 val intent = Intent(v.context, BookDetail::class.java)
                 intent.putExtra("id", book.id)
-                ctx.startActivity(intent)
+                v.context.startActivity(intent)
             }
         })
 

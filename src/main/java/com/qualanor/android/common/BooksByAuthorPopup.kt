@@ -47,8 +47,7 @@ class BooksByAuthorPopup: SingleFragmentPopup()
         // For example, "A, B" sends two searches, "A" and "B", after trimming.
         val queryArr = query.split(",")
         QualaNor().api(this, OnReady { api ->
-            val i = queryArr.size
-            queries = i
+            queries = queryArr.size
             queryCount = 0
             for (q in queryArr) {
                 api.searchBooks(q.trim(), null).enqueue(apicallback)

@@ -205,8 +205,7 @@ class DiscussionFollowButton : AppCompatTextView, View.OnClickListener {
             followingRefreshed = true
             followingRefreshing = false
             (refreshCallbacks.size - 1 downTo 0).forEach {
-              val cb = refreshCallbacks.removeAt(it)
-              cb.run()
+              refreshCallbacks.removeAt(it).run()
             }
           }
 

@@ -25,13 +25,13 @@ class SearchToolbar : Toolbar {
         // looked up from it.
         val v = LayoutInflater.from(context).inflate(R.layout.search_toolbar, this, false)
         addView(v)
-        close = v.findViewById(R.id.close) as TextView
+        close = v.findViewById(R.id.close)
         close.typeface = Typefaces.get(getContext(), "OpenSans-Light.ttf")
 
-        search = v.findViewById(R.id.search) as SearchView
+        search = v.findViewById(R.id.search)
         // The appcompat SearchView's inner text field is reached by its own id to recolor text and
         // hint.
-        val text = search.findViewById(R.id.search_src_text) as EditText
+        val text = search.findViewById<EditText>(R.id.search_src_text)
         text.setTextColor(resources.getColor(R.color.text_primary))
         text.setHintTextColor(resources.getColor(R.color.text_secondary))
 

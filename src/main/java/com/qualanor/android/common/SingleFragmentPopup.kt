@@ -19,11 +19,10 @@ abstract class SingleFragmentPopup : Main() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        val v = R.layout.single_fragment
-        setContentView(v)
+        setContentView(R.layout.single_fragment)
 
         // Calls finish(), which subclasses may override, as ReadingStatusPopup does.
-        toolbar = findViewById(R.id.toolbar) as BSToolbar
+        toolbar = findViewById(R.id.toolbar)
         toolbar.close(object : View.OnClickListener {
             override fun onClick(v: View) {
                 finish()

@@ -190,8 +190,7 @@ class ComPostEditFragment : Fragment(), View.OnClickListener {
                 }
             }
 
-            val bs = QualaNor()
-            bs.api(act, object : OnReady<QualaNor.Methods> {
+            QualaNor().api(act, object : OnReady<QualaNor.Methods> {
                 override fun ready(api: QualaNor.Methods) {
                     if (isReply) {
                         api.updateReply(discussionId, pay).enqueue(done)
@@ -235,8 +234,7 @@ class ComPostEditFragment : Fragment(), View.OnClickListener {
                 }
             }
 
-            val bs = QualaNor()
-            bs.api(act, object : OnReady<QualaNor.Methods> {
+            QualaNor().api(act, object : OnReady<QualaNor.Methods> {
                 override fun ready(api: QualaNor.Methods) {
                     // A reply id above zero takes precedence, so the delete targets the reply
                     // rather than its parent post.

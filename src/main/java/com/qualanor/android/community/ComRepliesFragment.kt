@@ -1,6 +1,5 @@
 package com.qualanor.android.community
 
-import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.preference.PreferenceManager
@@ -220,7 +219,7 @@ class ComRepliesFragment : Fragment(), View.OnClickListener {
         }
 
 
-        QualaNor().api(act as Context, object: OnReady<QualaNor.Methods> {
+        QualaNor().api(act, object: OnReady<QualaNor.Methods> {
             override fun ready(api: QualaNor.Methods) {
                 api.getPost(postId).enqueue(onResult)
             }
@@ -236,11 +235,10 @@ class ComRepliesFragment : Fragment(), View.OnClickListener {
         Log.d(TAG, "Get the id of view " + v.id)
         when (v.id) {
             R.id.user_comment -> {
-                val context = v.context
                 val intent = Intent(v.context, CommunityEditPost::class.java)
                 intent.putExtra("discussion", discId)
                 intent.putExtra("isReply", postId)
-                context.startActivity(intent)
+                v.context.startActivity(intent)
             }
             R.id.parent_post -> {
                 // Reads the post last loaded from the network, so an edit starts from its
@@ -250,11 +248,10 @@ class ComRepliesFragment : Fragment(), View.OnClickListener {
                     // Only the author of the post may open it for editing; clicks from other users
                     // do nothing.
                     if (post.user_id==userId){
-                        val context = v.context
                         val intent = Intent(v.context, CommunityEditPost::class.java)
                         intent.putExtra("post", post)
                         intent.putExtra("discussion", discId)
-                        context.startActivity(intent)
+                        v.context.startActivity(intent)
                     }
                 }
             }
