@@ -231,7 +231,7 @@ class ChatFragment : Fragment(), MessagesListAdapter.OnMessageLongClickListener<
         // A single message is treated as new and put at the start with a scroll. A larger batch is
         // appended to the end as history. An empty list adds nothing, but the loading view is
         // still hidden below.
-        if (messageList.isNotEmpty() && action == 3) {
+        if (messageList.isNotEmpty() && action == QualaNorFS.ADD) {
                 when (messageList.size) {
                     1 -> {
                         chat_messageAdapter.addToStart(messageList[0], true)
@@ -243,7 +243,7 @@ class ChatFragment : Fragment(), MessagesListAdapter.OnMessageLongClickListener<
                     }
                 }
         }
-        if (action == 6){
+        if (action == QualaNorFS.FAILED){
             error.show()
         }
         loading.hide()
@@ -252,8 +252,8 @@ class ChatFragment : Fragment(), MessagesListAdapter.OnMessageLongClickListener<
     fun callbackMessageSubmit(messageList: List<ChatMessage>, action: Int, fsDiscId: String) {
         if (fsThreadId.isEmpty()) fsThreadId = fsDiscId
         // Unlike callbackMessage, this does not check for an empty list, so an empty result with
-        // action 3 falls to the else branch and adds nothing.
-        if (action == 3) {
+        // action ADD falls to the else branch and adds nothing.
+        if (action == QualaNorFS.ADD) {
             when (messageList.size) {
                 1 -> {
                     chat_messageAdapter.addToStart(messageList[0], true)

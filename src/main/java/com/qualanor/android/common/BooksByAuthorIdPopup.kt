@@ -49,7 +49,7 @@ class BooksByAuthorIdPopup: SingleFragmentPopup()
     {
         val fragment = VerticalChildFragment()
         val args = Bundle()
-        args.putInt("type", 6)
+        args.putInt("type", VerticalChildFragment.TYPE_PASIVE)
         args.putParcelableArrayList("books", books)
         fragment.arguments = args
         return fragment

@@ -61,7 +61,7 @@ class BooksByAuthorPopup: SingleFragmentPopup()
     {
         val fragment = VerticalChildFragment()
         val args = Bundle()
-        args.putInt("type", 6)
+        args.putInt("type", VerticalChildFragment.TYPE_PASIVE)
         // A book found by several searches appears once, keeping its first occurrence.
         args.putParcelableArrayList("books", ArrayList<Book>(books.distinctBy { it.id }))
         fragment.arguments = args

@@ -48,7 +48,7 @@ class BooksByGenrePopup: SingleFragmentPopup()
     {
         val fragment = VerticalChildFragment()
         val args = Bundle()
-        args.putInt("type", 6)
+        args.putInt("type", VerticalChildFragment.TYPE_PASIVE)
         args.putParcelableArrayList("books", books)
         fragment.arguments = args
         return fragment

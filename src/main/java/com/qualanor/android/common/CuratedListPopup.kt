@@ -68,7 +68,7 @@ class CuratedListPopup : SingleFragmentPopup() {
       arguments = Bundle().apply {
         putInt(
           "type",
-          6
+          VerticalChildFragment.TYPE_PASIVE
         )
         putParcelableArrayList(
           "books",

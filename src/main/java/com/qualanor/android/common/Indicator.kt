@@ -31,10 +31,9 @@ class Indicator @JvmOverloads constructor(
     init {
         val a = context.theme.obtainStyledAttributes(attrs, R.styleable.Indicator, 0, 0)
         try {
-            // The indexes are positions within R.styleable.Indicator. Each setter rebuilds the
-            // dots, but dotSize is still 0 at this point.
-            setTotal(a.getInt(1, total))
-            setCurrent(a.getInt(0, current))
+            // Each setter rebuilds the dots, but dotSize is still 0 at this point.
+            setTotal(a.getInt(R.styleable.Indicator_total, total))
+            setCurrent(a.getInt(R.styleable.Indicator_current, current))
         } finally {
             a.recycle()
         }

@@ -4,6 +4,7 @@ import android.os.Bundle
 import androidx.fragment.app.Fragment
 import com.qualanor.android.Analytics
 import com.qualanor.android.R
+import com.qualanor.android.listing.VerticalChildFragment
 import com.qualanor.android.listing.VerticalFragment
 
 class NotForMePopup : SingleFragmentPopup() {
@@ -19,7 +20,7 @@ class NotForMePopup : SingleFragmentPopup() {
         val f = VerticalFragment()
         val b = Bundle()
         // Key and value passed to VerticalFragment to pick which list it shows.
-        b.putInt("tab_1_type", 3)
+        b.putInt("tab_1_type", VerticalChildFragment.TYPE_NOT_MY_BOOKS)
         f.arguments = b
 
         return f

@@ -59,9 +59,9 @@ class RatingEditView @JvmOverloads constructor(context: Context, attrs: Attribut
         // Load attributes
         val a = context.theme.obtainStyledAttributes(attrs, R.styleable.RatingEditView, 0, 0)
         try {
-            starSize = a.getDimensionPixelSize(2, 0)
+            starSize = a.getDimensionPixelSize(R.styleable.RatingEditView_starSize, 0)
             labels = a.getTextArray(R.styleable.RatingEditView_labels) ?: emptyArray()
-            labelSize = a.getDimensionPixelSize(0, 0).toFloat()
+            labelSize = a.getDimensionPixelSize(R.styleable.RatingEditView_labelSize, 0).toFloat()
         } finally {
             // Recycled in finally so the TypedArray is released even if a read throws.
             a.recycle()

@@ -34,7 +34,7 @@ class RatingView @JvmOverloads constructor(context: Context, attrs: AttributeSet
         // Load attributes
         val a = context.theme.obtainStyledAttributes(attrs, R.styleable.RatingView, 0, 0)
         try {
-            starSize = a.getDimensionPixelSize(0, 0)
+            starSize = a.getDimensionPixelSize(R.styleable.RatingView_starSize, 0)
         } finally {
             a.recycle()
         }

@@ -1,6 +1,7 @@
 package com.qualanor.android.common
 
 import android.os.Bundle
+import com.qualanor.android.listing.VerticalChildFragment
 import com.qualanor.android.listing.VerticalFragment
 
 class UpcomingListPop : SingleFragmentPopup() {
@@ -10,8 +11,8 @@ class UpcomingListPop : SingleFragmentPopup() {
 
         val bundle = Bundle()
         // These keys and codes must match what VerticalFragment reads from its arguments.
-        bundle.putInt("tab_1_type", 4)
-        bundle.putInt("tab_2_type", 5)
+        bundle.putInt("tab_1_type", VerticalChildFragment.TYPE_COMING_SOON_RECOMMENDED)
+        bundle.putInt("tab_2_type", VerticalChildFragment.TYPE_COMING_SOON_TBR)
         vertical.arguments = bundle
 
         return vertical

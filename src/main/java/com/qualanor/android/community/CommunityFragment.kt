@@ -114,9 +114,9 @@ class CommunityFragment : Fragment() {
                             activity?.let { ctx ->
                                 if (id > 0) {
 
-                                    // open the search screen on tab 2
+                                    // open the search screen on the readers tab
                                     Intent(ctx, Search::class.java).apply {
-                                        putExtra("search_tab", 2)
+                                        putExtra("search_tab", Search.TAB_USERS)
                                         ctx.startActivity(this)
                                     }
 
