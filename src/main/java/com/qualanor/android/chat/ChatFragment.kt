@@ -216,8 +216,8 @@ class ChatFragment : Fragment(), MessagesListAdapter.OnMessageLongClickListener<
         // onLoadMore.
         // Older messages always go above the others, even a page of one (callbackMessage would put a
         // single message at the newest end).
-        Handler().postDelayed({ firestore.getNextPageThread(fsThreadId) { l, action, _ ->
-            if (action == QualaNorFS.ADD) chat_messageAdapter.addToEnd(l, false) } }, 1000)
+        Handler().postDelayed({ firestore.getNextPageThread(fsThreadId) { messages, action, _ ->
+            if (action == QualaNorFS.ADD) chat_messageAdapter.addToEnd(messages, false) } }, 1000)
 
     }
 

@@ -36,10 +36,10 @@ class SuggestAdapter(val pickClick: View.OnClickListener?) : RecyclerView.Adapte
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-        val inflate = LayoutInflater.from(parent.context)
+        val inflater = LayoutInflater.from(parent.context)
         return when (viewType) {
-            VIEW_LABEL -> SuggestLabelVH(inflate.inflate(R.layout.explore_label, parent, false))
-            else -> SuggestItemVH(inflate.inflate(R.layout.club_suggest_item, parent, false), pickClick)
+            VIEW_LABEL -> SuggestLabelVH(inflater.inflate(R.layout.explore_label, parent, false))
+            else -> SuggestItemVH(inflater.inflate(R.layout.club_suggest_item, parent, false), pickClick)
         }
     }
 

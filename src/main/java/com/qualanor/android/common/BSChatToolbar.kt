@@ -110,8 +110,8 @@ class BSChatToolbar(context: Context, attrs: AttributeSet?, defStyle: Int) : Too
     }
 
     init {
-        val lay = LayoutInflater.from(context)
-        val view = lay.inflate(R.layout.chat_toolbar, this, false)
+        val inflater = LayoutInflater.from(context)
+        val view = inflater.inflate(R.layout.chat_toolbar, this, false)
         addView(view)
 
         text_bookcover = findViewById(R.id.text_bookcover)

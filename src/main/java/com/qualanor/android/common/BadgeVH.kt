@@ -23,12 +23,12 @@ open class BadgeVH(v: View) : RecyclerView.ViewHolder(v) {
     val resources = itemView.context.resources
     // The drawable name comes from the badge id, e.g. id 12 looks up "badge_12". getIdentifier
     // returns 0 when no such drawable exists.
-    val resId = "badge_" + badge.id
-    val id = resources.getIdentifier(resId, "drawable", itemView.context.packageName)
+    val resName = "badge_" + badge.id
+    val resId = resources.getIdentifier(resName, "drawable", itemView.context.packageName)
 
     try {
-      icon.setImageResource(id)
-      icon.visibility = if (id != 0) View.VISIBLE else View.INVISIBLE
+      icon.setImageResource(resId)
+      icon.visibility = if (resId != 0) View.VISIBLE else View.INVISIBLE
     } catch (e: Resources.NotFoundException) {
       // Can't find resource so hide the icon.
       icon.visibility = View.INVISIBLE

@@ -6,7 +6,7 @@ import com.qualanor.android.onboarding.ReadingFragment
 class BadgesPopup : SingleFragmentPopup() {
 
   override fun fragment(): ReadingFragment {
-    return f
+    return readingFragment
   }
 
   override fun title(): String {
@@ -17,7 +17,7 @@ class BadgesPopup : SingleFragmentPopup() {
    * Shows loading and closes only after the badge update callback runs.
    */
   override fun finish() {
-    f.loading(true)
+    readingFragment.loading(true)
     updateUserElements(this, UPDATE_BADGES, Runnable {
       super.finish()
     })
@@ -26,5 +26,5 @@ class BadgesPopup : SingleFragmentPopup() {
   /**
    * fragment() always returns this same instance.
    */
-  val f = ReadingFragment()
+  val readingFragment = ReadingFragment()
 }

@@ -36,8 +36,8 @@ class BookImportListDialog(val activity: Activity) : DialogInterface.OnClickList
   }
 
   fun openCSVImporter() {
-    val app = activity as Listing
-    val uid = app.app.BSUserId
+    val listing = activity as Listing
+    val uid = listing.app.BSUserId
 
     val payload = AnalyticsPost("Book Import", null, "click", "profile", null, "import_csv", uid)
     postAnalytics(payload, activity)
@@ -46,8 +46,8 @@ class BookImportListDialog(val activity: Activity) : DialogInterface.OnClickList
   }
 
   fun openURLImporter() {
-    val app = activity as Listing
-    val uid = app.app.BSUserId
+    val listing = activity as Listing
+    val uid = listing.app.BSUserId
 
     val payload = AnalyticsPost("Book Import", null, "click", "profile", null, "import_url", uid)
     postAnalytics(payload, activity)
@@ -61,8 +61,8 @@ class BookImportListDialog(val activity: Activity) : DialogInterface.OnClickList
       0 -> openURLImporter()
       1 -> openCSVImporter()
       else -> {
-        val app = activity as Listing
-        val uid = app.app.BSUserId
+        val listing = activity as Listing
+        val uid = listing.app.BSUserId
 
         val payload = AnalyticsPost("Book Import", null, "click", "profile", null, "cancel", uid)
         postAnalytics(payload, activity)

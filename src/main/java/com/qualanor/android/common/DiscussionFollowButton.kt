@@ -80,7 +80,7 @@ class DiscussionFollowButton : AppCompatTextView, View.OnClickListener {
   }
 
   fun refresh() {
-    val o = object : Runnable {
+    val showFollowing = object : Runnable {
 
       override fun run() {
         // Reads the shared list. If the load failed, the list keeps its previous contents and the
@@ -89,11 +89,11 @@ class DiscussionFollowButton : AppCompatTextView, View.OnClickListener {
       }
     }
     if (followingRefreshed) {
-      o.run()
+      showFollowing.run()
     } else {
       // Placeholder until the queued runnable runs and setSelected replaces the text.
       text = "..."
-      refreshCallbacks.add(o)
+      refreshCallbacks.add(showFollowing)
       refreshFollowing(context)
     }
   }
@@ -104,16 +104,16 @@ class DiscussionFollowButton : AppCompatTextView, View.OnClickListener {
     if (selected) {
       // Converts 7dp to pixels, rounding to nearest. At density 2.0, 7 * 2 + 0.5 = 14.5, giving
       // 14px.
-      val v = (7 * density + 0.5f).toInt()
+      val verticalPadding = (7 * density + 0.5f).toInt()
       setText(R.string.user_detail_following)
       setCompoundDrawablesWithIntrinsicBounds(null, null, followIconDrawable, null)
-      setPaddingRelative(0, v, 0, v)
+      setPaddingRelative(0, verticalPadding, 0, verticalPadding)
     } else {
-      val v = (7 * density + 0.5f).toInt()
+      val verticalPadding = (7 * density + 0.5f).toInt()
       // For example, 15dp at density 3.0 gives 45.5, truncated to 45px.
-      val h = (15 * density + 0.5f).toInt()
+      val horizontalPadding = (15 * density + 0.5f).toInt()
       setText(R.string.user_detail_follow)
-      setPaddingRelative(h, v, h, v)
+      setPaddingRelative(horizontalPadding, verticalPadding, horizontalPadding, verticalPadding)
       setCompoundDrawables(null, null, null, null)
     }
   }

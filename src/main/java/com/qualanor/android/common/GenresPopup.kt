@@ -5,10 +5,10 @@ import com.qualanor.android.onboarding.GenresFragment
 
 class GenresPopup : SingleFragmentPopup() {
 
-  val f = GenresFragment()
+  val genresFragment = GenresFragment()
 
   override fun fragment(): GenresFragment {
-    return f
+    return genresFragment
   }
 
   override fun title(): String {
@@ -19,7 +19,7 @@ class GenresPopup : SingleFragmentPopup() {
    * Finishing is deferred until genres are saved, with the fragment showing loading meanwhile.
    */
   override fun finish() {
-    f.loading(true)
+    genresFragment.loading(true)
     updateUserElements(this@GenresPopup, UPDATE_GENRES, object : Runnable {
       override fun run() {
         // Calls the base finish, avoiding recursion into this override.

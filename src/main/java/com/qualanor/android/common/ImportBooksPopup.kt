@@ -7,10 +7,10 @@ class ImportBooksPopup : SingleFragmentPopup() {
   /**
    * The same instance is returned on every fragment() call.
    */
-  val f = ImportBooksFragment()
+  val importFragment = ImportBooksFragment()
 
   override fun fragment(): ImportBooksFragment {
-    return f
+    return importFragment
   }
 
   override fun title(): String {

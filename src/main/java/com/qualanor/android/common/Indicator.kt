@@ -29,13 +29,13 @@ class Indicator @JvmOverloads constructor(
     }
 
     init {
-        val a = context.theme.obtainStyledAttributes(attrs, R.styleable.Indicator, 0, 0)
+        val attributes = context.theme.obtainStyledAttributes(attrs, R.styleable.Indicator, 0, 0)
         try {
             // Each setter rebuilds the dots, but dotSize is still 0 at this point.
-            setTotal(a.getInt(R.styleable.Indicator_total, total))
-            setCurrent(a.getInt(R.styleable.Indicator_current, current))
+            setTotal(attributes.getInt(R.styleable.Indicator_total, total))
+            setCurrent(attributes.getInt(R.styleable.Indicator_current, current))
         } finally {
-            a.recycle()
+            attributes.recycle()
         }
 
         // 10dp in pixels, e.g. 20px at density 2.0.
@@ -54,12 +54,12 @@ class Indicator @JvmOverloads constructor(
 
     fun dot(i: Int): View {
         val dot = View(context)
-        val p = LayoutParams(dotSize, dotSize)
+        val params = LayoutParams(dotSize, dotSize)
 
         val pad = (7 * dot.context.resources.displayMetrics.density).toInt()
         // A 7dp gap follows every dot except the last.
-        if (i < total - 1 && total > 1) p.rightMargin = pad
-        dot.layoutParams = p
+        if (i < total - 1 && total > 1) params.rightMargin = pad
+        dot.layoutParams = params
 
         dot.setBackgroundResource(R.drawable.bg_indicator)
 

@@ -37,8 +37,8 @@ class LabelVH(v : View) : RecyclerView.ViewHolder(v) {
         }
 
         // Publication dates are cleared before the books are stored for the popup
-        for (b in rec.books) {
-            b.pub_date = null;
+        for (book in rec.books) {
+            book.pub_date = null;
         }
 
         itemView.setOnClickListener(object : View.OnClickListener {

@@ -145,11 +145,11 @@ class ListTextFragment : Fragment() {
                     if(images.size > 0) (holder as VHCards).bind(texts.get(pos), images.get(pos), link)
                     else (holder as VH).bind(texts.get(pos), link)
                 } else {
-                    var strp = holder.itemView.context.getString(R.string.listing_toolbar_my_empty)
+                    var emptyText = holder.itemView.context.getString(R.string.listing_toolbar_my_empty)
                     (holder as ErrorVH).apply {
                         // setPadding takes raw pixels, so 300 does not scale with density.
                         layout_error.setPadding(0, 300, 0, 0)
-                        bind(R.drawable.hoarder, strp)
+                        bind(R.drawable.hoarder, emptyText)
                     }
                 }
             }
@@ -167,8 +167,8 @@ class ListTextFragment : Fragment() {
             if(link != null) {
                 itemView.setOnClickListener(object : View.OnClickListener {
                     override fun onClick(view: View?) {
-                        val i = Intent(Intent.ACTION_VIEW, Uri.parse(link))
-                        view!!.context.startActivity(i)
+                        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(link))
+                        view!!.context.startActivity(intent)
                     }
                 })
             } else {
@@ -205,17 +205,17 @@ class ListTextFragment : Fragment() {
                     override fun onClick(view: View?) {
                         // The hosting context is expected to be Main
                         var activity = view!!.context as Main
-                        var links = link.split('/')
+                        var segments = link.split('/')
                         // For a URL with scheme and host, splitting on '/' puts the host at index
                         // 2. Indexes 4 and 5 are then the second and third path segments.
-                        if(links.size > 5) {
-                            postAnalytics(AnalyticsPost("Search Activity", links[4] + ": " + links[5],
+                        if(segments.size > 5) {
+                            postAnalytics(AnalyticsPost("Search Activity", segments[4] + ": " + segments[5],
                                 "click", "author_card",
                                 null, null, activity.app.BSUserId), activity)
                         }
 
-                        val i = Intent(Intent.ACTION_VIEW, Uri.parse(link))
-                        view!!.context.startActivity(i)
+                        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(link))
+                        view!!.context.startActivity(intent)
                     }
                 })
             } else {

@@ -17,12 +17,12 @@ class NotForMePopup : SingleFragmentPopup() {
         // Logged every time the popup builds its content.
         Analytics(this).contentView("View: NotForMe Books", "view", "view")
 
-        val f = VerticalFragment()
-        val b = Bundle()
+        val fragment = VerticalFragment()
+        val args = Bundle()
         // Key and value passed to VerticalFragment to pick which list it shows.
-        b.putInt("tab_1_type", VerticalChildFragment.TYPE_NOT_MY_BOOKS)
-        f.arguments = b
+        args.putInt("tab_1_type", VerticalChildFragment.TYPE_NOT_MY_BOOKS)
+        fragment.arguments = args
 
-        return f
+        return fragment
     }
 }

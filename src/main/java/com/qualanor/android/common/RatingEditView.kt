@@ -57,14 +57,14 @@ class RatingEditView @JvmOverloads constructor(context: Context, attrs: Attribut
 
     init {
         // Load attributes
-        val a = context.theme.obtainStyledAttributes(attrs, R.styleable.RatingEditView, 0, 0)
+        val attributes = context.theme.obtainStyledAttributes(attrs, R.styleable.RatingEditView, 0, 0)
         try {
-            starSize = a.getDimensionPixelSize(R.styleable.RatingEditView_starSize, 0)
-            labels = a.getTextArray(R.styleable.RatingEditView_labels) ?: emptyArray()
-            labelSize = a.getDimensionPixelSize(R.styleable.RatingEditView_labelSize, 0).toFloat()
+            starSize = attributes.getDimensionPixelSize(R.styleable.RatingEditView_starSize, 0)
+            labels = attributes.getTextArray(R.styleable.RatingEditView_labels) ?: emptyArray()
+            labelSize = attributes.getDimensionPixelSize(R.styleable.RatingEditView_labelSize, 0).toFloat()
         } finally {
             // Recycled in finally so the TypedArray is released even if a read throws.
-            a.recycle()
+            attributes.recycle()
         }
 
         createViews()

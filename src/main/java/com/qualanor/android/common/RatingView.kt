@@ -32,11 +32,11 @@ class RatingView @JvmOverloads constructor(context: Context, attrs: AttributeSet
 
     init {
         // Load attributes
-        val a = context.theme.obtainStyledAttributes(attrs, R.styleable.RatingView, 0, 0)
+        val attributes = context.theme.obtainStyledAttributes(attrs, R.styleable.RatingView, 0, 0)
         try {
-            starSize = a.getDimensionPixelSize(R.styleable.RatingView_starSize, 0)
+            starSize = attributes.getDimensionPixelSize(R.styleable.RatingView_starSize, 0)
         } finally {
-            a.recycle()
+            attributes.recycle()
         }
 
         createViews()

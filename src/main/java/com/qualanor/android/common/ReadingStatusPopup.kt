@@ -8,21 +8,21 @@ import com.qualanor.android.models.Book
 
 class ReadingStatusPopup : SingleFragmentPopup() {
 
-    lateinit var f: BookReadingStatusFragment
+    lateinit var statusFragment: BookReadingStatusFragment
 
     override fun fragment(): Fragment {
-        val f = BookReadingStatusFragment()
-        val b = intent.getParcelableExtra<Book>(EXTRA_BOOK)
+        val fragment = BookReadingStatusFragment()
+        val book = intent.getParcelableExtra<Book>(EXTRA_BOOK)
         val userId = intent.getIntExtra(EXTRA_USER, 0)
         val bundle = Bundle()
-        bundle.putParcelable(EXTRA_BOOK, b)
+        bundle.putParcelable(EXTRA_BOOK, book)
         // A missing extra reads as 0, so the user id is passed on only when positive.
         if (userId > 0) {
             bundle.putInt(EXTRA_USER, userId)
         }
-        f.arguments = bundle
-        this.f = f
-        return f
+        fragment.arguments = bundle
+        statusFragment = fragment
+        return fragment
     }
 
     override fun title(): String = getString(R.string.reading_status)
@@ -35,11 +35,11 @@ class ReadingStatusPopup : SingleFragmentPopup() {
     }
 
     override fun onBackPressed() {
-        f.onExit()
+        statusFragment.onExit()
     }
 
     override fun finish() {
-        f.onExit()
+        statusFragment.onExit()
     }
 
     companion object {

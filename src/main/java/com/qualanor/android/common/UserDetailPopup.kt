@@ -15,13 +15,13 @@ class UserDetailPopup : SingleFragmentPopup() {
             Analytics(this).contentView("View: Public Profile", "view", "origin: " + origin)
         }
 
-        val f = UserDetailFragment()
+        val fragment = UserDetailFragment()
         val bundle = Bundle()
         bundle.putString(EXTRA_USER_EMAIL, intent.getStringExtra(EXTRA_USER_EMAIL))
         // A missing id becomes 0; the email is forwarded even when null.
         bundle.putInt(EXTRA_USER_ID, intent.getIntExtra(EXTRA_USER_ID,0))
-        f.arguments = bundle
-        return f
+        fragment.arguments = bundle
+        return fragment
     }
 
     override fun title(): String = ""

@@ -41,12 +41,12 @@ class UserFollowButton : AppCompatTextView, View.OnClickListener {
   }
 
   fun refresh() {
-    val o = Runnable { isSelected = DiscussionFollowButton.following.contains(followedId) }
+    val showFollowing = Runnable { isSelected = DiscussionFollowButton.following.contains(followedId) }
     if (DiscussionFollowButton.followingRefreshed) {
-      o.run()
+      showFollowing.run()
     } else {
       text = "..."
-      DiscussionFollowButton.refreshCallbacks.add(o)
+      DiscussionFollowButton.refreshCallbacks.add(showFollowing)
       DiscussionFollowButton.refreshFollowing(context)
     }
   }

@@ -160,8 +160,8 @@ class CommunityPostVH(v: View) : RecyclerView.ViewHolder(v) {
                         // The share button stays dimmed until the short link comes back; only that
                         // callback restores full opacity.
                         view.alpha = 0.2f
-                        shortDynamicLink(dynamicUri, { ddl ->
-                            share(main, ddl, imageFile.absolutePath)
+                        shortDynamicLink(dynamicUri, { link ->
+                            share(main, link, imageFile.absolutePath)
                             view.alpha = 1f
                         })
                     } else {

@@ -330,7 +330,7 @@ class BookPageTest : AppTest() {
         val book = page(openBook(Intent(app, BookDetail::class.java).putExtra(BookDetail.EXTRA_ID, bookId))).book
         val popup = Robolectric.buildActivity(ReadingStatusPopup::class.java, Intent(app, ReadingStatusPopup::class.java)
             .putExtra(ReadingStatusPopup.EXTRA_BOOK, book).putExtra(ReadingStatusPopup.EXTRA_USER, user)).setup().get()
-        val f = popup.f
+        val f = popup.statusFragment
         settle { f.loading.visibility == View.GONE }
         return f
     }
@@ -392,7 +392,7 @@ class BookPageTest : AppTest() {
         StubServer.stop()
         val failed = Robolectric.buildActivity(ReadingStatusPopup::class.java, Intent(app, ReadingStatusPopup::class.java)
             .putExtra(ReadingStatusPopup.EXTRA_BOOK, book)).setup().get()
-        assertTrue(settle { failed.f.loading.visibility == View.GONE })
+        assertTrue(settle { failed.statusFragment.loading.visibility == View.GONE })
         StubServer.start(PORT)
 
         // Meanwhile the reader's progress is stored from another screen.
