@@ -120,9 +120,9 @@ class CreateDiscussionButton: AppCompatTextView, View.OnClickListener {
       }
     }
 
-    fun showDlg(): AlertDialog.Builder {
+    fun spoilerDialog(): AlertDialog.Builder {
       // Negative button: logs "back" and closes, without opening the chat.
-      val okAction: DialogInterface.OnClickListener = object : DialogInterface.OnClickListener {
+      val backAction: DialogInterface.OnClickListener = object : DialogInterface.OnClickListener {
         override fun onClick(di: DialogInterface, which: Int) {
           discussion?.let { d ->
             book?.let { b ->
@@ -144,7 +144,7 @@ class CreateDiscussionButton: AppCompatTextView, View.OnClickListener {
 
       // Positive button: stores the spoiler flag, logs "proceed" and opens the chat. It does
       // nothing when discussion is null.
-      val cancelAction: DialogInterface.OnClickListener = object : DialogInterface.OnClickListener {
+      val proceedAction: DialogInterface.OnClickListener = object : DialogInterface.OnClickListener {
         override fun onClick(di: DialogInterface, which: Int) {
           //open discussion
           discussion?.let { d ->
@@ -176,8 +176,8 @@ class CreateDiscussionButton: AppCompatTextView, View.OnClickListener {
       return AlertDialog.Builder(v.context)
         .setMessage(R.string.home_spoiler_alert_message)
         .setTitle(R.string.home_spoiler_alert_title)
-        .setPositiveButton(R.string.home_spoiler_alert_positive, cancelAction)
-        .setNegativeButton(R.string.home_spoiler_alert_negative, okAction)
+        .setPositiveButton(R.string.home_spoiler_alert_positive, proceedAction)
+        .setNegativeButton(R.string.home_spoiler_alert_negative, backAction)
     }
 
     discussion?.let { d ->
@@ -187,9 +187,9 @@ class CreateDiscussionButton: AppCompatTextView, View.OnClickListener {
         v.context.startActivity(chatIntent(v.context))
       }
       else{
-        showDlg().show()
+        spoilerDialog().show()
       }
-    } ?: showDlg().show()
+    } ?: spoilerDialog().show()
   }
 
   override fun onClick(v: View) {
@@ -202,7 +202,7 @@ class CreateDiscussionButton: AppCompatTextView, View.OnClickListener {
 
       // With no book the tap does nothing, and click is not called either.
       book?.let{ b ->
-        val api = object : Callback<DiscussionCreate> {
+        val callback = object : Callback<DiscussionCreate> {
 
           override fun onResponse(call: Call<DiscussionCreate>, resp: Response<DiscussionCreate>) {
             // Non-2xx responses go through onFailure, so the snack and the fail callback also
@@ -271,7 +271,7 @@ class CreateDiscussionButton: AppCompatTextView, View.OnClickListener {
         QualaNor().api(v.context.applicationContext as App, object : OnReady<QualaNor.Methods> {
           override fun ready(apiMethods: QualaNor.Methods) {
             apiMethods.createDiscussion(b.id, userId).enqueue(
-              api
+              callback
             )
           }
         })
