@@ -16,13 +16,13 @@ import retrofit2.Callback
 class CommunityViewReply : SingleFragmentPopup() {
 
   companion object {
-    const val EXTRA_TYPE = "post"
+    const val EXTRA_POST = "post"
     const val EXTRA_POSTID = "id"
   }
 
   override fun title(): String = ""
 
-  var postCall: CommunityPost? = null
+  var loadedPost: CommunityPost? = null
 
   /**
    * Runs when getPost completes. It returns early once the activity is finishing, so no views are
@@ -33,7 +33,7 @@ class CommunityViewReply : SingleFragmentPopup() {
       if (isFinishing) return
 
       if (result != null) {
-        postCall = result
+        loadedPost = result
       }
 
       progress.visibility = View.GONE
@@ -59,12 +59,12 @@ class CommunityViewReply : SingleFragmentPopup() {
   }
 
   /**
-   * Runs from the callback; postCall stays null when the post could not be loaded.
+   * Runs from the callback; loadedPost stays null when the post could not be loaded.
    */
   override fun fragment(): Fragment {
     return ComRepliesFragment().apply {
       arguments = Bundle().apply {
-        putParcelable(EXTRA_TYPE, postCall)
+        putParcelable(EXTRA_POST, loadedPost)
       }
     }
   }

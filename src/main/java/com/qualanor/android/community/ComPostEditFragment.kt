@@ -48,10 +48,10 @@ class ComPostEditFragment : Fragment(), View.OnClickListener {
     var postId:Int = 0
     var replyId:Int = 0
     var discussionId:Int = 0
-    var userPostId:Int = 0
+    var userId:Int = 0
     var userPhoto = ""
-    var cp: CommunityPost? = null
-    var pr: CommunityReply? = null
+    var editedPost: CommunityPost? = null
+    var editedReply: CommunityReply? = null
 
     lateinit var pic_profile: SimpleDraweeView
     lateinit var user_comment: EditText
@@ -96,7 +96,7 @@ class ComPostEditFragment : Fragment(), View.OnClickListener {
         })
         if(act != null) {
             // With no stored user, the id defaults to 0 and the photo to an empty string.
-            userPostId = PreferenceManager.getDefaultSharedPreferences(act).getInt(act.getString(R.string.pref_user_id), 0)
+            userId = PreferenceManager.getDefaultSharedPreferences(act).getInt(act.getString(R.string.pref_user_id), 0)
             userPhoto = PreferenceManager.getDefaultSharedPreferences(act).getString(act.getString(R.string.pref_user_pic), "") ?: ""
         }
         val post:CommunityPost? = arguments?.getParcelable(ARG_POST)
@@ -105,23 +105,23 @@ class ComPostEditFragment : Fragment(), View.OnClickListener {
             postMessage = post.message ?:""
             submit.text = "Update"
             delete.visibility = View.VISIBLE
-            cp = post
+            editedPost = post
         }
         // Read after the post argument, so if both are given, the reply's message is the one
-        // edited and pr makes Update edit the reply.
+        // edited and editedReply makes Update edit the reply.
         val reply:CommunityReply? = arguments?.getParcelable(ARG_REPLY)
         if(reply!=null) {
             replyId = reply.id
             postMessage = reply.message ?: ""
             submit.text = "Update"
             delete.visibility = View.VISIBLE
-            pr = reply
+            editedReply = reply
         }
         // A positive value here is the parent post id; it overrides postId, so the hint and the
         // Submit path both treat this screen as a reply.
-        val isReply:Int = arguments?.getInt(ARG_REPLY_POST) ?: 0
-        if(isReply>0) {
-            postId = isReply
+        val parentPostId:Int = arguments?.getInt(ARG_REPLY_POST) ?: 0
+        if(parentPostId>0) {
+            postId = parentPostId
         }
 
         // Without this argument, discussionId falls back to 0.
@@ -143,12 +143,12 @@ class ComPostEditFragment : Fragment(), View.OnClickListener {
         // setText above fires the watcher, which enables submit for a prefilled message; disabling
         // it afterwards keeps it off until the user edits.
         submit.isEnabled = false
-        for (buttons in arrayOf(submit, delete)) {
-            buttons.setOnClickListener(this)
+        for (button in arrayOf(submit, delete)) {
+            button.setOnClickListener(this)
         }
     }
 
-    fun payload(postId: String?, replyId: String?): CommunityPutPost {
+    fun payload(parentId: String?, editedId: String?): CommunityPutPost {
         val message = user_comment.text.toString()
         val postType = when(type.checkedChipId) {
             R.id.rec -> "recommendation"
@@ -159,17 +159,17 @@ class ComPostEditFragment : Fragment(), View.OnClickListener {
         return CommunityPutPost(
                 discussionId = discussionId,
                 message = message,
-                userId = userPostId,
-                replyId = postId, // of the post this a reply to
-                postId = replyId,
+                userId = userId,
+                replyId = parentId, // of the post this a reply to
+                postId = editedId,
                 type = postType)
     }
 
-    fun updateData(isReply:Boolean, postId: String?, replyId: String?) {
+    fun updateData(isReply:Boolean, parentId: String?, editedId: String?) {
         val act = activity
         if(act != null) {
 
-            val pay = payload(postId, replyId)
+            val body = payload(parentId, editedId)
             val done = object : Callback<Any> {
                 override fun onResponse(call: Call<Any>, resp: Response<Any>) {
                     if (!resp.isSuccessful) {
@@ -193,9 +193,9 @@ class ComPostEditFragment : Fragment(), View.OnClickListener {
             QualaNor().api(act, object : OnReady<QualaNor.Methods> {
                 override fun ready(api: QualaNor.Methods) {
                     if (isReply) {
-                        api.updateReply(discussionId, pay).enqueue(done)
+                        api.updateReply(discussionId, body).enqueue(done)
                     } else {
-                        api.updatePost(discussionId, pay).enqueue(done)
+                        api.updatePost(discussionId, body).enqueue(done)
                     }
                 }
             })
@@ -260,7 +260,7 @@ class ComPostEditFragment : Fragment(), View.OnClickListener {
         // changes which action runs.
         when((v as TextView).text) {
             "Update" -> {
-                when(pr) {
+                when(editedReply) {
                     // Editing the post
                     null -> {
                         updatePost()

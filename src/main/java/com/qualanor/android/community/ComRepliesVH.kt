@@ -47,7 +47,7 @@ class ComRepliesVH(v: View) : RecyclerView.ViewHolder(v) {
         const val TAG = "POSTS"
     }
 
-    var userPostId = 0
+    var parentPostId = 0
 
     fun bind(replyPost: CommunityReply?, userId: Int, discId: Int, postId: Int?) {
 
@@ -58,7 +58,7 @@ class ComRepliesVH(v: View) : RecyclerView.ViewHolder(v) {
             Log.d(TAG, "this is the name "+post_name.text)
             // Set only when a reply is present, so a bind with a null reply keeps the id from the
             // previous bind of this holder.
-            userPostId = postId ?: 0
+            parentPostId = postId ?: 0
             replyPost.message?.let {
                 // The message holds a literal backslash-n, not a newline. It becomes <br /> so
                 // Html.fromHtml breaks lines. A null message leaves the text as it was.
@@ -76,7 +76,7 @@ class ComRepliesVH(v: View) : RecyclerView.ViewHolder(v) {
                     intent.putExtra("reply", replyPost)
                     intent.putExtra("discussion", discId)
                     // Carries the post id, or 0 when none was given, not a flag.
-                    intent.putExtra("isReply", userPostId)
+                    intent.putExtra("isReply", parentPostId)
                     it.context.startActivity(intent)
                 }
             }
@@ -86,7 +86,7 @@ class ComRepliesVH(v: View) : RecyclerView.ViewHolder(v) {
         val viewProfile = View.OnClickListener{
             // A null reply still opens the profile screen, but with an empty email.
             val email = replyPost?.email ?: ""
-            recordToMixPanel("View Profile", "Viewing profile $email", "image", "open", "community", "profile", it.context, userPostId)
+            recordToMixPanel("View Profile", "Viewing profile $email", "image", "open", "community", "profile", it.context, parentPostId)
 
             val intent = Intent(it.context, UserDetailPopup::class.java)
             intent.putExtra("email", email)

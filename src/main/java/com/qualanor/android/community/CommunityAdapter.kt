@@ -43,9 +43,9 @@ class CommunityAdapter(
         when (getItemViewType(pos)) {
             VIEW_FILTER -> (holder as CommunityFilterVH).bind(filter, this)
             VIEW_READERS -> items[pos].content!!.let { readers ->
-                (holder as CommunityHorizontalVH).let { ch ->
-                    ch.bind(R.string.community_readers_like, readers as List<CommunityHorizontalVH.Element>)
-                    ch.arrow.visibility = View.GONE
+                (holder as CommunityHorizontalVH).let { readersRow ->
+                    readersRow.bind(R.string.community_readers_like, readers as List<CommunityHorizontalVH.Element>)
+                    readersRow.arrow.visibility = View.GONE
                 }
             }
             else -> (holder as CommunityPostVH).bind(items[pos].content as CommunityPost)
@@ -74,13 +74,13 @@ class CommunityAdapter(
 
     fun discussion(list: List<CommunityPost>, filter: String) {
         // An unknown filter keeps the current one. An empty string means all types.
-        val fil = if (arrayOf("recommendation", "ask", "other", "").contains(filter)) filter else this.filter
+        val newFilter = if (arrayOf("recommendation", "ask", "other", "").contains(filter)) filter else this.filter
         // Rebuild when there are no posts yet, the filter changed, or any element differs. An
         // empty list therefore rebuilds on every call.
-        if (posts.size < 1 || this.filter != fil || posts.size != list.size || list.indices.any { list[it] != posts[it] }) {
+        if (posts.size < 1 || this.filter != newFilter || posts.size != list.size || list.indices.any { list[it] != posts[it] }) {
             posts = list
-            if (this.filter != fil) notifyItemChanged(0)
-            this.filter = fil
+            if (this.filter != newFilter) notifyItemChanged(0)
+            this.filter = newFilter
             // All post rows are dropped before the filtered set is appended again.
             val pos = items.indexOfFirst { it.viewType == VIEW_POST }
             if (pos > -1) {
@@ -88,10 +88,10 @@ class CommunityAdapter(
                 items.removeAll { it.viewType == VIEW_POST }
                 notifyItemRangeRemoved(pos, size - items.size)
             }
-            val range = items.size
+            val firstPostPos = items.size
             val listPosts = if (this.filter.isEmpty()) posts else posts.filter { it.type == this.filter }
             listPosts.forEach { items.add(Item(VIEW_POST, it)) }
-            notifyItemRangeInserted(range, listPosts.size)
+            notifyItemRangeInserted(firstPostPos, listPosts.size)
         }
     }
 
@@ -109,5 +109,5 @@ class CommunityAdapter(
         }
     }
 
-    data class Item(val viewType: Int, val content: kotlin.Any?)
+    data class Item(val viewType: Int, val content: Any?)
 }

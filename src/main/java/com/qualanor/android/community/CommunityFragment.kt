@@ -198,7 +198,7 @@ class CommunityFragment : Fragment() {
     }
 
     fun refresh() {
-        val userUsersResponse = object : Callback<ArrayList<User>> {
+        val usersCallback = object : Callback<ArrayList<User>> {
             override fun onResponse(call: Call<ArrayList<User>>, resp: Response<ArrayList<User>>) {
                 // Stops when the activity is gone (null) as well as when it is finishing, because
                 // the views and adapter must not be touched then.
@@ -224,7 +224,7 @@ class CommunityFragment : Fragment() {
             loading.show()
             // Suggested users load first; both of their callbacks then load the discussion feed,
             // whose callbacks hide the loader shown here.
-            QualaNor().api(it) { api -> api.suggestedUsers(userId).enqueue(userUsersResponse) }
+            QualaNor().api(it) { api -> api.suggestedUsers(userId).enqueue(usersCallback) }
         }
     }
 
@@ -252,17 +252,17 @@ class CommunityFragment : Fragment() {
     }
 
     fun refreshDiscussionView() {
-        val viewResponse = object : Callback<List<DiscussionFeed>> {
+        val feedCallback = object : Callback<List<DiscussionFeed>> {
             override fun onResponse(call: Call<List<DiscussionFeed>>, resp: Response<List<DiscussionFeed>>) {
                 if ( activity?.isFinishing != false) return
 
                 // without a feed the current posts are kept
-                val disc = resp.body()?.firstOrNull()
-                if (disc != null) {
-                    discId = disc.id
+                val feed = resp.body()?.firstOrNull()
+                if (feed != null) {
+                    discId = feed.id
                     // Each post is stamped with its feed's id; a feed with null posts clears the
                     // list.
-                    posts = disc.Posts?.map { it.discussion_id = disc.id ; it }  ?: listOf()
+                    posts = feed.Posts?.map { it.discussion_id = feed.id ; it }  ?: listOf()
                 }
 
                 refreshDiscussionAdapter()
@@ -281,7 +281,7 @@ class CommunityFragment : Fragment() {
         }
 
         activity?.let {
-            QualaNor().api(it) { api -> api.getDiscussion("community").enqueue(viewResponse) }
+            QualaNor().api(it) { api -> api.getDiscussion("community").enqueue(feedCallback) }
         }
     }
 }

@@ -44,10 +44,10 @@ class CommunityReplyVH internal constructor(v: View, val post: CommunityPost) : 
         time = v.findViewById(R.id.time)
         time.typeface = Typefaces.get(context, "OpenSans-Regular.ttf")
 
-        val bs = context.applicationContext as App
+        val app = context.applicationContext as App
         // Read once per holder and compared with each reply's user_id to decide whether a tap
         // opens the editor.
-        localUser = bs.BSUserId
+        localUser = app.BSUserId
 
     }
 
