@@ -286,7 +286,7 @@ class Suggest : Main(), View.OnClickListener, SearchView.OnQueryTextListener {
 
   fun doSubmit() {
     progress.visibility = View.VISIBLE
-    val submit = object : Callback<Any> {
+    val voteCallback = object : Callback<Any> {
       override fun onResponse(call: Call<Any>, response: Response<Any>) {
         // The activity may be finishing by the time the call returns. Its views are then left
         // alone.
@@ -319,7 +319,7 @@ class Suggest : Main(), View.OnClickListener, SearchView.OnQueryTextListener {
             if (response.isSuccessful) {
               val poll = response.body()
               if (poll != null) {
-                qualaNor.clubVote(poll.id, vote).enqueue(submit)
+                qualaNor.clubVote(poll.id, vote).enqueue(voteCallback)
               } else {
                 onFailure(call, Exception("${response.code()}: ${response.body()}"))
               }
@@ -335,7 +335,7 @@ class Suggest : Main(), View.OnClickListener, SearchView.OnQueryTextListener {
               Log.d(TAG, "Falling back to pollId = 1 due to no valid body received")
               // An empty poll body arrives as EOFException, so the vote goes to poll id 1 rather
               // than failing.
-              qualaNor.clubVote(1, vote).enqueue(submit)
+              qualaNor.clubVote(1, vote).enqueue(voteCallback)
             } else {
               progress.visibility = View.GONE
               showError()

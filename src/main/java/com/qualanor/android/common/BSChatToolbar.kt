@@ -155,7 +155,7 @@ class BSChatToolbar(context: Context, attrs: AttributeSet?, defStyle: Int) : Too
                             Exception("${resp.code()}: ${resp.body()}")
                         )
                         // A successful response with no body ends without updating the UI.
-                        val body: java.util.ArrayList<User> = resp.body()
+                        val body: ArrayList<User> = resp.body()
                             ?: return
                         uiOnlineMembers(body, userIdList)
                     }

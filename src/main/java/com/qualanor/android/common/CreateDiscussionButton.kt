@@ -123,7 +123,7 @@ class CreateDiscussionButton: AppCompatTextView, View.OnClickListener {
     fun spoilerDialog(): AlertDialog.Builder {
       // Negative button: logs "back" and closes, without opening the chat.
       val backAction: DialogInterface.OnClickListener = object : DialogInterface.OnClickListener {
-        override fun onClick(di: DialogInterface, which: Int) {
+        override fun onClick(dialog: DialogInterface, which: Int) {
           discussion?.let { d ->
             book?.let { b ->
               postAnalytics(AnalyticsPost(
@@ -138,14 +138,14 @@ class CreateDiscussionButton: AppCompatTextView, View.OnClickListener {
             }
           }
 
-          di.dismiss()
+          dialog.dismiss()
         }
       }
 
       // Positive button: stores the spoiler flag, logs "proceed" and opens the chat. It does
       // nothing when discussion is null.
       val proceedAction: DialogInterface.OnClickListener = object : DialogInterface.OnClickListener {
-        override fun onClick(di: DialogInterface, which: Int) {
+        override fun onClick(dialog: DialogInterface, which: Int) {
           //open discussion
           discussion?.let { d ->
             PreferenceManager.getDefaultSharedPreferences(v.context).edit()
@@ -168,7 +168,7 @@ class CreateDiscussionButton: AppCompatTextView, View.OnClickListener {
               .commit()
 
             v.context.startActivity(chatIntent(v.context))
-            di.dismiss()
+            dialog.dismiss()
           }
         }
       }
@@ -217,22 +217,22 @@ class CreateDiscussionButton: AppCompatTextView, View.OnClickListener {
             }
 
             // A successful response with an empty body changes nothing here.
-            resp.body()?.let { dc ->
+            resp.body()?.let { newDiscussion ->
               isSelected = !isSelected
               isEnabled = true
               setOnClickListener(this@CreateDiscussionButton)
 
               // user_follow 1 makes chatIntent mark the creator as following.
-              discussion = DiscussionBookDetail(dc.discussion_id, 1)
+              discussion = DiscussionBookDetail(newDiscussion.discussion_id, 1)
 
               //mark them for spoilers as they created it
               PreferenceManager.getDefaultSharedPreferences(v.context).edit()
-                .putBoolean("spoiler_discussion_" + dc.discussion_id, true)
+                .putBoolean("spoiler_discussion_" + newDiscussion.discussion_id, true)
                 .commit()
 
               postAnalytics(AnalyticsPost(
                 "BookClub Activity",
-                "bookclub_id: ${dc.discussion_id}, book_id: ${b.id}",
+                "bookclub_id: ${newDiscussion.discussion_id}, book_id: ${b.id}",
                 "click",
                 "book_detail",
                 null,

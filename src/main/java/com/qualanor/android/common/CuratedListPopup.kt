@@ -29,10 +29,10 @@ class CuratedListPopup : SingleFragmentPopup() {
 
       // On a null result the list stays empty and the toolbar keeps its title, but the fragment is
       // still shown.
-      result?.let { r ->
-        books.addAll(r.books)
-        r.title?.let { t ->
-          toolbar.title = t
+      result?.let { list ->
+        books.addAll(list.books)
+        list.title?.let { listTitle ->
+          toolbar.title = listTitle
         }
       }
       // Every book has pub_date set to null before the list is built.

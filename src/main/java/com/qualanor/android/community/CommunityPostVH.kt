@@ -4,7 +4,6 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
-import android.os.Parcelable
 import android.text.Html
 import android.util.Log
 import android.view.LayoutInflater
@@ -186,7 +185,7 @@ class CommunityPostVH(v: View) : RecyclerView.ViewHolder(v) {
             if (post.user_id == localUser) {
                 val intent = Intent(v.context, CommunityEditPost::class.java)
                 intent.putExtra("discussion", post.discussion_id)
-                intent.putExtra("post", post as Parcelable)
+                intent.putExtra("post", post)
                 v.context.startActivity(intent)
             } else {
                 timeContainer.performClick()
