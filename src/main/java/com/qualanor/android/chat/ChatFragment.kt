@@ -131,8 +131,7 @@ class ChatFragment : Fragment(), MessagesListAdapter.OnMessageLongClickListener<
             // The thread is requested only once per fragment, since discussion is set right after,
             // and only for a positive id and a stored user, whose adapter shows it.
             if (discussion == null && it.id > 0 && userId > 0) {
-                val discussId = it.id
-                firestore.getBookDiscussionThread(discussId, this::callbackMessage)
+                firestore.getBookDiscussionThread(it.id, this::callbackMessage)
                 discussion = it
             }
         }
@@ -217,8 +216,8 @@ class ChatFragment : Fragment(), MessagesListAdapter.OnMessageLongClickListener<
         // onLoadMore.
         // Older messages always go above the others, even a page of one (callbackMessage would put a
         // single message at the newest end).
-        Handler().postDelayed({ firestore.getNextPageThread(fsThreadId) { l, action, _ ->
-            if (action == QualaNorFS.ADD) chat_messageAdapter.addToEnd(l, false) } }, 1000)
+        Handler().postDelayed({ firestore.getNextPageThread(fsThreadId) { messages, action, _ ->
+            if (action == QualaNorFS.ADD) chat_messageAdapter.addToEnd(messages, false) } }, 1000)
 
     }
 
@@ -232,7 +231,7 @@ class ChatFragment : Fragment(), MessagesListAdapter.OnMessageLongClickListener<
         // A single message is treated as new and put at the start with a scroll. A larger batch is
         // appended to the end as history. An empty list adds nothing, but the loading view is
         // still hidden below.
-        if (messageList.isNotEmpty() && action == 3) {
+        if (messageList.isNotEmpty() && action == QualaNorFS.ADD) {
                 when (messageList.size) {
                     1 -> {
                         chat_messageAdapter.addToStart(messageList[0], true)
@@ -244,7 +243,7 @@ class ChatFragment : Fragment(), MessagesListAdapter.OnMessageLongClickListener<
                     }
                 }
         }
-        if (action == 6){
+        if (action == QualaNorFS.FAILED){
             error.show()
         }
         loading.hide()
@@ -253,8 +252,8 @@ class ChatFragment : Fragment(), MessagesListAdapter.OnMessageLongClickListener<
     fun callbackMessageSubmit(messageList: List<ChatMessage>, action: Int, fsDiscId: String) {
         if (fsThreadId.isEmpty()) fsThreadId = fsDiscId
         // Unlike callbackMessage, this does not check for an empty list, so an empty result with
-        // action 3 falls to the else branch and adds nothing.
-        if (action == 3) {
+        // action ADD falls to the else branch and adds nothing.
+        if (action == QualaNorFS.ADD) {
             when (messageList.size) {
                 1 -> {
                     chat_messageAdapter.addToStart(messageList[0], true)

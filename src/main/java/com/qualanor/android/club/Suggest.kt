@@ -286,7 +286,7 @@ class Suggest : Main(), View.OnClickListener, SearchView.OnQueryTextListener {
 
   fun doSubmit() {
     progress.visibility = View.VISIBLE
-    val submit = object : Callback<Any> {
+    val voteCallback = object : Callback<Any> {
       override fun onResponse(call: Call<Any>, response: Response<Any>) {
         // The activity may be finishing by the time the call returns. Its views are then left
         // alone.
@@ -319,7 +319,7 @@ class Suggest : Main(), View.OnClickListener, SearchView.OnQueryTextListener {
             if (response.isSuccessful) {
               val poll = response.body()
               if (poll != null) {
-                qualaNor.clubVote(poll.id, vote).enqueue(submit)
+                qualaNor.clubVote(poll.id, vote).enqueue(voteCallback)
               } else {
                 onFailure(call, Exception("${response.code()}: ${response.body()}"))
               }
@@ -335,7 +335,7 @@ class Suggest : Main(), View.OnClickListener, SearchView.OnQueryTextListener {
               Log.d(TAG, "Falling back to pollId = 1 due to no valid body received")
               // An empty poll body arrives as EOFException, so the vote goes to poll id 1 rather
               // than failing.
-              qualaNor.clubVote(1, vote).enqueue(submit)
+              qualaNor.clubVote(1, vote).enqueue(voteCallback)
             } else {
               progress.visibility = View.GONE
               showError()
@@ -424,7 +424,7 @@ class Suggest : Main(), View.OnClickListener, SearchView.OnQueryTextListener {
               progress.visibility = View.GONE
               // A non-empty votes list means this user has already voted. A null body counts as
               // empty.
-              if ((response.body() as List<*>?)?.size ?: 0 > 0) {
+              if (response.body()?.size ?: 0 > 0) {
                 alreadySubmitted()
               } else {
                 // The scroll-to-collapse listener is added only when the user can still vote, so
@@ -458,7 +458,7 @@ class Suggest : Main(), View.OnClickListener, SearchView.OnQueryTextListener {
             if (isFinishing) return
             progress.visibility = View.GONE
             if (response.isSuccessful) {
-              val trending = (response.body() as List<ClubTrendingBook>?)?.map { it.Book } ?: emptyList()
+              val trending = response.body()?.map { it.Book } ?: emptyList()
               // Stored under the empty query, so clearing the search brings the trending list
               // back.
               queries.put("", trending)

@@ -110,8 +110,8 @@ class BSChatToolbar(context: Context, attrs: AttributeSet?, defStyle: Int) : Too
     }
 
     init {
-        val lay = LayoutInflater.from(context)
-        val view = lay.inflate(R.layout.chat_toolbar, this, false)
+        val inflater = LayoutInflater.from(context)
+        val view = inflater.inflate(R.layout.chat_toolbar, this, false)
         addView(view)
 
         text_bookcover = findViewById(R.id.text_bookcover)
@@ -155,7 +155,7 @@ class BSChatToolbar(context: Context, attrs: AttributeSet?, defStyle: Int) : Too
                             Exception("${resp.code()}: ${resp.body()}")
                         )
                         // A successful response with no body ends without updating the UI.
-                        val body: java.util.ArrayList<User> = resp.body()
+                        val body: ArrayList<User> = resp.body()
                             ?: return
                         uiOnlineMembers(body, userIdList)
                     }

@@ -47,8 +47,7 @@ class BooksByAuthorPopup: SingleFragmentPopup()
         // For example, "A, B" sends two searches, "A" and "B", after trimming.
         val queryArr = query.split(",")
         QualaNor().api(this, OnReady { api ->
-            val i = queryArr.size
-            queries = i
+            queries = queryArr.size
             queryCount = 0
             for (q in queryArr) {
                 api.searchBooks(q.trim(), null).enqueue(apicallback)
@@ -62,7 +61,7 @@ class BooksByAuthorPopup: SingleFragmentPopup()
     {
         val fragment = VerticalChildFragment()
         val args = Bundle()
-        args.putInt("type", 6)
+        args.putInt("type", VerticalChildFragment.TYPE_PASIVE)
         // A book found by several searches appears once, keeping its first occurrence.
         args.putParcelableArrayList("books", ArrayList<Book>(books.distinctBy { it.id }))
         fragment.arguments = args

@@ -4,6 +4,7 @@ import android.os.Bundle
 import androidx.fragment.app.Fragment
 import com.qualanor.android.Analytics
 import com.qualanor.android.R
+import com.qualanor.android.listing.VerticalChildFragment
 import com.qualanor.android.listing.VerticalFragment
 
 class NotForMePopup : SingleFragmentPopup() {
@@ -16,12 +17,12 @@ class NotForMePopup : SingleFragmentPopup() {
         // Logged every time the popup builds its content.
         Analytics(this).contentView("View: NotForMe Books", "view", "view")
 
-        val f = VerticalFragment()
-        val b = Bundle()
+        val fragment = VerticalFragment()
+        val args = Bundle()
         // Key and value passed to VerticalFragment to pick which list it shows.
-        b.putInt("tab_1_type", 3)
-        f.arguments = b
+        args.putInt("tab_1_type", VerticalChildFragment.TYPE_NOT_MY_BOOKS)
+        fragment.arguments = args
 
-        return f
+        return fragment
     }
 }

@@ -4,7 +4,6 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
-import android.os.Parcelable
 import android.text.Html
 import android.util.Log
 import android.view.LayoutInflater
@@ -160,8 +159,8 @@ class CommunityPostVH(v: View) : RecyclerView.ViewHolder(v) {
                         // The share button stays dimmed until the short link comes back; only that
                         // callback restores full opacity.
                         view.alpha = 0.2f
-                        shortDynamicLink(dynamicUri, { ddl ->
-                            share(main, ddl, imageFile.absolutePath)
+                        shortDynamicLink(dynamicUri, { link ->
+                            share(main, link, imageFile.absolutePath)
                             view.alpha = 1f
                         })
                     } else {
@@ -186,7 +185,7 @@ class CommunityPostVH(v: View) : RecyclerView.ViewHolder(v) {
             if (post.user_id == localUser) {
                 val intent = Intent(v.context, CommunityEditPost::class.java)
                 intent.putExtra("discussion", post.discussion_id)
-                intent.putExtra("post", post as Parcelable)
+                intent.putExtra("post", post)
                 v.context.startActivity(intent)
             } else {
                 timeContainer.performClick()
