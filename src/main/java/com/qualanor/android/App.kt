@@ -255,7 +255,7 @@ class App : Application(), LifecycleObserver {
 
                 QualaNor().api(this@App, object : OnReady<QualaNor.Methods> {
                     override fun ready(methods: QualaNor.Methods) {
-                        var o = object : Callback<Any> {
+                        var callback = object : Callback<Any> {
                             override fun onFailure(call: Call<Any>, t: Throwable) {
                                 Log.e(TAG, t.toString())
                             }
@@ -269,7 +269,7 @@ class App : Application(), LifecycleObserver {
                         }
 
                         var map = UserUpdate(null, "", "", token, null).toMap()
-                        methods.userUpdate(getBSUserId(), map).enqueue(o)
+                        methods.userUpdate(getBSUserId(), map).enqueue(callback)
                     }
                 })
             }

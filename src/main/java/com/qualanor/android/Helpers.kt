@@ -94,9 +94,9 @@ fun bookListSort(context: Context, list : Recommendation) : Recommendation {
         // stable, so they keep their relative order. Example: saved "7,3", books [3,5,7] give
         // indexes [1,-1,0] and the order [5,7,3].
         Arrays.sort(book_arr, object : Comparator<Book> {
-            override fun compare(p0: Book, p1: Book): Int {
-                val i0 = ids.indexOf(p0.id)
-                val i1 = ids.indexOf(p1.id)
+            override fun compare(first: Book, second: Book): Int {
+                val i0 = ids.indexOf(first.id)
+                val i1 = ids.indexOf(second.id)
                 return when {
                     i0 > i1 -> 1
                     i0 < i1 -> -1
@@ -150,12 +150,11 @@ fun setImageAndRemoveBackground(image : SimpleDraweeView, url : String?, bmpCall
 
 fun postAnalytics(body : AnalyticsPost, activity : Activity?) {
     if (activity == null || activity.isFinishing) return
-    val act: Activity = activity
     val callback = object : Callback<String> {
         override fun onResponse(call: Call<String>, resp: Response<String>) {
             if (!resp.isSuccessful) {
                 // Error responses are routed through onFailure, so they are only logged.
-                onFailure(call, Exception(resp.code().toString() + ": " + resp.body() as? String))
+                onFailure(call, Exception(resp.code().toString() + ": " + resp.body()))
             } else Log.d("Analytics", body.toString())
         }
 
@@ -164,7 +163,7 @@ fun postAnalytics(body : AnalyticsPost, activity : Activity?) {
         }
     }
 
-    QualaNor().api(act, object : OnReady<QualaNor.Methods> {
+    QualaNor().api(activity, object : OnReady<QualaNor.Methods> {
         override fun ready(methods: QualaNor.Methods) {
             methods.postAnalytics(body).enqueue(callback)
         }
@@ -500,11 +499,11 @@ fun shareThisApp(activity : Activity) {
     val link = "https://play.google.com/store/apps/details?id=" + activity.packageName
     val image = iconUriForShare(activity)
     // The same icon uri is the preview image of the link and the attached stream.
-    val link2 = dynamicLink(activity, link, activity.getString(R.string.dynamic_link_prefix_book), null, image)
+    val shareLink = dynamicLink(activity, link, activity.getString(R.string.dynamic_link_prefix_book), null, image)
 
     val sendIntent = Intent().apply {
         action = Intent.ACTION_SEND
-        putExtra(Intent.EXTRA_TEXT, link2.uri.toString())
+        putExtra(Intent.EXTRA_TEXT, shareLink.uri.toString())
         putExtra(Intent.EXTRA_STREAM, image)
         type = "text/plain"
     }

@@ -367,11 +367,11 @@ open class Main: AppCompatActivity() {
 
         // A value of 0 selects the default colour. Non-zero values are passed to
         // resources.getColor, so they must be colour resource ids, not ARGB values.
-        val txtIn = if (textColor == 0) R.color.white else textColor;
-        val txtOut = if (bgColor == 0) R.color.primary_dark else bgColor;
+        val textColorRes = if (textColor == 0) R.color.white else textColor;
+        val bgColorRes = if (bgColor == 0) R.color.primary_dark else bgColor;
 
-        (view.findViewById(R.id.snackbar_text) as TextView).setTextColor(resources.getColor(txtIn));
-        view.setBackgroundColor(resources.getColor(txtOut));
+        (view.findViewById(R.id.snackbar_text) as TextView).setTextColor(resources.getColor(textColorRes));
+        view.setBackgroundColor(resources.getColor(bgColorRes));
 
         snack.show();
 
@@ -387,8 +387,8 @@ open class Main: AppCompatActivity() {
         val update = Gson().fromJson(updateData, AppUpdate::class.java);
         update?.let {appUpdate ->
             try {
-                val update = packageManager.getPackageInfo(packageName, 0).versionCode < appUpdate.new_version
-                if(update) {
+                val updateNeeded = packageManager.getPackageInfo(packageName, 0).versionCode < appUpdate.new_version
+                if(updateNeeded) {
                     val intent = Intent(this, Update::class.java);
                     intent.putExtra("extra_update_data", appUpdate);
                     startActivity(intent)
@@ -601,8 +601,7 @@ open class Main: AppCompatActivity() {
             }
         }
 
-        val positiveText = context.resources.getString(R.string.import_scrap_positive)
-        dialog.setButton(AlertDialog.BUTTON_POSITIVE, positiveText, dialogClickListener)
+        dialog.setButton(AlertDialog.BUTTON_POSITIVE, context.resources.getString(R.string.import_scrap_positive), dialogClickListener)
         dialog.setButton(AlertDialog.BUTTON_NEGATIVE, context.resources.getString(R.string.import_scrap_negative), dialogClickListener)
         dialog.setView(scrapView)
         dialog.show()
@@ -704,8 +703,7 @@ open class Main: AppCompatActivity() {
 
         dialog.setTitle(R.string.import_scrap_title_failed)
         dialog.setMessage(applicationContext.resources.getString(R.string.import_scrap_message_failed))
-        val text = applicationContext.resources.getString(R.string.import_scrap_try_again)
-        dialog.setButton(AlertDialog.BUTTON_POSITIVE, text, dialogClickListener)
+        dialog.setButton(AlertDialog.BUTTON_POSITIVE, applicationContext.resources.getString(R.string.import_scrap_try_again), dialogClickListener)
 
         dialog.setButton(AlertDialog.BUTTON_NEGATIVE, applicationContext.resources.getString(R.string.import_scrap_negative), dialogClickListener)
         dialog.show()
@@ -721,7 +719,7 @@ open class Main: AppCompatActivity() {
         loadingImport.show()
         val params = WindowManager.LayoutParams()
         params.copyFrom(loadingImport.getWindow()!!.attributes)
-        params.width = (300)
+        params.width = 300
         loadingImport.getWindow()!!.attributes = params
     }
 
