@@ -59,13 +59,13 @@ class QualaNorFS() {
             )
             // Here SUBMIT carries the new chat's id; the message itself arrives through the ADD
             // events of the listener that starts after the first message is written.
-            createdDiscussion(newDiscussion, incomingMessage, callback)
+            createDiscussion(newDiscussion, incomingMessage, callback)
         }
 
 
     }
 
-    fun createdDiscussion(discussion: HashMap<String, Int>, incomingMessage : ChatMessage, callback: (List<ChatMessage>, Int, String) -> Unit) {
+    fun createDiscussion(discussion: HashMap<String, Int>, incomingMessage : ChatMessage, callback: (List<ChatMessage>, Int, String) -> Unit) {
         val data =  hashMapOf(
             "content" to incomingMessage.message,
             "created" to incomingMessage.createdAt,
@@ -327,7 +327,7 @@ class QualaNorFS() {
                 for (document in result) {
                     document.reference.collection("users").whereEqualTo("isOnline", true)
                         .addSnapshotListener(EventListener<QuerySnapshot> { snapshots, e ->
-                            val userId = arrayListOf<Int>()
+                            val userIds = arrayListOf<Int>()
                             if (e != null) {
                                 Log.w(TAG, "Listen failed.", e)
                                 return@EventListener
@@ -344,14 +344,14 @@ class QualaNorFS() {
                                             // User document ids are expected to be numeric. Other
                                             // ids are skipped and do not stop the loop.
                                             val fsId =  dc.document.id.toInt()
-                                            userId.add(fsId)
+                                            userIds.add(fsId)
                                         }
                                         catch (e: NumberFormatException) {
                                             Log.d(TAG, "Wrong format for userId")
                                         }
 
                                     }
-                                    callback(userId)
+                                    callback(userIds)
 
                                 } else {
                                     Log.d(TAG, "No User Id")
@@ -409,7 +409,7 @@ class QualaNorFS() {
     fun listenToOnlineUsers(callback: (ArrayList<Int>) -> Unit){
         // This list lives for as long as the listener. Each event applies only its changes to it:
         // new online users go to the front, and users who went offline are removed by id.
-        var returnUserId = arrayListOf<Int>()
+        var onlineUserIds = arrayListOf<Int>()
         val docRef = db.collection("Users").whereEqualTo("isOnline", true)
         onlineUsersListener?.remove()
         onlineUsersListener = docRef.addSnapshotListener(EventListener<QuerySnapshot> { snapshots, e ->
@@ -424,10 +424,10 @@ class QualaNorFS() {
                     for (dc in snapshots.documentChanges) {
                         try {
                             if(dc.type == DocumentChange.Type.REMOVED){
-                                returnUserId.removeAt(returnUserId.indexOf(dc.document.id.toInt()))
+                                onlineUserIds.removeAt(onlineUserIds.indexOf(dc.document.id.toInt()))
                             }
                             else{
-                                returnUserId.add(0,dc.document.id.toInt())
+                                onlineUserIds.add(0,dc.document.id.toInt())
                             }
 
                         }
@@ -436,7 +436,7 @@ class QualaNorFS() {
                         }
 
                     }
-                    callback(returnUserId)
+                    callback(onlineUserIds)
 
                 } else {
                     Log.d(TAG, "No Users found Online")
