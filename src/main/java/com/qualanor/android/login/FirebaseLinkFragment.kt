@@ -1,6 +1,5 @@
 package com.qualanor.android.login
 
-import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import android.util.Log
@@ -39,8 +38,8 @@ class FirebaseLinkFragment : Fragment() {
     lateinit var google: Google
     lateinit var progress: View
 
-    override fun onCreateView(li: LayoutInflater, vg: ViewGroup?, b: Bundle?): View {
-        val v = li.inflate(R.layout.firebase_link, vg, false)
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        val v = inflater.inflate(R.layout.firebase_link, container, false)
         message = v.findViewById(R.id.message)
         facebookButton = v.findViewById(R.id.facebook_button)
         googleButton = v.findViewById(R.id.google_button)
@@ -50,8 +49,8 @@ class FirebaseLinkFragment : Fragment() {
 
     var userEmail = ""
     var userPassword = ""
-    override fun onActivityCreated(b: Bundle?) {
-        super.onActivityCreated(b)
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
 
         val args = arguments
         if (args != null) {
@@ -104,8 +103,7 @@ class FirebaseLinkFragment : Fragment() {
     fun link() {
         Log.d(TAG, "Linking account...")
         // Returns without linking when no activity is attached.
-        val mainActivity = activity as Main?
-        val main = mainActivity ?: return
+        val main = activity as Main? ?: return
         progress.visibility = View.VISIBLE
 
         User.create(userEmail, main, { tokenMismatch: Boolean ->
@@ -122,7 +120,7 @@ class FirebaseLinkFragment : Fragment() {
                 // so both sign-in methods reach one account.
                 user.linkWithCredential(mailPassCredential)
                     ?.addOnCompleteListener(
-                        main as Activity,
+                        main,
                         object : OnCompleteListener<AuthResult> {
                             override fun onComplete(task: Task<AuthResult>) {
                                 if (task.isSuccessful) {
@@ -139,18 +137,18 @@ class FirebaseLinkFragment : Fragment() {
         })
     }
 
-    override fun onActivityResult(code: Int, result: Int, intent: Intent?) {
-        super.onActivityResult(code, result, intent)
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
         // Facebook's CallbackManager sees the result first and returns true when it consumed it.
-        if (fbCallback.onActivityResult(code, result, intent))
+        if (fbCallback.onActivityResult(requestCode, resultCode, data))
             return
         // Ignores any other request code.
-        if (code != google.REQ) return
+        if (requestCode != google.REQ) return
 
-        val a = activity ?: return
+        val act = activity ?: return
         // Reads the signed-in account from GoogleSignIn rather than from the result intent. Null
         // means sign-in did not complete.
-        val account = GoogleSignIn.getLastSignedInAccount(a)
+        val account = GoogleSignIn.getLastSignedInAccount(act)
         if (account == null) {
             Log.d(TAG, "Google login failed")
             return
@@ -159,7 +157,7 @@ class FirebaseLinkFragment : Fragment() {
         if (userEmail == account.email)
             link()
         else
-            a.finish()
+            act.finish()
     }
 
     companion object {

@@ -1,7 +1,6 @@
 package com.qualanor.android.login
 
 import android.app.Activity
-import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.util.Patterns
@@ -43,8 +42,8 @@ class FirebaseLoginFragment: Fragment() {
     lateinit var forgotDialog: ForgotPasswordDialog
     lateinit var google: Google
 
-    override fun onCreateView(li: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val v = li.inflate(R.layout.firebase_login, container, false)
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        val v = inflater.inflate(R.layout.firebase_login, container, false)
         email = v.findViewById(R.id.email)
         password = v.findViewById(R.id.password)
         submit = v.findViewById(R.id.submit)
@@ -123,13 +122,13 @@ class FirebaseLoginFragment: Fragment() {
             // Detaching the click listener blocks duplicate sign-in requests while one is in
             // flight. It is restored only on failure, because success finishes the activity.
             submit.setOnClickListener(null)
-            val fb = FirebaseAuth.getInstance()
-            fb.signInWithEmailAndPassword(email.value, password.value)
-                .addOnCompleteListener(main as Activity, object: OnCompleteListener<AuthResult> {
+            val auth = FirebaseAuth.getInstance()
+            auth.signInWithEmailAndPassword(email.value, password.value)
+                .addOnCompleteListener(main, object: OnCompleteListener<AuthResult> {
                     override fun onComplete(task: Task<AuthResult>) {
                         progress.visibility = View.GONE
                         if (task.isSuccessful) {
-                            recordToMixPanel("Login Email", "Email login ${email.value}", "button", "open", "login", "discover", main as Context, 0)
+                            recordToMixPanel("Login Email", "Email login ${email.value}", "button", "open", "login", "discover", main, 0)
                             // The fragment may be detached by the time this completes, so the
                             // activity is read again and used null-safely.
                             val act = activity

@@ -42,8 +42,8 @@ class FirebaseRegisterFragment: Fragment() {
 
     val TAG="FirebaseRegFragment"
 
-    override fun onCreateView(li: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val v=li.inflate(R.layout.firebase_register,container,false)
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        val v=inflater.inflate(R.layout.firebase_register,container,false)
 
         email=v.findViewById(R.id.email)
         password=v.findViewById(R.id.password)
@@ -68,9 +68,8 @@ class FirebaseRegisterFragment: Fragment() {
             activity?.finish()
         }
         login.movementMethod = linkMovementMethod
-        val typefaceAct=activity as Activity
-        arrayOf(login, terms).forEach { it.typeface = Typefaces.get(typefaceAct, "OpenSans-Light.ttf") }
-        submit.typeface = Typefaces.get(typefaceAct, "OpenSans-Regular.ttf")
+        arrayOf(login, terms).forEach { it.typeface = Typefaces.get(act, "OpenSans-Light.ttf") }
+        submit.typeface = Typefaces.get(act, "OpenSans-Regular.ttf")
         submit.setOnClickListener{
             submit()
         }
@@ -124,7 +123,7 @@ class FirebaseRegisterFragment: Fragment() {
         val firebasePayload=UserFirebaseRequest(userEmail,time)
 
         // creation of the firebase user itself
-        val c2 = object:Callback<ApiUser>{
+        val createCallback = object:Callback<ApiUser>{
             override fun onResponse(call: Call<ApiUser>, resp: Response<ApiUser>) {
                 if(!resp.isSuccessful){
                     Log.d(TAG, "ERROR WITH TOKEN")
@@ -146,12 +145,12 @@ class FirebaseRegisterFragment: Fragment() {
                         if(errorObj!=null){
                             // user already exists, hand over to the account linking popup
                             if(errorObj.code=="auth/uid-already-exists"){
-                                val db=Intent(act,FirebaseLinkAccountPopup::class.java)
-                                db.putExtra("extra_email",userEmail)
-                                db.putExtra("extra_pass",userPassword)
+                                val linkIntent=Intent(act,FirebaseLinkAccountPopup::class.java)
+                                linkIntent.putExtra("extra_email",userEmail)
+                                linkIntent.putExtra("extra_pass",userPassword)
                                 // Login's request goes on, so it checks the session once linking ends
-                                db.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT)
-                                act.startActivity(db)
+                                linkIntent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT)
+                                act.startActivity(linkIntent)
                                 act.finish()
                             }
                             else onFailure(call,errorPayload)
@@ -192,10 +191,10 @@ class FirebaseRegisterFragment: Fragment() {
         // qualanor permission token
         QualaNor().api(act,object: OnReady<QualaNor.Methods> {
             override fun ready(api:QualaNor.Methods) {
-                // c2 is declared first because this callback enqueues it once the token arrives.
-                val c1 = object:Callback<ApiUserCreateToken>{
+                // createCallback is declared first because this callback enqueues it once the token arrives.
+                val tokenCallback = object:Callback<ApiUserCreateToken>{
                     override fun onResponse(call: Call<ApiUserCreateToken>, resp: Response<ApiUserCreateToken>) {
-                        Log.d(TAG,"the response of c1 create")
+                        Log.d(TAG,"the response of tokenCallback create")
                         if(!resp.isSuccessful){
                             //if signature is mismatched
                             Log.d(TAG,"ERROR WITH SIGNATURE")
@@ -209,7 +208,7 @@ class FirebaseRegisterFragment: Fragment() {
                         }
                         val accessToken=payload.accessToken
                         val createPayload=UserFirebaseCreate(userEmail,userPassword,accessToken)
-                        api.userFirebaseCreate(createPayload).enqueue(c2)
+                        api.userFirebaseCreate(createPayload).enqueue(createCallback)
                     }
 
                     override fun onFailure(call: Call<ApiUserCreateToken>, t: Throwable) {
@@ -217,7 +216,7 @@ class FirebaseRegisterFragment: Fragment() {
                     }
                 }
                 Log.d(TAG,"payload "+firebasePayload.signature+" "+firebasePayload.email+" "+firebasePayload.timestamp)
-                api.userFirebaseCreate(firebasePayload).enqueue(c1)
+                api.userFirebaseCreate(firebasePayload).enqueue(tokenCallback)
             }
         })
     }

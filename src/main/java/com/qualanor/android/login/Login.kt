@@ -30,7 +30,6 @@ import com.facebook.login.widget.LoginButton
 import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.common.SignInButton
 import com.google.firebase.auth.FirebaseAuth
-import java.io.Serializable
 
 class Login : Main(), View.OnClickListener {
 
@@ -212,8 +211,8 @@ class Login : Main(), View.OnClickListener {
                                 startActivity(Intent(this@Login, Listing::class.java))
                             } else {
                                 val intent = Intent(this@Login, Onboarding::class.java)
-                                intent.putExtra("extra_user_genre", user_genres as Serializable)
-                                intent.putExtra("extra_user_badge", user_badges as Serializable)
+                                intent.putExtra("extra_user_genre", user_genres)
+                                intent.putExtra("extra_user_badge", user_badges)
                                 startActivity(intent)
                             }
                         } else {

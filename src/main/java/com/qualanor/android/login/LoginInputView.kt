@@ -37,9 +37,9 @@ class LoginInputView(context: Context, attrs: AttributeSet?, defStyle: Int) : Li
 
         try {
             // Indices are positions in the R.styleable.LoginInputView array, not attribute ids.
-            this.icon = arr.getDrawable(0)
-            this.placeholder = arr.getString(2)
-            this.isPassword = arr.getBoolean(1, false)
+            this.icon = arr.getDrawable(R.styleable.LoginInputView_icon)
+            this.placeholder = arr.getString(R.styleable.LoginInputView_placeholder)
+            this.isPassword = arr.getBoolean(R.styleable.LoginInputView_isPassword, false)
         } finally {
             // Recycled in finally so the TypedArray is returned even if a read throws.
             arr.recycle()

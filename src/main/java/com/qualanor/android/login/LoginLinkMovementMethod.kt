@@ -53,7 +53,7 @@ class LoginLinkMovementMethod(act: Activity) : LinkMovementMethod() {
                 // A popup started for a result (register, email login) hands its caller's request
                 // on to the screen the link opens, so a sign-in there still reaches Login.
                 if (activity.callingActivity != null) activity.startActivity(Intent(Intent.ACTION_VIEW, url).addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT))
-                else activity.startActivityForResult(Intent(Intent.ACTION_VIEW, url), 1234)
+                else activity.startActivityForResult(Intent(Intent.ACTION_VIEW, url), Login.REQ_LOGIN_FIREBASE)
                 val cb = callback
                 if (cb != null) {
                     cb(url)
