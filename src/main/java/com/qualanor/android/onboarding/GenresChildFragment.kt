@@ -155,14 +155,14 @@ class GenresChildFragment : Fragment() {
         fun measure() {
             // UNSPECIFIED lets the chip report its natural size with no parent limit.
             val specSize = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED)
-            val grs = itemView.context.resources
+            val res = itemView.context.resources
 
             itemView.measure(specSize, specSize)
 
             // Adds four chip_margin_side to the width as spacing. For example, 200px measured plus
             // 4 * 8px margin gives 232px.
-            width = itemView.measuredWidth + grs.getDimensionPixelSize(R.dimen.chip_margin_side) * 4
-            height = itemView.measuredHeight + grs.getDimensionPixelSize(R.dimen.chip_margin_vertical) * 4
+            width = itemView.measuredWidth + res.getDimensionPixelSize(R.dimen.chip_margin_side) * 4
+            height = itemView.measuredHeight + res.getDimensionPixelSize(R.dimen.chip_margin_vertical) * 4
         }
     }
 }

@@ -37,7 +37,7 @@ class GenresFragment : OnboardingFragment() {
         val main = activity as Main
         // Refreshes the go-on button from the current genre count when hosted by Onboarding, then
         // fetches the genres.
-        val o = object : Runnable {
+        val afterUserValues = object : Runnable {
             override fun run() {
                 (activity as? Onboarding)?.let { onboarding ->
                     onboarding.genreClicked()
@@ -49,9 +49,9 @@ class GenresFragment : OnboardingFragment() {
         // With no badges loaded yet, user values are fetched first and the runnable runs after
         // them. Otherwise it runs at once.
         if (main.user_badges.size < 1)
-            main.loadUserValues(o)
+            main.loadUserValues(afterUserValues)
         else
-            o.run()
+            afterUserValues.run()
 
         pager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
@@ -68,7 +68,7 @@ class GenresFragment : OnboardingFragment() {
     }
 
     fun loadGenres() {
-        val o = object : Callback<ArrayList<Genre>> {
+        val callback = object : Callback<ArrayList<Genre>> {
             override fun onResponse(call: Call<ArrayList<Genre>>, resp: Response<ArrayList<Genre>>) {
                 // A non-success status goes through onFailure, which only logs and hides the
                 // spinner, so genres keeps its previous contents.
@@ -93,13 +93,11 @@ class GenresFragment : OnboardingFragment() {
 
         // Without a context no request is made and the spinner stays visible.
         context?.let {
-            QualaNor().also { sloth ->
-                sloth.api(it, object : OnReady<QualaNor.Methods> {
-                    override fun ready(api: QualaNor.Methods) {
-                        api.genres().enqueue(o)
-                    }
-                })
-            }
+            QualaNor().api(it, object : OnReady<QualaNor.Methods> {
+                override fun ready(api: QualaNor.Methods) {
+                    api.genres().enqueue(callback)
+                }
+            })
         }
     }
 
@@ -108,8 +106,8 @@ class GenresFragment : OnboardingFragment() {
         return pager.post(object : Runnable {
             override fun run() {
 
-                var lastTbl_Width = 0
-                var lastTbl_Height = 0
+                var rowWidth = 0
+                var pageHeight = 0
 
                 val main = activity as Main
                 val view = LayoutInflater.from(main)
@@ -121,7 +119,7 @@ class GenresFragment : OnboardingFragment() {
                 val width = pager.width - resources.getDimensionPixelSize(R.dimen.chip_margin_side) * 2
                 val height = pager.height - resources.getDimensionPixelSize(R.dimen.chip_margin_vertical) * 2
 
-                var gIndex = 0
+                var pageIndex = 0
                 genresPages.clear()
                 // There is always at least one page, so with no genres the pager shows one empty
                 // page and the indicator a total of 1.
@@ -134,24 +132,24 @@ class GenresFragment : OnboardingFragment() {
                     // True when the chip does not fit in what is left of the current row. For
                     // example, with width 1000 and chips 300 wide, the fourth chip gives 900 + 300
                     // >= 1000.
-                    val x = lastTbl_Width + vh.width >= width
+                    val wraps = rowWidth + vh.width >= width
                     // && binds tighter than ||. A page ends at 15 chips, or when the chip must
                     // wrap and the new row would pass the usable height.
-                    if (genresPages[gIndex].size == 15 || x && lastTbl_Height + vh.height >= height) {
-                        gIndex++
+                    if (genresPages[pageIndex].size == 15 || wraps && pageHeight + vh.height >= height) {
+                        pageIndex++
                         genresPages.add(arrayListOf(genre))
                         // The new page's first row already holds this chip.
-                        lastTbl_Width = vh.width
-                        lastTbl_Height = 0
+                        rowWidth = vh.width
+                        pageHeight = 0
                         continue
                     }
-                    if (x) {
-                        lastTbl_Width = vh.width
-                        lastTbl_Height += vh.height
+                    if (wraps) {
+                        rowWidth = vh.width
+                        pageHeight += vh.height
                     } else {
-                        lastTbl_Width += vh.width
+                        rowWidth += vh.width
                     }
-                    genresPages[gIndex].add(genre)
+                    genresPages[pageIndex].add(genre)
                 }
 
                 // The indicator total is kept equal to the page count.

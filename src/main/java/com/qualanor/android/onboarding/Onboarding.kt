@@ -37,14 +37,14 @@ class Onboarding : Main(), View.OnClickListener {
 
         replaceFragment(GenresFragment())
 
-        go_on = findViewById(R.id.go_on) as TextView
+        go_on = findViewById(R.id.go_on)
         go_on.tag = GENRES
         go_on.setOnClickListener(this)
         go_on.typeface = Typefaces.get(this, "OpenSans-Light.ttf")
         // Stays disabled until genreClicked sees at least 3 genres.
         go_on.isEnabled = false
 
-        progress = findViewById(R.id.progress) as View
+        progress = findViewById(R.id.progress)
         Log.d(TAG, "THIS IS MAIN " + (applicationContext as App).BSUserId)
 
         // Both extras are required. A missing one makes the cast throw.
@@ -63,9 +63,9 @@ class Onboarding : Main(), View.OnClickListener {
     override fun onClick(v: View) {
         if (!v.isEnabled) return
 
-        val s = v.tag as String
+        val step = v.tag as String
 
-        if (s == GENRES) {
+        if (step == GENRES) {
             // Same threshold as genreClicked: at least 3 genres.
             if (user_genres.size < 3)
                 showSnack(v, R.string.onboarding_genres_min)
@@ -75,7 +75,7 @@ class Onboarding : Main(), View.OnClickListener {
                 v.isEnabled = false
                 v.tag = READING
             }
-        } else if (s == READING) {
+        } else if (step == READING) {
             onOnboardingFinished()
         }
     }

@@ -27,12 +27,12 @@ abstract class OnboardingFragment : Fragment() {
     /**
      * Binds the lateinit views. They must not be read before this runs.
      */
-    override fun onCreateView(li: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val view = li.inflate(R.layout.onboarding_fragment, container, false)
-        pager = view.findViewById(R.id.pager) as ViewPager
-        title = view.findViewById(R.id.title) as TextView
-        subtitle = view.findViewById(R.id.subtitle) as TextView
-        indicator = view.findViewById(R.id.indicator) as Indicator
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        val view = inflater.inflate(R.layout.onboarding_fragment, container, false)
+        pager = view.findViewById(R.id.pager)
+        title = view.findViewById(R.id.title)
+        subtitle = view.findViewById(R.id.subtitle)
+        indicator = view.findViewById(R.id.indicator)
         progress = view.findViewById(R.id.progress)
         return view
     }

@@ -1,6 +1,5 @@
 package com.qualanor.android.onboarding
 
-import android.content.Context
 import android.os.Bundle
 import android.util.Log
 
@@ -30,7 +29,7 @@ class ReadingFragment : OnboardingFragment() {
         loading(true)
 
         val act = activity as Main
-        val o = object : Runnable {
+        val afterUserValues = object : Runnable {
             override fun run() {
                 if (activity is Onboarding) (activity as Onboarding).badgeClicked()
                 getBadges()
@@ -38,8 +37,8 @@ class ReadingFragment : OnboardingFragment() {
         }
         // Genres are loaded first when none are present, and the same runnable fetches badges
         // afterwards, so both paths end in getBadges().
-        if (act.user_genres.size < 1) act.loadUserValues(o)
-        else o.run()
+        if (act.user_genres.size < 1) act.loadUserValues(afterUserValues)
+        else afterUserValues.run()
 
         pager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageScrollStateChanged(state: Int) { }
@@ -49,7 +48,7 @@ class ReadingFragment : OnboardingFragment() {
             }
         })
 
-        Analytics(act as Context).contentView("View: Editing Reading Elements", "view", "view")
+        Analytics(act).contentView("View: Editing Reading Elements", "view", "view")
     }
 
     fun getBadges() {
@@ -98,12 +97,12 @@ class ReadingFragment : OnboardingFragment() {
 
     override fun adapter(): FragmentPagerAdapter = object : FragmentPagerAdapter(childFragmentManager) {
         override fun getItem(pos: Int): BadgesChildFragment {
-            val f = BadgesChildFragment()
+            val fragment = BadgesChildFragment()
             val bundle = Bundle()
             bundle.putParcelableArrayList("badges", badgesPages[pos])
             bundle.putInt("rows", rowsPerPage)
-            f.arguments = bundle
-            return f
+            fragment.arguments = bundle
+            return fragment
         }
         // getItem relies on this count to keep pos within badgesPages.
         override fun getCount() = badgesPages.size
