@@ -25,7 +25,7 @@ class AppUpdate(
         return 0
     }
 
-    override fun writeToParcel(output: Parcel, type: Int) {
+    override fun writeToParcel(output: Parcel, flags: Int) {
         output.writeInt(new_version)
         output.writeString(alert_url)
         output.writeString(alert_title)

@@ -17,7 +17,7 @@ class Author(var id: Int, var first_name: String?, var last_name: String?): Parc
         return 0
     }
 
-    override fun writeToParcel(output: Parcel, type: Int) {
+    override fun writeToParcel(output: Parcel, flags: Int) {
         output.writeInt(id)
         output.writeString(first_name)
         output.writeString(last_name)

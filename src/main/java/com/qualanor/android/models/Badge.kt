@@ -30,7 +30,7 @@ class Badge(
         return 0
     }
 
-    override fun writeToParcel(output: Parcel, type: Int) {
+    override fun writeToParcel(output: Parcel, flags: Int) {
         output.writeInt(id)
         output.writeString(name)
         output.writeString(description)

@@ -55,11 +55,11 @@ class Book(
     fun dynamicLink(context: Context): Uri{
         // fromHtml turns markup and entities into plain text for the shared title.
         val cleanTitle = if(title != null) Html.fromHtml(title).toString() else ""
-        val description = "${context.getString(R.string.qualanor_url)}/book/$id"
+        val link = "${context.getString(R.string.qualanor_url)}/book/$id"
         val uri = if(cover_photo != null) Uri.parse(cover_photo) else null
 
         return com.qualanor.android.dynamicLink(
-            context, description, cleanTitle, context.getString(R.string.book_detail_share_description), uri).uri
+            context, link, cleanTitle, context.getString(R.string.book_detail_share_description), uri).uri
     }
 
     // Order mirrors writeToParcel. Lists are read into fresh ArrayLists, so a list written as null
@@ -87,7 +87,7 @@ class Book(
         return 0
     }
 
-    override fun writeToParcel(output: Parcel, type: Int) {
+    override fun writeToParcel(output: Parcel, flags: Int) {
         output.writeInt(id)
         output.writeString(title)
         output.writeString(description)

@@ -18,7 +18,7 @@ class BookBadge(
         return 0
     }
 
-    override fun writeToParcel(output: Parcel, type: Int) {
+    override fun writeToParcel(output: Parcel, flags: Int) {
         output.writeInt(count)
         // writeParcelable stores Badge's class name before its fields; the constructor reads with
         // Badge's class loader so Badge.CREATOR can be found.

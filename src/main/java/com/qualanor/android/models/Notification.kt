@@ -24,24 +24,24 @@ class Notification(var id: Int, var description: String?, var title: String?, va
 
             // Units truncate: 47 hours gives 1 day, shown as "Yesterday", and anything under a
             // minute gives "0 minutes ago".
-            val d1 = TimeUnit.DAYS.convert(delta, TimeUnit.SECONDS)
-            if (d1 > 0) {
-                returnValue = when(d1) {
+            val days = TimeUnit.DAYS.convert(delta, TimeUnit.SECONDS)
+            if (days > 0) {
+                returnValue = when(days) {
                     1L -> "Yesterday"
-                    else -> "${d1} days ago"
+                    else -> "${days} days ago"
                 }
             } else {
-                val h1 = TimeUnit.HOURS.convert(delta, TimeUnit.SECONDS)
-                if (h1 > 0) {
-                    returnValue = when(h1) {
-                        1L -> "${h1} hour ago"
-                        else -> "${h1} hours ago"
+                val hours = TimeUnit.HOURS.convert(delta, TimeUnit.SECONDS)
+                if (hours > 0) {
+                    returnValue = when(hours) {
+                        1L -> "${hours} hour ago"
+                        else -> "${hours} hours ago"
                     }
                 } else {
-                    val m1 = TimeUnit.MINUTES.convert(delta, TimeUnit.SECONDS)
-                    returnValue = when (m1) {
-                        1L -> "${m1} minute ago"
-                        else -> "${m1} minutes ago"
+                    val minutes = TimeUnit.MINUTES.convert(delta, TimeUnit.SECONDS)
+                    returnValue = when (minutes) {
+                        1L -> "${minutes} minute ago"
+                        else -> "${minutes} minutes ago"
                     }
 
                 }

@@ -63,12 +63,12 @@ class User(
     private constructor(parcel: Parcel) : this(
         parcel.readInt(),
         parcel.readString()!!,
-        parcel.readString()?.run { this },
-        parcel.readString()?.run { this },
-        parcel.readString()?.run { this },
+        parcel.readString(),
+        parcel.readString(),
+        parcel.readString(),
         parcel.readString()!!,
         parcel.readInt(),
-        parcel.readString()?.run { this },
+        parcel.readString(),
         parcel.readInt(),
         parcel.readInt(),
         ArrayList<Genre>().apply {
@@ -81,9 +81,9 @@ class User(
         parcel.readInt(),
         parcel.readInt(),
         parcel.readInt(),
-        parcel.readString()?.run { this },
+        parcel.readString(),
         parcel.readValue(null) as Boolean,
-        parcel.readString()?.run { this }
+        parcel.readString()
 
     ) {
     }

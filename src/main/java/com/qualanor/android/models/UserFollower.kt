@@ -35,14 +35,14 @@ class UserFollower (
 
             // parse with a ParsePosition returns null instead of throwing, so bad input ends up in
             // the NullPointerException catch.
-            val millis = dateFormat.parse("$followed_date-0000", ParsePosition(0)).time / 1000
-            val currentMillis = System.currentTimeMillis() / 1000 - millis
+            val followedSeconds = dateFormat.parse("$followed_date-0000", ParsePosition(0)).time / 1000
+            val elapsedSeconds = System.currentTimeMillis() / 1000 - followedSeconds
 
             // Each unit counts the whole elapsed span, so 90000 seconds gives 1 day and 25 hours.
             // Days must be tested before hours.
-            val days = TimeUnit.DAYS.convert(currentMillis, TimeUnit.SECONDS)
-            val hours = TimeUnit.HOURS.convert(currentMillis, TimeUnit.SECONDS)
-            val minutes = TimeUnit.MINUTES.convert(currentMillis, TimeUnit.SECONDS)
+            val days = TimeUnit.DAYS.convert(elapsedSeconds, TimeUnit.SECONDS)
+            val hours = TimeUnit.HOURS.convert(elapsedSeconds, TimeUnit.SECONDS)
+            val minutes = TimeUnit.MINUTES.convert(elapsedSeconds, TimeUnit.SECONDS)
             if (days > 0) {
                 // Exactly one elapsed day reads "Yesterday", for example 90000 seconds.
                 retDate += if (days == 1L) "Yesterday" else "$days days ago"
