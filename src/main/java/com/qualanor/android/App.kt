@@ -44,7 +44,7 @@ import retrofit2.Response
 class App : Application(), LifecycleObserver {
     val TAG = "AppLog"
 
-    val TOKEN_LIMIT = 3600
+    val CONF_FETCH_INTERVAL = 3600
 
     val CREATE_COUNT_KEY = R.string.pref_app_create_count
 
@@ -216,7 +216,7 @@ class App : Application(), LifecycleObserver {
         conf = FirebaseRemoteConfig.getInstance()
 
         FirebaseRemoteConfigSettings.Builder()
-            .setMinimumFetchIntervalInSeconds(TOKEN_LIMIT.toLong())
+            .setMinimumFetchIntervalInSeconds(CONF_FETCH_INTERVAL.toLong())
             .build()
 
         conf.setDefaultsAsync(R.xml.firebase_rc_defaults)
