@@ -15,8 +15,8 @@ class BookBadgesFragment : Fragment() {
 
     lateinit var recycler: RecyclerView
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val view = inflater.inflate(R.layout.onboarding_badge_child_fragment, container, false)
+    override fun onCreateView(li: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        val view = li.inflate(R.layout.onboarding_badge_child_fragment, container, false)
         recycler = view.findViewById(R.id.recycler)
         return view
     }

@@ -136,8 +136,8 @@ class BookDetailFragment: Fragment(), View.OnClickListener {
     lateinit var readersSeparator: View
     lateinit var button_createbc: CreateDiscussionButton
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val root = inflater.inflate(R.layout.book_detail_fragment, container, false)
+    override fun onCreateView(li: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        val root = li.inflate(R.layout.book_detail_fragment, container, false)
 
         cover = root.findViewById(R.id.cover)
         title = root.findViewById(R.id.title)

@@ -19,8 +19,8 @@ class BookDetailWebViewFragment : Fragment() {
         const val ARG_URL = "url"
     }
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val view = inflater.inflate(R.layout.book_detail_webview, container, false)
+    override fun onCreateView(li: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        val view = li.inflate(R.layout.book_detail_webview, container, false)
         webview = view.findViewById(R.id.webview)
         loading = view.findViewById(R.id.progress)
         return view

@@ -58,8 +58,8 @@ class BookReadingStatusFragment : Fragment() {
     var shareDialogButtonClicked = false
     var shareText: String? = null
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val v = inflater.inflate(R.layout.reading_status, container, false)
+    override fun onCreateView(li: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        val v = li.inflate(R.layout.reading_status, container, false)
         bookInfo = BookInfoVH(v.findViewById(R.id.book_info))
         progressLabel = v.findViewById(R.id.progress_label)
         progress = v.findViewById(R.id.progress)

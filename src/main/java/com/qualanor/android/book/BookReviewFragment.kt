@@ -45,10 +45,10 @@ class BookReviewFragment : Fragment() {
     val previousEndorsements = ArrayList<Int>()
 
     override fun onCreateView(
-        inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?
+        li: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?
     ): View {
         // inflate the view
-        val view = inflater.inflate(R.layout.book_review, container, false)
+        val view = li.inflate(R.layout.book_review, container, false)
         reviewsHeader = view.findViewById(R.id.reviews_header)
         reviewsMessage = view.findViewById(R.id.reviews_message)
         rate = view.findViewById(R.id.review_rate)

@@ -38,8 +38,8 @@ class FirebaseLinkFragment : Fragment() {
     lateinit var google: Google
     lateinit var progress: View
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val v = inflater.inflate(R.layout.firebase_link, container, false)
+    override fun onCreateView(li: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        val v = li.inflate(R.layout.firebase_link, container, false)
         message = v.findViewById(R.id.message)
         facebookButton = v.findViewById(R.id.facebook_button)
         googleButton = v.findViewById(R.id.google_button)

@@ -42,8 +42,8 @@ class FirebaseLoginFragment: Fragment() {
     lateinit var forgotDialog: ForgotPasswordDialog
     lateinit var google: Google
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val v = inflater.inflate(R.layout.firebase_login, container, false)
+    override fun onCreateView(li: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        val v = li.inflate(R.layout.firebase_login, container, false)
         email = v.findViewById(R.id.email)
         password = v.findViewById(R.id.password)
         submit = v.findViewById(R.id.submit)

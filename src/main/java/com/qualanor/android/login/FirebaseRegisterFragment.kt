@@ -42,8 +42,8 @@ class FirebaseRegisterFragment: Fragment() {
 
     val TAG="FirebaseRegFragment"
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val v=inflater.inflate(R.layout.firebase_register,container,false)
+    override fun onCreateView(li: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        val v=li.inflate(R.layout.firebase_register,container,false)
 
         email=v.findViewById(R.id.email)
         password=v.findViewById(R.id.password)

@@ -27,8 +27,8 @@ abstract class OnboardingFragment : Fragment() {
     /**
      * Binds the lateinit views. They must not be read before this runs.
      */
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val view = inflater.inflate(R.layout.onboarding_fragment, container, false)
+    override fun onCreateView(li: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        val view = li.inflate(R.layout.onboarding_fragment, container, false)
         pager = view.findViewById(R.id.pager)
         title = view.findViewById(R.id.title)
         subtitle = view.findViewById(R.id.subtitle)

@@ -23,8 +23,8 @@ class Achievements : Fragment() {
         const val ARG_SELECTED = "arg_selected"
     }
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val view = inflater.inflate(R.layout.useractivity_achievements, container, false)
+    override fun onCreateView(li: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        val view = li.inflate(R.layout.useractivity_achievements, container, false)
         recycler = view.findViewById(R.id.recycler)
         return view
     }
