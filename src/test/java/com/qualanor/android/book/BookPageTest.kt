@@ -85,6 +85,8 @@ class BookPageTest : AppTest() {
         assertTrue(page.list.isSelected && act.toolbar.favorite.isSelected)
         assertEquals("2 " + app.getString(R.string.book_detail_readers), page.readersView.text.toString())
         assertEquals(1, page.comments.adapter!!.itemCount)
+        // The badges come from two chained requests of their own, after the book.
+        settle { page.badgesPager.visibility == View.VISIBLE }
         assertEquals(View.VISIBLE, page.badgesPager.visibility)
 
         page.more.performClick()

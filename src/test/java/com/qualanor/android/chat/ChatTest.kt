@@ -93,7 +93,9 @@ class ChatTest : AppTest() {
     @Test
     fun openingAClubShowsOthersMessagesWithPhotoAndNameUnderDateHeadersAndOwnWithTheTimeAlone() {
         val ada = Triple("1", "Ada Reyes", StubServer.base() + "img/photo/b5651d.png")
-        val chatId = seedChat("Old news" to daysAgo(3), "Started it" to daysAgo(1), "Loving it" to daysAgo(0), sender = ada)
+        // Each date is taken once, so the expected times are those seeded even when a minute turns between.
+        val (today, yesterday, older) = listOf(daysAgo(0), daysAgo(1), daysAgo(3))
+        val chatId = seedChat("Old news" to older, "Started it" to yesterday, "Loving it" to today, sender = ada)
         val chat = openClubChat(rows = 6, "ben@readerapp.example", "secret2")
 
         // Every row as the list binds it, newest at the bottom (position 0): each day under its header.
@@ -102,11 +104,11 @@ class ChatTest : AppTest() {
             adapter.createViewHolder(list, adapter.getItemViewType(i)).also { adapter.bindViewHolder(it, i) }.itemView } }
         fun time(date: Date) = java.text.SimpleDateFormat("HH:mm").format(date)
         val rows = rows()
-        assertEquals(listOf("Ada Reyes", "Loving it", time(daysAgo(0))), texts(rows[0]))
+        assertEquals(listOf("Ada Reyes", "Loving it", time(today)), texts(rows[0]))
         assertEquals(listOf("Today"), texts(rows[1]))
-        assertEquals(listOf("Ada Reyes", "Started it", time(daysAgo(1))), texts(rows[2]))
+        assertEquals(listOf("Ada Reyes", "Started it", time(yesterday)), texts(rows[2]))
         assertEquals(listOf("Yesterday"), texts(rows[3]))
-        assertEquals(listOf("Ada Reyes", "Old news", time(daysAgo(3))), texts(rows[4]))
+        assertEquals(listOf("Ada Reyes", "Old news", time(older)), texts(rows[4]))
         assertFalse(texts(rows[5]).single() in listOf("Today", "Yesterday"))
 
         send(chat, "Hello Ada")
