@@ -310,6 +310,7 @@ class CommunityTest : AppTest() {
     fun replyAndEditOwnReplyFromOpenedPost() {
         signIn()
         val view = Robolectric.buildActivity(CommunityViewReply::class.java, Intent(app, CommunityViewReply::class.java).putExtra("id", 1)).setup().get()
+        assertTrue(settle { view.findViewById<View>(R.id.view_replies) != null }) // ComRepliesFragment is added once the post has come
         val replies = view.findViewById<RecyclerView>(R.id.view_replies)
         assertTrue(settle { replies.childCount == 1 })
 
@@ -334,6 +335,7 @@ class CommunityTest : AppTest() {
     fun deletingLastReplyEmptiesOpenedPost() {
         signIn()
         val view = opened(1)
+        assertTrue(settle { view.get().findViewById<View>(R.id.view_replies) != null }) // ComRepliesFragment is added once the post has come
         val replies = view.get().findViewById<RecyclerView>(R.id.view_replies)
         assertTrue(settle { replies.childCount == 1 })
         replies.getChildAt(0).performClick()
@@ -350,6 +352,7 @@ class CommunityTest : AppTest() {
     fun openedPostEditsItsUpdatedText() {
         signIn("ben@readerapp.example", "secret2")
         val view = opened(1)
+        assertTrue(settle { view.get().findViewById<View>(R.id.parent_post) != null }) // ComRepliesFragment is added once the post has come
         val post = view.get().findViewById<View>(R.id.parent_post)
         assertTrue(settle { texts(post).contains("Has anyone read The Salt Orchard? Worth it?") })
         post.performClick()

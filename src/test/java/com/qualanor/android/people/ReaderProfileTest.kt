@@ -119,6 +119,7 @@ class ReaderProfileTest : AppTest() {
 
         recycler.findViewById<View>(R.id.following).performClick()
         val following = Robolectric.buildActivity(UserListPopup::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        assertTrue(settle { following.findViewById<View>(R.id.recycler) != null }) // the list's fragment is added once the list has come
         val list = following.findViewById<RecyclerView>(R.id.recycler)
         assertTrue(settle { list.childCount > 0 })
         assertEquals("Ada Reyes", texts(list).first())
@@ -126,6 +127,7 @@ class ReaderProfileTest : AppTest() {
 
         recycler.findViewById<View>(R.id.followers).performClick()
         val followers = Robolectric.buildActivity(UserListPopup::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        assertTrue(settle { followers.findViewById<View>(R.id.error) != null }) // the list's fragment is added once the list has come
         val error = followers.findViewById<View>(R.id.error)
         assertTrue(settle { error.visibility == View.VISIBLE })
         assertTrue(texts(error).contains(followers.getString(R.string.error_no_results)))
